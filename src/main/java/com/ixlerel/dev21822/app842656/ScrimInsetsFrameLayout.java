@@ -35,7 +35,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
      */
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray types = context.obtainStyledAttributes(
-                attrs, LayoutResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (types == null) {
             return;
         }
@@ -89,7 +89,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         this.insets = new Rect(insets);
 
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         return true;
     }
