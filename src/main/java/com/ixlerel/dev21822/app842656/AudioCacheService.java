@@ -361,7 +361,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         currentMap.setState(fromUri, CacheItem.CacheState.ERROR);
                         final String errorMessage = intent.getStringExtra("com.ixlerel.dev21822.app842656.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0)
-                            broadcastError(errorMessage);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         else
                             broadcastError();
                         if (isCurrentFile || isDownloadPending(fromUri)) {
@@ -448,7 +448,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     // Сохраняет кэш, если были изменения: напрямую через сервис или командой SAVE_CACHE
-    static void requestSaveIfChanged(Context context, AudioCacheService service) {
+    static void saveCacheIfChanged(Context context, AudioCacheService service) {
         // A bound caller saves directly. Otherwise ONLY_IF_CHANGED makes the started command a
         // no-op when nothing changed.
         if (service != null) {
@@ -807,6 +807,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcastManager.sendBroadcast(new Intent("com.ixlerel.dev21822.app842656.AudioCache.broadcast.ERROR")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.ixlerel.dev21822.app842656.extra.ERROR_MESSAGE", error)
+                .putExtra("com.ixlerel.dev21822.app842656.extra.FROM_URI", fileName)
                 .putExtra("com.ixlerel.dev21822.app842656.extra.FILE", fileName));
     }
 
@@ -901,7 +902,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void trackDownload(final String key) {
         if (pendingDownloads == null)
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new android.support.v4.util.ArraySet<>();
         pendingDownloads.add(key);
     }
 
@@ -976,7 +977,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return false;
         if (fromUri == null || fromUri.length() <= 0)
             return false;
-        if (!StorageUtils.isStorageWritable())
+        if (!StorageUtils.isExternalStorageAvailable())
             return false;
         if (!currentMap.isDownloaded(fromUri))
             return false;
@@ -1037,7 +1038,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return -1;
     }
 
-    public final void setProgress(String fromUri, int value) {
+    public final void setProgress2(String fromUri, int value) {
         if (currentMap != null)
             currentMap.setProgress(fromUri, value);
     }
@@ -1047,7 +1048,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             currentMap.setState(fromUri, state);
     }
 
-    public final void setProgress(String fromUri, int value, CacheItem.CacheState state) {
+    public final void setProgressWithState(String fromUri, int value, CacheItem.CacheState state) {
         if (currentMap != null)
             currentMap.setProgress(fromUri, value, state);
     }
@@ -1084,7 +1085,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A URI already pending returns true without a new download or another foreground request.
         if (isDownloadPending(fromUri))
             return true;
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentMap == null || fromUri == null || fromUri.length() <= 0)
             return false;
         // An existing file is reused unless overwrite is set. If the map says downloaded but the
@@ -1099,7 +1099,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
-        if (StorageUtils.isStorageWritable()) {
+        if (StorageUtils.isExternalStorageAvailable()) {
             currentMap.setState(fromUri, CacheItem.CacheState.QUEUED);
             new File(currentMap.getCachePath()).mkdirs();
             // Имя файла, куда будет сохранена загрузка
@@ -1123,6 +1123,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             banlist.add("text/html");
             // Responses typed text/html are listed as unacceptable for the downloader.
             newIntent.putStringArrayListExtra("com.ixlerel.dev21822.app842656.extra.UNACCEPTABLE_MIME_TYPES", banlist);
+            showForegroundNotification(getNotificationBuilder().setContentText("").build());
             startService(newIntent);
             // Tracked so the later DOWNLOADED, CANCELLED or ERROR event lowers foregroundCount.
             trackDownload(fromUri);
@@ -1131,7 +1132,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return false;
     }
 
-    public final boolean isInCache(String fromUri) {
+    public final boolean hasItem(String fromUri) {
         if (currentMap != null)
             return currentMap.isInCache(fromUri);
         return false;
@@ -1143,7 +1144,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return false;
     }
 
-    public final void setPinned(String fromUri, boolean pinned) {
+    public final void setDownloaded(String fromUri, boolean pinned) {
         if (currentMap != null)
             currentMap.setPinned(fromUri, pinned);
     }

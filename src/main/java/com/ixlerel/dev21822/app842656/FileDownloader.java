@@ -90,6 +90,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // The queued cancel intent has nothing to download, and each download starts uncancelled.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
+        this.cancelled = false;
 
         // Kept in fields so a later cancel intent can be matched against the download in progress.
         this.downloadUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -211,10 +215,6 @@ public class FileDownloader extends IntentService {
                     if (this.progressTracker != null) {
                         this.progressTracker.cancelled = true;
                     }
-                    // The cancelled broadcast carries the cancel intent's extras, not the
-                    // download's.
-                    broadcastCancelled(downloadUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -236,7 +236,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(long progressBytes, String fromUri, long totalBytes, Intent sourceIntent) {
@@ -249,7 +249,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String uri, String errorMessage, Intent sourceIntent) {
@@ -261,7 +261,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, uri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String fromUri, String destinationPath, Intent sourceIntent) {
@@ -273,7 +273,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, destinationPath);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String uri, Intent sourceIntent) {
@@ -284,7 +284,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(sourceIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, uri);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     public static final String ACTION_CANCEL = "com.ixlerel.dev21822.app842656.FileDownloader.action.CANCEL";
