@@ -79,7 +79,8 @@ public class HttpHelper {
             long bytes = 0;
             long nextReport = chunkSize;
             int count;
-            while ((count = in.read(buffer)) != -1) {
+            // Reads stop at each chunk's end, so progress is reported at exact multiples.
+            while ((count = in.read(buffer, 0, (int) Math.min(buffer.length, nextReport - bytes))) != -1) {
                 out.write(buffer, 0, count);
                 bytes += count;
                 if (bytes >= nextReport) {
