@@ -118,9 +118,9 @@ public class Podcast_1595327781_6c509dd05e_PlaylistManager extends IntentService
                 long nowInMillis = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long modifiedMillisAgo = nowInMillis - playlistLoader.lastModifiedMillis;
+                    long modifiedMillisAgo = nowInMillis - playlistLoader.timestamp;
                     if (maxAgeMillis <= 0 || (modifiedMillisAgo >= 0 && modifiedMillisAgo <= maxAgeMillis)) {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told only about a fresh load, never about a stale or
@@ -185,7 +185,7 @@ public class Podcast_1595327781_6c509dd05e_PlaylistManager extends IntentService
             return;
         }
         try {
-            playlistLoader.save(this, filename);
+            playlistLoader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -218,7 +218,7 @@ public class Podcast_1595327781_6c509dd05e_PlaylistManager extends IntentService
         intent.putExtra(EXTRA_FILENAME, filename);
 
         // Broadcasts the Intent to receivers in this app
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void putStatusPreference(String keyId, PlaylistStatus status) {
@@ -262,7 +262,7 @@ public class Podcast_1595327781_6c509dd05e_PlaylistManager extends IntentService
         }
 
         // Broadcasts the Intent to receivers in this app
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -351,7 +351,7 @@ public class Podcast_1595327781_6c509dd05e_PlaylistManager extends IntentService
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
                         // Broadcasts the Intent to receivers in this app
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
 
                         return;
                     }
@@ -376,7 +376,7 @@ public class Podcast_1595327781_6c509dd05e_PlaylistManager extends IntentService
                         broadcastIntent.putExtra(EXTENDED_DATA_PLAYLIST_ID, playlist.id);
 
                         // Broadcasts the Intent to receivers in this app
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
 
                         return;
                     }
@@ -429,7 +429,7 @@ public class Podcast_1595327781_6c509dd05e_PlaylistManager extends IntentService
                             playlistExpander.author = playlist.author;
                             playlistExpander.link = playlist.link;
                             playlistExpander.imageUrl = playlist.imageUrl;
-                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -462,7 +462,7 @@ public class Podcast_1595327781_6c509dd05e_PlaylistManager extends IntentService
                         broadcastIntent.putExtra(EXTENDED_DATA_PLAYLIST_ID, expandedPlaylist.id);
 
                         // Broadcasts the Intent to receivers in this app
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
 
                     }
                     // Runs after the EXPANDED broadcast. The status then moves from EXPANDED to
