@@ -1,0 +1,163 @@
+package com.ixlerel.dev21822.app842656;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+    static final String PREFIX = "com.ixlerel.dev21822.app842656.Podcast_1595327781_6c509dd05e.PlaylistManager.";
+    static final String EXTRA = "com.ixlerel.dev21822.app842656.PlaylistManager.extra.";
+    static final String FILENAME = "Podcast_1595327781_6c509dd05e_playlist.json";
+    static final String FEED = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+            + "<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>"
+            + "<title>Show</title><itunes:author>Host</itunes:author>"
+            + "<item><title>One</title><pubDate>Mon, 06 Jan 2020 10:00:00 GMT</pubDate><itunes:duration>1:05</itunes:duration>"
+            + "<enclosure url=\"http://podcast.example.com/ep1.mp3\" type=\"audio/mpeg\"/></item>"
+            + "<item><title>Two</title><enclosure url=\"http://podcast.example.com/ep2.mp3\" type=\"audio/mpeg\"/></item>"
+            + "<item><title>Three</title><enclosure url=\"http://podcast.example.com/ep3.mp3\" type=\"audio/mpeg\"/></item>"
+            + "</channel></rss>";
+
+    private HttpServer server;
+    private volatile boolean feedOnline = true;
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private Context context;
+    private Podcast_1595327781_6c509dd05e_PlaylistManager manager;
+
+    @Before
+    public void setUp() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/feed.xml", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] body = FEED.getBytes("UTF-8");
+                exchange.sendResponseHeaders(feedOnline ? 200 : 404, feedOnline ? body.length : -1);
+                OutputStream out = exchange.getResponseBody();
+                if (feedOnline) {
+                    out.write(body);
+                }
+                out.close();
+            }
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+
+        context = RuntimeEnvironment.getApplication();
+        IntentFilter filter = new IntentFilter(PREFIX + "broadcast.PLAYLIST_EXPANDED");
+        filter.addAction(PREFIX + "broadcast.PLAYLIST_LOADED");
+        filter.addAction(PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(PREFIX + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+        manager = Robolectric.buildService(Podcast_1595327781_6c509dd05e_PlaylistManager.class).create().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    /**
+     * The list screen's expandPlaylist: the shell as current playlist, then EXPAND with the arrays.
+     */
+    static Intent expandIntent(Context context) {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+        expander.id = "Podcast_1595327781_6c509dd05e/podcast_playlist_0";
+        expander.episodeClassName = "com.ixlerel.dev21822.app842656.Podcast_1595327781_6c509dd05e_Episode";
+        Podcast_1595327781_6c509dd05e_PlaylistManager.setCurrentPlaylist(expander.build());
+        return new Intent(PREFIX + "action.EXPAND", null, context, Podcast_1595327781_6c509dd05e_PlaylistManager.class)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast_1595327781_6c509dd05e_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast_1595327781_6c509dd05e_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast_1595327781_6c509dd05e_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast_1595327781_6c509dd05e_track_types)
+                .putExtra(EXTRA + "FILENAME", FILENAME)
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+    }
+
+    private Intent loadIntent(String filename) {
+        return new Intent(PREFIX + "action.LOAD", null, context, Podcast_1595327781_6c509dd05e_PlaylistManager.class)
+                .putExtra(EXTRA + "FILENAME", filename)
+                .putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
+    }
+
+    private Intent lastBroadcast() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return broadcasts.get(broadcasts.size() - 1);
+    }
+
+    @Test
+    public void expandReadsTheFeedAndSavesIt_loadReadsItBack() {
+        manager.onHandleIntent(expandIntent(context));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
+        Playlist expanded = Podcast_1595327781_6c509dd05e_PlaylistManager.getCurrentPlaylist();
+        assertEquals(3, expanded.size());
+        AudioItem first = expanded.getItem(0);
+        assertEquals("http://podcast.example.com/ep1.mp3", first.uri);
+        assertEquals("One", first.title);
+        assertEquals("Host", first.artist);
+        assertEquals("Show", first.album);
+        assertEquals(65, first.duration);
+        assertEquals(TrackType.REMOTE, first.type);
+        assertEquals("http://podcast.example.com/ep3.mp3", expanded.getUri(2));
+        assertTrue(context.getFileStreamPath(FILENAME).exists());
+
+        manager.onHandleIntent(loadIntent(FILENAME));
+        assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", lastBroadcast().getAction());
+        Playlist loaded = Podcast_1595327781_6c509dd05e_PlaylistManager.getCurrentPlaylist();
+        assertNotSame(expanded, loaded);
+        assertTrue(loaded.isEqualTo(expanded));
+        assertEquals("Mon, 06 Jan 2020 10:00:00 GMT", loaded.getItem(0).date);
+        assertEquals("Podcast_1595327781_6c509dd05e", loaded.classNameFragment);
+    }
+
+    @Test
+    public void missingFileIsNotLoaded_unreachableFeedIsAnError() {
+        manager.onHandleIntent(loadIntent("missing.json"));
+        Intent notLoaded = lastBroadcast();
+        assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", notLoaded.getAction());
+        assertEquals("NOT_FOUND", notLoaded.getStringExtra(EXTRA + "STATUS"));
+
+        feedOnline = false;
+        manager.onHandleIntent(expandIntent(context));
+        Intent error = lastBroadcast();
+        assertEquals(PREFIX + "broadcast.ERROR", error.getAction());
+        assertEquals("ERROR_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast_1595327781_6c509dd05e_PlaylistManager.getStatus(manager));
+    }
+}
