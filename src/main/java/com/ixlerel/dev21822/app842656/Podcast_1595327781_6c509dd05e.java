@@ -218,7 +218,7 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
                     // playing is also true when the service has no playlist at all. audioService
                     // cannot be null when playing is true, because playing is set only inside this
                     // check.
-                    playing = currentlyPlaying == null || currentlyPlaying.isSame(playlist);
+                    playing = currentlyPlaying == null || currentlyPlaying.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode playlistRepeatMode = currentRepeatMode();
                 Playlist.ShuffleMode playlistShuffleMode = currentShuffleMode();
@@ -250,7 +250,7 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
                 boolean playing = false;
                 if (audioService != null) {
                     Playlist currentlyPlaying = audioService.getPlaylist();
-                    playing = currentlyPlaying == null || currentlyPlaying.isSame(playlist);
+                    playing = currentlyPlaying == null || currentlyPlaying.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode playlistRepeatMode = currentRepeatMode();
                 Playlist.ShuffleMode playlistShuffleMode = currentShuffleMode();
@@ -303,7 +303,7 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
                 // and playlist are the same object here. Only a service playlist that is neither
                 // equal nor same is left untouched.
                 if (!currentlyPlaying.isEqualTo(this.playlist)) {
-                    if (!currentlyPlaying.isSame(playlist)) {
+                    if (!currentlyPlaying.isSamePlaylist(playlist)) {
                         return;
                     }
                     int track = currentlyPlaying.getCurrentIndex();
@@ -315,7 +315,7 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
                         if (currentTrack != null) {
                             track = playlist.indexOf(currentTrack);
                             if (track == -1) {
-                                track = playlist.indexOfUrl(currentTrack.url);
+                                track = playlist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             track = -1;
@@ -329,7 +329,7 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
                 }
                 // Player state is copied even when the playlists are equal, so the list rows show
                 // the service's real state.
-                playlist.playerState = audioService.getPlayerState();
+                playlist.playbackState = audioService.getState();
             }
             // This point is reached when the service has no playlist, or when its playlist is
             // equal or the same. Then the service is switched to the new instance.
@@ -354,20 +354,20 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
             if (playlist != null && cacheService != null) {
                 // If storage is not readable, every item flagged downloaded counts as missing and
                 // is marked not downloaded on this pass.
-                final boolean externalDirMounted = StorageUtils.isStorageReadable();
+                final boolean externalDirMounted = StorageUtils.isStorageAvailable();
                 final boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 // Also sync any download states.
                 if (audioService != null) {
-                    final boolean playing = playlist.isSame(audioService.getPlaylist());
+                    final boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem current = playing ? audioService.getCurrentItem() : AudioItem.empty();
-                    final int numTracks = playlist.getTrackCount();
+                    final int numTracks = playlist.size();
 
                     for (int i = 0; i < numTracks && !this.isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         boolean currentTrack = audioItem.isSameAs(current);
                         boolean cacheChanged = false;
 
@@ -399,8 +399,8 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
                             // Queued items resume downloading only when downloads are allowed, and
                             // never for live streams or items that are not downloadable.
                             if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    cacheService.download(audioItem.url, false);
+                                if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                    cacheService.download(audioItem.uri, false);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING state on any row other than the service's
@@ -432,13 +432,13 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
                         changed |= cacheChanged;
                     }
                 } else {
-                    final int numTracks = playlist.getTrackCount();
+                    final int numTracks = playlist.size();
                     for (int i = 0; i < numTracks && !this.isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         if (cacheService.hasItem(url)) {
                             CacheItem cacheItem = cacheService.getCacheItem(url);
                             if (cacheItem.downloaded) {
@@ -491,7 +491,7 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(), fileName).exists();
     }
 
     private void startCacheSync() {
@@ -564,7 +564,7 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
             currentTrackTitle = audioItem.title;
             String album = audioItem.album;
             String artist = audioItem.artist;
-            String airDate = audioItem.airDate;
+            String airDate = audioItem.date;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasAirDate = airDate != null && airDate.length() > 0;
@@ -596,10 +596,10 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
                 currentTrackTitle += suffix;
             }
             // The URL is appended after the brackets whenever a title exists.
-            currentTrackTitle += " " + audioItem.url;
-        } else if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0) {
+            currentTrackTitle += " " + audioItem.uri;
+        } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
             // Has track name but no title.
-            currentTrackTitle = audioItem.url;
+            currentTrackTitle = audioItem.uri;
         }
         // An item with neither a title nor a URL still produces the listening_to text, with an
         // empty argument.
@@ -773,7 +773,7 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
             startIntent.putExtra("com.ixlerel.dev21822.app842656.extra.TRACK_INDEX", value);
             // Resume from the saved position, if any.
             if (cacheService != null) {
-                int position = cacheService.getProgress(ai.url);
+                int position = cacheService.getProgress(ai.uri);
                 // A negative saved progress means no resume point, so no SEEK_TO extra is sent and
                 // the track starts from the beginning.
                 if (position >= 0) {
@@ -808,7 +808,7 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
             } else if ("com.ixlerel.dev21822.app842656.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.ixlerel.dev21822.app842656.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("com.ixlerel.dev21822.app842656.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOfUrl(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("com.ixlerel.dev21822.app842656.AudioCache.broadcast.DELETED".equals(action)) {
                 // Tell the user.
@@ -816,7 +816,7 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
                     // The deletion toast appears only for URLs in this playlist. Deletions made
                     // from other screens stay silent here.
-                    if (playlist.indexOfUrl(fromUri) != -1) {
+                    if (playlist.indexOfUri(fromUri) != -1) {
                         Toast.makeText(Podcast_1595327781_6c509dd05e.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -863,7 +863,7 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
                     if (info != null && info != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
                         // Show the stream title below the item title, if there is one.
-                        trackInfoTitle = info.getTitle().length() > 0 ? audioItem.title + newline + newline + info.getTitle() : audioItem.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? audioItem.title + newline + newline + info.getSongTitle() : audioItem.title;
                         // A non-zero status means online. The listener counts fill the format
                         // arguments in this order: current, unique, peak, max, then bitrate.
                         streamInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
@@ -885,7 +885,7 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1021,21 +1021,21 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
                 AlertDialog.Builder builder;
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this);
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1113,9 +1113,9 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
             case DIALOG_GET_TRACK_INFO:
                 final AudioItem audioItem = this.gettingTrackInfo;
                 if (audioItem != null) {
-                    MetadataTask.Listener callbacks = new MetadataTask.Listener() {
+                    MetadataCallback callbacks = new MetadataCallback() {
                         @Override
-                        public void onProcessed(StreamInfo result) {
+                        public void onStreamInfoAvailable(StreamInfo result) {
                             showTrackInfo(audioItem, result);
                         }
                     };
@@ -1123,11 +1123,11 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
                     // including when the dialog is re-shown after the activity is recreated.
                     if (audioItem.type.isLiveStream()) {
                         // Load the stream info in the background.
-                        if (isNewHtml(audioItem.url)) {
+                        if (isNewHtml(audioItem.uri)) {
                             gettingTrackInfo = audioItem;
-                            StreamMetadataTask task = new StreamMetadataTask(callbacks);
+                            MediaLoader task = new MediaLoader(callbacks);
                             metadataTask = task;
-                            task.execute(audioItem.url);
+                            task.execute(audioItem.uri);
                         } else {
                             // Show empty responses right away
                             showTrackInfo(audioItem, StreamInfo.empty());
@@ -1140,7 +1140,7 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
                             metadataTask = task;
                             try {
                                 // Open the asset descriptor.
-                                String filename = audioItem.url;
+                                String filename = audioItem.uri;
                                 String folder = playlist.audioFolder;
                                 // For example, folder "audio" and file "a.mp3" give "audio/a.mp3".
                                 // A null or empty folder uses the file name alone.
@@ -1164,7 +1164,7 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
                         } else {
                             InfoLoadTask infoTask = new InfoLoadTask(callbacks);
                             metadataTask = infoTask;
-                            infoTask.execute(audioItem.url);
+                            infoTask.execute(audioItem.uri);
                         }
                     }
                 } else {
@@ -1224,7 +1224,7 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
      * to decide whether the service owns playback.
      */
     private boolean isPlaylistPlaying() {
-        boolean isPlayingOurPlaylist = audioService != null && playlist != null ? playlist.isSame(audioService.getPlaylist()) : false;
+        boolean isPlayingOurPlaylist = audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
         return isPlayingOurPlaylist;
     }
 
@@ -1253,7 +1253,7 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
      * onContextItemSelected reads them back the same way.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1265,26 +1265,26 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
                 // The first branch covers remote downloadable items not yet downloaded. The else
                 // branch covers local, non-downloadable and already downloaded items, as well as a
                 // null item.
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal() && !cacheService.isDownloaded(audioItem.url)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !cacheService.isDownloaded(audioItem.uri)) {
                     if (downloadEnabled) {
-                        CacheItem.CacheState state = cacheService.getState(audioItem.url);
+                        CacheItem.CacheState state = cacheService.getState(audioItem.uri);
                         // Download is offered only while the item is not queued, downloading,
                         // downloaded or playing. While it streams, only the plain download entry
                         // is shown.
                         boolean notDownloadingYet = state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING
                                 && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
                         if (notDownloadingYet) {
-                            if (cacheService.getState(audioItem.url) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(CONTEXT_TRACK_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(CONTEXT_TRACK_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    boolean isDownloading = cacheService.getState(audioItem.url) == CacheItem.CacheState.DOWNLOADING;
+                    boolean isDownloading = cacheService.getState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING;
                     if (isDownloading) {
                         menu.add(CONTEXT_TRACK_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.CacheState streamState = cacheService.getState(audioItem.url);
+                    CacheItem.CacheState streamState = cacheService.getState(audioItem.uri);
                     // Streaming is hidden while the item streams, downloads, is downloaded or
                     // plays.
                     boolean canStream = streamState != CacheItem.CacheState.STREAMING && streamState != CacheItem.CacheState.DOWNLOADING
@@ -1292,8 +1292,8 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
                     if (canStream) {
                         menu.add(CONTEXT_TRACK_STREAM, position, 0, R.string.audio_context_menu_stream);
                     }
-                    boolean inPlaylist = audioService != null && playlist.isSame(audioService.getPlaylist());
-                    if (inPlaylist && playlist.isCurrent(position)) {
+                    boolean inPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (inPlaylist && playlist.isCurrentIndex(position)) {
                         if (audioService.isPlaying()) {
                             menu.add(CONTEXT_TRACK_PAUSE, position, 0, R.string.audio_context_menu_pause);
                         }
@@ -1307,20 +1307,20 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
                             }
                         } else {
                             // Allow rewind only if there is a saved position for the track.
-                            if (cacheService.getProgress(audioItem.url) > 0) {
+                            if (cacheService.getProgress(audioItem.uri) > 0) {
                                 menu.add(CONTEXT_TRACK_RESTART, position, 0, R.string.audio_context_menu_rewind);
                             }
                         }
                     } else {
                         // Item is not playing.  Allow restart if there is a saved position for the track.
-                        if (cacheService.getProgress(audioItem.url) > 0) {
+                        if (cacheService.getProgress(audioItem.uri) > 0) {
                             menu.add(CONTEXT_TRACK_RESTART, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                 } else {
-                    boolean inPlaylist = audioService != null && playlist.isSame(audioService.getPlaylist());
-                    boolean selectedPlaylistIsPlaying = inPlaylist && playlist.isCurrent(position);
-                    AudioService.PlaybackState playerState = playlist.playerState;
+                    boolean inPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean selectedPlaylistIsPlaying = inPlaylist && playlist.isCurrentIndex(position);
+                    AudioService.PlaybackState playerState = playlist.playbackState;
                     // Play is shown unless this row is the service's current track and the
                     // playlist state is Playing.
                     if (!selectedPlaylistIsPlaying || playerState != AudioService.PlaybackState.Playing) {
@@ -1340,12 +1340,12 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
                         }
                     } else {
                         // Allow rewind only if there is a saved position for the track.
-                        if (cacheService.getProgress(audioItem.url) > 0) {
+                        if (cacheService.getProgress(audioItem.uri) > 0) {
                             menu.add(CONTEXT_TRACK_RESTART, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                     // Allow delete of a downloaded file.
-                    boolean loaded = audioItem != null ? cacheService.isDownloaded(audioItem.url) : false;
+                    boolean loaded = audioItem != null ? cacheService.isDownloaded(audioItem.uri) : false;
                     if (loaded) {
                         menu.add(CONTEXT_TRACK_DELETE, position, 0, R.string.audio_context_menu_delete);
                     }
@@ -1358,14 +1358,14 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
     }
 
     /**
-     * itemId is the row and groupId the action, as set in onItemContextMenu. Unknown groups go to
+     * itemId is the row and groupId the action, as set in onTrackContextMenu. Unknown groups go to
      * super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         Intent intent = null;
         AudioItem audioItem;
-        // Items added by onItemContextMenu always carry a position. An id of -1 comes from
+        // Items added by onTrackContextMenu always carry a position. An id of -1 comes from
         // elsewhere and goes to super.
         int audioIndex = item.getItemId();
         if (audioIndex == -1) {
@@ -1438,20 +1438,20 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
             case CONTEXT_TRACK_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     audioItem = playlist.getItem(audioIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // A fresh id keeps this auto-play PendingIntent apart from earlier ones.
                         // Download-and-play never uses cellular data.
                         int requestCode = IdGenerator.nextId();
                         PendingIntent autoPlayIntent = Podcast_1595327781_6c509dd05e.buildPlayPendingIntent(this, playlist, audioIndex, audioItem.title, requestCode);
                         if (autoPlayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadWithOptions(audioItem.url, /*allowCellular*/false,
+                                cacheService.downloadWithOptions(audioItem.uri, /*allowCellular*/false,
                                         /*isAutoPlay*/true, autoPlayIntent);
                             } else {
                                 // Without a bound cache service, the request is sent as a DOWNLOAD
                                 // intent carrying the same URL, auto-play flag and PendingIntent.
                                 intent = new Intent("com.ixlerel.dev21822.app842656.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlerel.dev21822.app842656.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.ixlerel.dev21822.app842656.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ixlerel.dev21822.app842656.extra.AUTOPLAY", true);
                                 intent.putExtra("com.ixlerel.dev21822.app842656.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent);
@@ -1467,14 +1467,14 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
             case CONTEXT_TRACK_DOWNLOAD:
                 if (playlist != null) {
                     audioItem = playlist.getItem(audioIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             // A plain download also avoids cellular data, as on the
                             // download-and-play path.
-                            cacheService.download(audioItem.url, /*allowCellular*/false);
+                            cacheService.download(audioItem.uri, /*allowCellular*/false);
                         } else {
                             intent = new Intent("com.ixlerel.dev21822.app842656.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlerel.dev21822.app842656.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.ixlerel.dev21822.app842656.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.ixlerel.dev21822.app842656.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1485,7 +1485,7 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
                 if (playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(audioIndex);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1498,10 +1498,10 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
                 break;
             case CONTEXT_TRACK_PAUSE:
                 // Pause playback.
-                isPlayingOurPlaylist = audioService != null && playlist != null ? playlist.isSame(audioService.getPlaylist()) : false;
+                isPlayingOurPlaylist = audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
                 // Pause and stop act only on the row that is current in the playlist the service
                 // is playing. Other rows are ignored.
-                if (isPlayingOurPlaylist && playlist.isCurrent(audioIndex)) {
+                if (isPlayingOurPlaylist && playlist.isCurrentIndex(audioIndex)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
 
@@ -1510,8 +1510,8 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
                 }
                 break;
             case CONTEXT_TRACK_STOP:
-                isPlayingOurPlaylist = audioService != null && playlist != null ? playlist.isSame(audioService.getPlaylist()) : false;
-                if (isPlayingOurPlaylist && playlist.isCurrent(audioIndex)) {
+                isPlayingOurPlaylist = audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+                if (isPlayingOurPlaylist && playlist.isCurrentIndex(audioIndex)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
 
@@ -1525,16 +1525,16 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
                     boolean handled = false;
                     // For the current track, both the live position and the saved progress go back
                     // to 0. For any other row, only the saved progress is cleared.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(audioIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(audioIndex)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackUrl(audioIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(audioIndex), 0);
                         }
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getTrackUrl(audioIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(audioIndex), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1552,10 +1552,10 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
                     audioItem = playlist.getItem(audioIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(audioItem.url);
+                            cacheService.deleteCache(audioItem.uri);
                         } else {
                             intent = new Intent("com.ixlerel.dev21822.app842656.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlerel.dev21822.app842656.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.ixlerel.dev21822.app842656.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1605,8 +1605,8 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // One listener handles both buttons and tells them apart by the button constant in
         // onClick.
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener);
-        AlertDialog alert = dialog.c();
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+        AlertDialog alert = dialog.create();
         alert.show();
     }
 
@@ -1724,7 +1724,7 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
                 break;
             case R.id.share:
                 String title = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     // Use current track playing according to media service.
                     String baseName = audioService.getNowPlayingText();
                     // The service's placeholder text for no track is left out. The URL is still
@@ -1737,7 +1737,7 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += audioItem.url;
+                        title += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Else use the current track of the playlist.
@@ -1791,7 +1791,7 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
             }
             case R.id.goto_current_track: {
                 Playlist playlist = this.playlist;
-                boolean isPlayingOurPlaylist = playlist != null && audioService != null ? playlist.isSame(audioService.getPlaylist()) : false;
+                boolean isPlayingOurPlaylist = playlist != null && audioService != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
                 int index = playlist != null ? playlist.getCurrentIndex() : -1;
                 // The episode screen opens only when the service is playing this playlist and it
                 // has a current index.
@@ -1817,7 +1817,7 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
         MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
             Playlist playlist = this.playlist;
-            boolean isPlayingOurPlaylist = playlist != null && audioService != null ? playlist.isSame(audioService.getPlaylist()) : false;
+            boolean isPlayingOurPlaylist = playlist != null && audioService != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
             int index = playlist != null ? playlist.getCurrentIndex() : -1;
             item.setVisible(isPlayingOurPlaylist && index != -1);
         }
@@ -1842,7 +1842,7 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
         Podcast_1595327781_6c509dd05e_PlaylistManager.setCurrentPlaylist(playlist);
 
         // start the details activity
-        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+        AdLoader.launch(this, new ActivityLauncher(this, intent));
     }
 
     @Override
@@ -2137,7 +2137,7 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
             if (episodeAdapter != null) {
                 episodeAdapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    episodeAdapter.setCacheApi(cacheService);
+                    episodeAdapter.setCache(cacheService);
                 }
             }
         }
@@ -2148,7 +2148,7 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
         // instead.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean autoPlayPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean autoPlayPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Precedence reads as isStopped() || (isPaused() && !autoPlayPlaylist). A stopped
                 // service always auto-plays. A paused one auto-plays only when it is paused on
                 // another playlist, so a paused track of this list is never restarted.
@@ -2164,7 +2164,7 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
                 if (!startFromBeginning) {
                     return;
                 }
-                boolean autoPlayPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean autoPlayPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !autoPlayPlaylist) {
                     playTrackAt(0);
                 }
@@ -2205,7 +2205,7 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
                     if (playlist != null) {
                         // The player state name and current index are stored alongside the scroll
                         // row.
-                        editor.putString(SHARED_PREF_TRACK_STATE, playlist.playerState.name());
+                        editor.putString(SHARED_PREF_TRACK_STATE, playlist.playbackState.name());
                         editor.putInt(SHARED_PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2260,7 +2260,7 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
     private void showRefreshProgress() {
         boolean startLater;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startLater = false;
         } else {
             // Menu not ready yet; start the progress when it is.
@@ -2272,7 +2272,7 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2282,7 +2282,7 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
         super.onRestart();
         if (playlistExpandable) {
 
-            AdLoader.reloadAds();
+            AdLoader.reset();
 
             // Re-check current file status and see if the list needs updating.
             PlaylistStatus status = Podcast_1595327781_6c509dd05e_PlaylistManager.getStatus(this);
@@ -2317,8 +2317,8 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
     private final ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // The service reference is read through the binder's serviceRef.
-            Podcast_1595327781_6c509dd05e.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            // The service reference is read through the binder's serviceReference.
+            Podcast_1595327781_6c509dd05e.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Podcast_1595327781_6c509dd05e.this.audioBound = true;
 
             if (playlist != null && audioService != null) {
@@ -2327,8 +2327,8 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
                 // A service playlist that matches this one replaces it, to pick up the service's
                 // current state. An empty or missing service playlist is replaced by this one. A
                 // different, non-empty playlist is left playing.
-                if (refreshedPlaylist != null && refreshedPlaylist.getTrackCount() != 0) {
-                    boolean matches = playlist.isSame(refreshedPlaylist);
+                if (refreshedPlaylist != null && refreshedPlaylist.size() != 0) {
+                    boolean matches = playlist.isSamePlaylist(refreshedPlaylist);
                     if (matches) {
                         playlist = refreshedPlaylist;
                         audioService.playerType = 2;
@@ -2374,20 +2374,20 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            Podcast_1595327781_6c509dd05e.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Podcast_1595327781_6c509dd05e.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The current file is set before the preload. The LOADED broadcast for either name
             // then triggers the sync.
             cacheService.setCurrentFile(cacheFilename);
             cacheService.preloadCache(PERSIST_FILENAME);
-            if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
             // An adapter created before the cache bound got a null cache, so it is handed the
             // service now.
             EpisodeAdapter adapter = (EpisodeAdapter) Podcast_1595327781_6c509dd05e.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheApi(cacheService);
+                adapter.setCache(cacheService);
             }
 
             startCacheSync();
@@ -2399,7 +2399,7 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
             cacheApi = null;
             EpisodeAdapter adapter = (EpisodeAdapter) Podcast_1595327781_6c509dd05e.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheApi((AudioCacheApi) null);
+                adapter.setCache((AudioCacheApi) null);
             }
         }
     };
@@ -2563,7 +2563,7 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
         // The adapter must drop the cache before it is unbound, so rows do not query a service
         // that is gone.
         if (adapter != null) {
-            adapter.setCacheApi((AudioCacheApi) null);
+            adapter.setCache((AudioCacheApi) null);
         }
 
         // If needed, make sure cache items are saved.

@@ -120,7 +120,7 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isMaterialTheme(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -197,11 +197,11 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
         // -1 means: take the text color from the toolbar theme
         if (textColor == -1)
         {
-            int toolbarThemeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             // Without a toolbar theme attribute, themeColor keeps its previous value.
             if (toolbarThemeId != 0)
             {
-                textColor = ThemeUtils.getColor(ThemeUtils.resolveAttr(this, toolbarThemeId));
+                textColor = ThemeUtils.getColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
                 themeColor = textColor;
             }
         }
@@ -334,11 +334,11 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
-                else if (!playlist.matches(servicePlaylist))
+                else if (!playlist.isSamePlaylist(servicePlaylist))
                 {
-                    if (servicePlaylist.state != AudioService.PlaybackState.Preparing) {
-                        if (servicePlaylist.state != AudioService.PlaybackState.Playing) {
-                            if (servicePlaylist.state != AudioService.PlaybackState.Paused)
+                    if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing) {
+                        if (servicePlaylist.playbackState != AudioService.PlaybackState.Playing) {
+                            if (servicePlaylist.playbackState != AudioService.PlaybackState.Paused)
                             {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
@@ -355,7 +355,7 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
 
                 if (audioService != null &&
                     playlist.getCurrentIndex() == trackIndex &&
-                    audioService.playbackState == AudioService.PlaybackState.Paused)
+                    audioService.currentState == AudioService.PlaybackState.Paused)
                 {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null)
@@ -382,7 +382,7 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
                         {
                             String currentActivity = Podcast_1595327781_6c509dd05e_Episode.this.getClass().getName();
                             if (currentActivity.equals(servicePlaylist.className) ||
-                                currentActivity.contains(servicePlaylist.classNameSuffix))
+                                currentActivity.contains(servicePlaylist.classNameFragment))
                             {
                                 playlist = servicePlaylist;
                                 loadTrack(playlist.getCurrentIndex());
@@ -418,7 +418,7 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
                 return;
             }
 
-            cacheService.setCacheFile("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preloadCache("Podcast_1595327781_6c509dd05e_cache.dat");
 
             if (playlist != null)
@@ -426,17 +426,17 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null)
                 {
-                    updateCacheStatus(audioItem.url);
+                    updateCacheStatus(audioItem.uri);
 
                     // Stored progress is restored only when the player is not on this track.
                     // Otherwise the live player position owns the seek bar.
                     boolean servicePlaying = (audioService != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         audioService.currentTrackIndex == trackIndex);
 
                     if (!servicePlaying)
                     {
-                        restoreDownloadProgress(audioItem.url);
+                        restoreDownloadProgress(audioItem.uri);
                     }
                 }
 
@@ -537,7 +537,7 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
 
         // Hardware volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -606,7 +606,7 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
         AudioItem item = playlist.getItem(trackIndex);
 
         // Branch for remote episodes that can be cached but are not yet on the device.
-        if (item != null && item.isCacheable() && !cacheService.isDownloaded(getCurrentFileUrl()))
+        if (item != null && item.isRemote() && !cacheService.isDownloaded(getCurrentFileUrl()))
         {
             if (cacheEnabled && canDownload(getCurrentFileUrl()))
             {
@@ -739,10 +739,10 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
                     {
                         // Each download-and-play request takes a new id from IdGenerator for its
                         // pending intent.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
 
                         PendingIntent downloadIntent =
-                            Podcast_1595327781_6c509dd05e.createDownloadIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+                            Podcast_1595327781_6c509dd05e.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
                         // With the cache service unbound, the same request goes out as a DOWNLOAD
                         // intent that starts the service. The URL and the autoplay pending intent
@@ -822,13 +822,13 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
                 // screen shows that track.
                 if (isPlaylistPlaying())
                 {
-                    audioService.seek(0);
+                    audioService.seekTo(0);
                     if (cacheService != null && playlist != null)
                     {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
                         {
-                            cacheService.setProgress(audioItem.url, 0);
+                            cacheService.setProgress2(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack())
@@ -911,13 +911,13 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
             {
                 if (isPlaylistPlaying())
                 {
-                    audioService.seek(0);
+                    audioService.seekTo(0);
                     if (cacheService != null && playlist != null)
                     {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
                         {
-                            cacheService.setProgress(audioItem.url, 0);
+                            cacheService.setProgress2(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack())
@@ -985,9 +985,9 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
                     {
                         shareText = episode.title;
 
-                        String epAuthor = episode.author;
-                        String epSubtitle = episode.subtitle;
-                        String epDateStr = episode.pubDate;
+                        String epAuthor = episode.artist;
+                        String epSubtitle = episode.album;
+                        String epDateStr = episode.date;
 
                         boolean hasAuthor = epAuthor != null && epAuthor.length() > 0;
                         boolean hasSubtitle = epSubtitle != null && epSubtitle.length() > 0;
@@ -1042,7 +1042,7 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
                         }
 
                         shareText += " ";
-                        shareText += episode.url;
+                        shareText += episode.uri;
                     }
 
                     episodeTitle = shareText;
@@ -1078,7 +1078,7 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
         {
             if (playlist != null && audioService != null)
             {
-                boolean servicePlaying = playlist.matches(audioService.getPlaylist());
+                boolean servicePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 goToCurrentItem.setVisible(servicePlaying && currentIndex != -1 && currentIndex != trackIndex);
             }
@@ -1093,7 +1093,7 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
             String fileUrl = getCurrentFileUrl();
 
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean isCacheable = audioItem != null && audioItem.isCacheable() && !cacheService.isDownloaded(fileUrl);
+            boolean isCacheable = audioItem != null && audioItem.isRemote() && !cacheService.isDownloaded(fileUrl);
 
             if (downloadItem != null)
             {
@@ -1164,7 +1164,7 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
 
         // content ad
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -1245,7 +1245,7 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
         {
             if (cacheService != null)
             {
-                cacheService.setCacheFile("audio_cache.dat");
+                cacheService.setCurrentFile("audio_cache.dat");
                 cacheService.preloadCache("Podcast_1595327781_6c509dd05e_cache.dat");
             }
         }
@@ -1289,6 +1289,8 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
             filter.addAction("com.ixlerel.dev21822.app842656.AudioCache.broadcast.DELETED");
             filter.addAction("com.ixlerel.dev21822.app842656.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.ixlerel.dev21822.app842656.AudioCache.broadcast.ERROR");
+            filter.addAction("com.ixlerel.dev21822.app842656.AudioCache.broadcast.LOADED");
+            filter.addAction("com.ixlerel.dev21822.app842656.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null)
@@ -1396,9 +1398,9 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
 
         // A parsable date is shown relative to now in minute steps, abbreviated, for example a few
         // minutes ago or a short month date. Text that does not parse is shown raw.
-        if (item.pubDate != null && item.pubDate.length() > 0)
+        if (item.date != null && item.date.length() > 0)
         {
-            Date date = DateParser.parse(item.pubDate);
+            Date date = DateParser.parse(item.date);
             Date today = new Date();
             if (date != null)
             {
@@ -1406,7 +1408,7 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
             }
             else
             {
-                dateText = item.pubDate;
+                dateText = item.date;
             }
         }
 
@@ -1500,23 +1502,23 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
             }
         }
 
-        updateCacheStatus(item.url);
+        updateCacheStatus(item.uri);
 
         // The download bar stays only while this file is downloading. Any saved playback progress
         // is restored right after.
-        if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING)
+        if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING)
         {
             hideDownloadProgress();
         }
 
-        restoreDownloadProgress(item.url);
+        restoreDownloadProgress(item.uri);
 
         // item.duration is in seconds and the seek bar works in milliseconds. Example: 95 s gives
         // a max of 95000. With no positive duration, the total label and max are left unchanged.
         int duration = item.duration;
         if (duration > 0)
         {
-            setTotalTime(TimeFormatter.formatSeconds(duration));
+            setTotalTime(TimeFormatter.formatDuration(duration));
 
             if (getSeekBar() != null)
             {
@@ -1532,7 +1534,7 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
 
         String extra = getActivityTitleForAnalytics();
 
-        new StringBuilder("Podcast (").append(AppUtils.getAnalyticsName(this, analyticsId)).append(")");
+        new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, analyticsId)).append(")");
     }
 
     /**
@@ -1568,7 +1570,7 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
      */
     private boolean isPlaylistPlaying()
     {
-        return (audioService != null && playlist != null ? playlist.matches(audioService.getPlaylist()) : false);
+        return (audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false);
     }
 
     /**
@@ -1576,7 +1578,7 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
      */
     private boolean isPlayingCurrentTrack()
     {
-        return (audioService != null && playlist != null ? playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex : false);
+        return (audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex : false);
     }
 
     /**
@@ -1605,7 +1607,7 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
                 if (getSeekBar() != null)
                 {
                     seekBar.setProgress(lastProgress);
-                    setCurrentTime(TimeFormatter.formatMillis(lastProgress));
+                    setCurrentTime(TimeFormatter.formatTime(lastProgress));
                 }
             }
         }
@@ -1622,7 +1624,7 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
-                return item.url;
+                return item.uri;
             }
         }
 
@@ -1723,7 +1725,7 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 // The buffering message appears only for cacheable items that are not yet
                 // downloaded. When the cache service is unbound, an item counts as not downloaded.
-                if (audioItem != null && audioItem.isCacheable() && (cacheService == null || !cacheService.isDownloaded(audioItem.url)))
+                if (audioItem != null && audioItem.isRemote() && (cacheService == null || !cacheService.isDownloaded(audioItem.uri)))
                 {
                     setStatusMessage(getString(R.string.buffering));
                 }
@@ -1745,9 +1747,9 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
             return;
         }
 
-        boolean servicePlaying = (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+        boolean servicePlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
-        if (audioService.isMediaLoaded() && servicePlaying)
+        if (audioService.isPrepared() && servicePlaying)
         {
             seekBar.setMax(audioService.getDuration());
 
@@ -1755,7 +1757,7 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
             if (playerPosition > 0)
             {
                 seekBar.setProgress(playerPosition);
-                setCurrentTime(TimeFormatter.formatMillis(playerPosition));
+                setCurrentTime(TimeFormatter.formatTime(playerPosition));
             }
             else
             {
@@ -1764,7 +1766,7 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
             }
 
             int playerDuration = audioService.getDuration();
-            setTotalTime((playerDuration > 0) ? TimeFormatter.formatMillis(playerDuration) : "0:00");
+            setTotalTime((playerDuration > 0) ? TimeFormatter.formatTime(playerDuration) : "0:00");
 
             if (audioService.isPlaying())
             {
@@ -1779,11 +1781,11 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
 
             if (cacheService != null && audioItem != null)
             {
-                int lastProgress = cacheService.getProgress(audioItem.url);
+                int lastProgress = cacheService.getProgress(audioItem.uri);
                 if (lastProgress > 0)
                 {
                     seekBar.setProgress(lastProgress);
-                    setCurrentTime(TimeFormatter.formatMillis(lastProgress));
+                    setCurrentTime(TimeFormatter.formatTime(lastProgress));
                 }
                 else
                 {
@@ -1811,18 +1813,18 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
                 {
                     if (audioService != null)
                     {
-                        boolean servicePlaying = (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                        boolean servicePlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
                         if (servicePlaying)
                         {
-                            audioService.seek(progress);
+                            audioService.seekTo(progress);
                         }
 
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
 
                         if (cacheService != null)
                         {
-                            cacheService.setProgress(getCurrentFileUrl(), progress);
+                            cacheService.setProgress2(getCurrentFileUrl(), progress);
                         }
                     }
                 }
@@ -1859,7 +1861,7 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
 
             if (audioService.isPlaying() || audioService.isPaused())
             {
-                boolean servicePlaying = (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                boolean servicePlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
                 if (servicePlaying)
                 {
@@ -1867,7 +1869,7 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
                     if (playerPosition > 0)
                     {
                         seekBar.setProgress(playerPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(playerPosition));
+                        setCurrentTime(TimeFormatter.formatTime(playerPosition));
                     }
                     else
                     {
@@ -1948,7 +1950,7 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
             return;
         }
 
-        if (audioItem.isLocalFile() || audioItem.isCached())
+        if (audioItem.isLocal() || audioItem.isAsset())
         {
             audioIntent = new Intent("com.ixlerel.dev21822.app842656.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             audioIntent.putExtra("com.ixlerel.dev21822.app842656.extra.TRACK_INDEX", trackIndex);
@@ -1962,18 +1964,18 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
 
             if (cacheService != null)
             {
-                cacheService.setProgress(audioItem.url, seekTo);
+                cacheService.setProgress2(audioItem.uri, seekTo);
             }
 
             updateStatusText(CacheItem.CacheState.PLAYING);
 
             startAudioService(audioIntent);
         }
-        else if (!audioItem.isStreamOnly() && audioItem.isCacheable())
+        else if (!audioItem.isLiveStream() && audioItem.isRemote())
         {
             if (cacheService != null)
             {
-                if (cacheService.isDownloaded(audioItem.url))
+                if (cacheService.isDownloaded(audioItem.uri))
                 {
                     audioIntent = new Intent("com.ixlerel.dev21822.app842656.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     audioIntent.putExtra("com.ixlerel.dev21822.app842656.extra.TRACK_INDEX", trackIndex);
@@ -1983,11 +1985,11 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
 
                     audioIntent.putExtra("com.ixlerel.dev21822.app842656.extra.SEEK_TO", seekTo);
 
-                    cacheService.setProgress(audioItem.url, seekTo);
+                    cacheService.setProgress2(audioItem.uri, seekTo);
 
                     // The label says STREAMING when the service is currently streaming this same
                     // file, and PLAYING otherwise.
-                    boolean isStreaming = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreamingNow());
+                    boolean isStreaming = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming());
 
                     updateStatusText(isStreaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 
@@ -2005,9 +2007,9 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
 
                         audioIntent.putExtra("com.ixlerel.dev21822.app842656.extra.SEEK_TO", seekTo);
 
-                        cacheService.setProgress(audioItem.url, seekTo);
+                        cacheService.setProgress2(audioItem.uri, seekTo);
 
-                        boolean isCached = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCachedNow());
+                        boolean isCached = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache());
 
                         updateStatusText(isCached ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 
@@ -2015,9 +2017,9 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
                     }
                     else
                     {
-                        if (canDownload(audioItem.url))
+                        if (canDownload(audioItem.uri))
                         {
-                            String fileUrl = audioItem.url;
+                            String fileUrl = audioItem.uri;
 
                             if (fileUrl != null && fileUrl.length() > 0)
                             {
@@ -2030,9 +2032,14 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
                                     // where the user left the seek bar.
                                     int seekTo = getSeekPosition();
 
-                                    cacheService.setProgress(audioItem.url, seekTo);
+                                    cacheService.setProgress2(audioItem.uri, seekTo);
 
-                                    boolean started = cacheService.download(fileUrl, true);
+                                    int requestCode = IdGenerator.nextId();
+
+                                    PendingIntent downloadIntent =
+                                        Podcast_1595327781_6c509dd05e.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+
+                                    boolean started = cacheService.downloadWithOptions(fileUrl, false, true, downloadIntent);
 
                                     if (!started)
                                     {
@@ -2110,7 +2117,7 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
     {
         if (audioService != null && playlist != null)
         {
-            if (playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
             {
                 if (cacheService != null)
                 {
@@ -2248,7 +2255,7 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
             String url = getCurrentFileUrl();
 
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean isCacheable = audioItem != null && audioItem.isCacheable() && !cacheService.isDownloaded(url);
+            boolean isCacheable = audioItem != null && audioItem.isRemote() && !cacheService.isDownloaded(url);
 
             if (downloadItem != null)
             {
@@ -2389,7 +2396,7 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
                         if (playlist != null)
                         {
                             AudioItem audioItem = playlist.getItem(trackIndex);
-                            if (audioItem != null && audioItem.isCacheable() && (cacheService == null || !cacheService.isDownloaded(audioItem.url)))
+                            if (audioItem != null && audioItem.isRemote() && (cacheService == null || !cacheService.isDownloaded(audioItem.uri)))
                             {
                                 setStatusMessage(getString(R.string.buffering));
                             }
@@ -2416,12 +2423,12 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
 
                     if (cacheService != null)
                     {
-                        cacheService.setProgress(filename, seekPosition);
+                        cacheService.setProgress2(filename, seekPosition);
                     }
                 }
             }
@@ -2474,10 +2481,10 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
                         setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // Byte counts are longs, while ProgressBar takes ints, so both go through
-                        // TimeFormatter.toProgress. The bar hides itself once progress reaches the
+                        // TimeFormatter.formatSize. The bar hides itself once progress reaches the
                         // max.
-                        int progressValue = TimeFormatter.toProgress(progressBytes);
-                        int maxValue = TimeFormatter.toProgress(totalBytes);
+                        int progressValue = TimeFormatter.formatSize(progressBytes);
+                        int maxValue = TimeFormatter.formatSize(totalBytes);
 
                         if (downloadProgress == null)
                         {
@@ -2493,7 +2500,7 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
                     }
                     else
                     {
-                        setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     refreshMenuItems();
@@ -2589,7 +2596,7 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
 
                         if (progress != -1)
                         {
-                            cacheService.setProgressAndState(fileUrl, progress, CacheItem.CacheState.DOWNLOADED);
+                            cacheService.setProgressWithState(fileUrl, progress, CacheItem.CacheState.DOWNLOADED);
                         }
                         else
                         {
