@@ -1,6 +1,8 @@
 package com.ixlerel.dev21822.app842656;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -39,13 +41,20 @@ public class AudioCacheSaver extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Started with startForegroundService, so it enters the foreground at once. The channel is
         // the one AudioCacheService creates.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                .setContentTitle(getString(R.string.app_name))
+        startForeground(NOTIFICATION_ID, buildNotification(this));
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * The notification of the cache's background writers (this and AudioCacheUpdater).
+     */
+    static Notification buildNotification(Context context) {
+        return new NotificationCompat.Builder(context.getApplicationContext(), "audio_cache")
+                .setContentTitle(context.getString(R.string.app_name))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setOnlyAlertOnce(true)
                 .setShowWhen(false)
-                .build());
-        return super.onStartCommand(intent, flags, startId);
+                .build();
     }
 
     @Override
