@@ -5,98 +5,47 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String BROADCAST = "com.ixlerel.dev21822.app842656.broadcast.";
     private static final String EXTRA = "com.ixlerel.dev21822.app842656.extra.";
 
-    private HttpServer server;
-    private final List<Intent> broadcasts = new ArrayList<>();
+    @Rule
+    public final TestApp app = new TestApp();
     private Context context;
     private AudioService service;
 
     @Before
-    public void setUp() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/feed.xml", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                byte[] body = PlaylistManagerTest.FEED.getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, body.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(body);
-                out.close();
-            }
-        });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-        context = RuntimeEnvironment.getApplication();
+    public void setUp() {
+        context = app.context;
 
         // The list screen's playlist: expanded from the feed by its manager.
         Robolectric.buildService(Podcast_1595327781_6c509dd05e_PlaylistManager.class).create().get()
                 .onHandleIntent(PlaylistManagerTest.expandIntent(context));
         Playlist playlist = Podcast_1595327781_6c509dd05e_PlaylistManager.getCurrentPlaylist();
-        for (int i = 0; i < playlist.size(); i++) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playlist.getUri(i)), new ShadowMediaPlayer.MediaInfo(10000, 0));
-        }
 
-        IntentFilter filter = new IntentFilter(BROADCAST + "STATE_CHANGED");
-        filter.addAction(BROADCAST + "POSITION_CHANGED");
-        filter.addAction(BROADCAST + "TRACK_CHANGED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        app.record(BROADCAST + "STATE_CHANGED", BROADCAST + "POSITION_CHANGED", BROADCAST + "TRACK_CHANGED");
 
         // The list screen binds with START, then hands its playlist to the service.
-        Intent start = new Intent("com.ixlerel.dev21822.app842656.audio.action.START", null, context, AudioService.class)
-                .putExtra(EXTRA + "PLAYER_TYPE", 2);
-        AudioService created = Robolectric.buildService(AudioService.class, start).create().get();
-        service = (AudioService) ((ServiceBinder) created.onBind(start)).serviceReference.get();
+        service = app.audio;
         service.setPlaylist(playlist);
         service.playerType = 2;
         service.setActive(true);
-    }
-
-    @After
-    public void tearDown() {
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
-        server.stop(0);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 
     private void send(String action, int trackIndex) {
@@ -109,12 +58,7 @@ public class AudioServiceTest {
     }
 
     private Intent last(String action) {
-        for (int i = broadcasts.size() - 1; i >= 0; i--) {
-            if (broadcasts.get(i).getAction().equals(BROADCAST + action)) {
-                return broadcasts.get(i);
-            }
-        }
-        throw new AssertionError("no " + action);
+        return app.last(BROADCAST + action);
     }
 
     @Test
@@ -170,7 +114,7 @@ public class AudioServiceTest {
         file.getParentFile().mkdirs();
         assertTrue(file.createNewFile());
         AudioCacheService.putCacheMap("audio_cache.dat", cache);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        TestApp.addMedia(file.getPath());
 
         send(service.getPlayAction(), 0);
         assertTrue(service.isPlaying());
@@ -178,7 +122,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playOfAnotherPlaylistWaitsForItsManagerToLoadIt() {
+    public void playOfAnotherPlaylistWaitsForItsManagerToLoadIt() throws Exception {
         // As the list screen's buildPlayIntent, sent to a service that holds no playlist.
         service.setPlaylist(null);
         Intent load = Podcast_1595327781_6c509dd05e_PlaylistManager.createLoadIntent(context, PlaylistManagerTest.FILENAME);
@@ -190,10 +134,7 @@ public class AudioServiceTest {
         service.onStartCommand(play, 0, 1);
         assertTrue(service.isStopped());
 
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(Podcast_1595327781_6c509dd05e_PlaylistManager.class).create().get().onHandleIntent(started);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(service.isPlaying());
+        app.runUntil(() -> service.isPlaying());
         assertEquals("http://podcast.example.com/ep2.mp3", service.getCurrentItem().uri);
     }
 }

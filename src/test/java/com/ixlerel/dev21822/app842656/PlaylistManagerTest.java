@@ -5,90 +5,34 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     static final String PREFIX = "com.ixlerel.dev21822.app842656.Podcast_1595327781_6c509dd05e.PlaylistManager.";
     static final String EXTRA = "com.ixlerel.dev21822.app842656.PlaylistManager.extra.";
     static final String FILENAME = "Podcast_1595327781_6c509dd05e_playlist.json";
-    static final String FEED = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-            + "<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>"
-            + "<title>Show</title><itunes:author>Host</itunes:author>"
-            + "<item><title>One</title><pubDate>Mon, 06 Jan 2020 10:00:00 GMT</pubDate><itunes:duration>1:05</itunes:duration>"
-            + "<enclosure url=\"http://podcast.example.com/ep1.mp3\" type=\"audio/mpeg\"/></item>"
-            + "<item><title>Two</title><enclosure url=\"http://podcast.example.com/ep2.mp3\" type=\"audio/mpeg\"/></item>"
-            + "<item><title>Three</title><enclosure url=\"http://podcast.example.com/ep3.mp3\" type=\"audio/mpeg\"/></item>"
-            + "</channel></rss>";
 
-    private HttpServer server;
-    private volatile boolean feedOnline = true;
-    private final List<Intent> broadcasts = new ArrayList<>();
+    @Rule
+    public final TestApp app = new TestApp();
     private Context context;
     private Podcast_1595327781_6c509dd05e_PlaylistManager manager;
 
     @Before
-    public void setUp() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/feed.xml", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                byte[] body = FEED.getBytes("UTF-8");
-                exchange.sendResponseHeaders(feedOnline ? 200 : 404, feedOnline ? body.length : -1);
-                OutputStream out = exchange.getResponseBody();
-                if (feedOnline) {
-                    out.write(body);
-                }
-                out.close();
-            }
-        });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-
-        context = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter(PREFIX + "broadcast.PLAYLIST_EXPANDED");
-        filter.addAction(PREFIX + "broadcast.PLAYLIST_LOADED");
-        filter.addAction(PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
-        filter.addAction(PREFIX + "broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+    public void setUp() {
+        context = app.context;
+        app.record(PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.PLAYLIST_LOADED",
+                PREFIX + "broadcast.PLAYLIST_NOT_LOADED", PREFIX + "broadcast.ERROR");
         manager = Robolectric.buildService(Podcast_1595327781_6c509dd05e_PlaylistManager.class).create().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 
     /**
@@ -116,7 +60,7 @@ public class PlaylistManagerTest {
 
     private Intent lastBroadcast() {
         shadowOf(Looper.getMainLooper()).idle();
-        return broadcasts.get(broadcasts.size() - 1);
+        return app.broadcasts.get(app.broadcasts.size() - 1);
     }
 
     @Test
@@ -124,7 +68,7 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(expandIntent(context));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
+        assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", app.broadcasts.get(0).getAction());
         Playlist expanded = Podcast_1595327781_6c509dd05e_PlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.size());
         AudioItem first = expanded.getItem(0);
@@ -153,7 +97,7 @@ public class PlaylistManagerTest {
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", notLoaded.getAction());
         assertEquals("NOT_FOUND", notLoaded.getStringExtra(EXTRA + "STATUS"));
 
-        feedOnline = false;
+        app.feedOnline = false;
         manager.onHandleIntent(expandIntent(context));
         Intent error = lastBroadcast();
         assertEquals(PREFIX + "broadcast.ERROR", error.getAction());
