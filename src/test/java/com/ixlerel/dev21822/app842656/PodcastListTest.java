@@ -1,0 +1,171 @@
+package com.ixlerel.dev21822.app842656;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The list screen's jobs, from the start screen as a user does them: its rows, its options menu
+ * and each row's long-press menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PodcastListTest {
+    @Rule
+    public final TestApp app = new TestApp();
+    private Podcast_1595327781_6c509dd05e list;
+    private RecyclerView recycler;
+
+    /**
+     * Open the app and tap the podcast. First start: no saved playlist, so the LOAD comes back
+     * NOT_LOADED, the screen sends EXPAND, its manager reads the feed, and the EXPANDED broadcast
+     * fills the list.
+     */
+    @Before
+    public void openThePodcast() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf((ListView) main.findViewById(R.id.podcast_list)).performItemClick(0);
+        list = Robolectric.buildActivity(Podcast_1595327781_6c509dd05e.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        recycler = (RecyclerView) list.findViewById(R.id.recycler);
+        app.runUntil(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 3);
+    }
+
+    private View row(int position) {
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 800);
+        return recycler.getLayoutManager().findViewByPosition(position);
+    }
+
+    private String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Long-presses the row: the labels of its context menu, left open.
+     */
+    private List<String> longPress(int position) {
+        assertTrue(row(position).performLongClick());
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++)
+            labels.add(((MenuItem) items.getItemAtPosition(i)).getTitle().toString());
+        return labels;
+    }
+
+    /**
+     * Long-presses the row and taps the menu item with this label.
+     */
+    private void choose(int position, int label) {
+        int index = longPress(position).indexOf(list.getString(label));
+        if (index < 0)
+            fail("no " + list.getString(label));
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(index);
+    }
+
+    @Test
+    public void listShowsTheFeedEpisodes() {
+        assertEquals("One", text(row(0), R.id.row_title));
+        assertEquals("1:05", text(row(0), R.id.row_duration));
+        assertEquals("Two", text(row(1), R.id.row_title));
+        assertEquals("Three", text(row(2), R.id.row_title));
+    }
+
+    @Test
+    public void refreshFetchesTheChangedFeed() throws Exception {
+        app.feed = TestApp.FEED.replace(">Three<", ">Four<");
+        assertTrue(shadowOf(list).clickMenuItem(R.id.refresh));
+        app.runUntil(() -> "Four".equals(text(row(2), R.id.row_title)));
+        assertEquals("One", text(row(0), R.id.row_title));
+    }
+
+    @Test
+    public void tapOpensTheEpisode() {
+        assertTrue(row(0).performClick());
+        Intent started = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast_1595327781_6c509dd05e_Episode.class.getName(), started.getComponent().getClassName());
+        assertEquals(0, started.getIntExtra("TRACK_INDEX", -1));
+
+        Podcast_1595327781_6c509dd05e_Episode episode = Robolectric.buildActivity(Podcast_1595327781_6c509dd05e_Episode.class, started).setup().get();
+        View screen = episode.getWindow().getDecorView();
+        assertEquals("One", text(screen, R.id.title_text));
+        assertTrue(text(screen, R.id.date_text).contains("2020"));
+        assertEquals("The first one.", text(screen, R.id.description_text));
+    }
+
+    @Test
+    public void playPauseAndStopFromTheRowMenu() throws Exception {
+        choose(0, R.string.audio_context_menu_stream);
+        app.runUntil(() -> app.audio.isPlaying());
+        assertEquals(TestApp.EP1, app.audio.getCurrentItem().uri);
+
+        choose(0, R.string.audio_context_menu_pause);
+        app.runUntil(() -> app.audio.isPaused());
+
+        choose(0, R.string.audio_context_menu_stop);
+        app.runUntil(() -> app.audio.isStopped());
+    }
+
+    @Test
+    public void downloadThenDeleteFromTheRowMenu() throws Exception {
+        choose(1, R.string.audio_context_menu_download);
+        app.runUntil(() -> app.cache.isDownloaded(TestApp.EP2));
+        File file = new File(app.cache.getCachePath(), app.cache.getFileName(TestApp.EP2));
+        assertEquals(TestApp.SIZE, file.length());
+        assertEquals(list.getString(R.string.status_downloaded), text(row(1), R.id.row_status));
+
+        choose(1, R.string.audio_context_menu_delete);
+        app.runUntil(() -> !file.exists());
+        assertFalse(app.cache.isDownloaded(TestApp.EP2));
+        assertFalse(list.getString(R.string.status_downloaded).equals(text(row(1), R.id.row_status)));
+    }
+
+    @Test
+    public void cancelledDownloadLeavesNoFile() throws Exception {
+        app.slow = true;
+        choose(2, R.string.audio_context_menu_download);
+        app.runUntil(() -> app.requested.getCount() == 0 && app.cache.getState(TestApp.EP3) == CacheItem.CacheState.DOWNLOADING);
+        choose(2, R.string.audio_context_menu_cancel_download);
+        app.release.countDown();
+        app.runUntil(() -> app.cache.getState(TestApp.EP3) == CacheItem.CacheState.CANCELLED);
+
+        assertFalse(app.cache.isDownloaded(TestApp.EP3));
+        assertFalse(new File(app.cache.getFilePath(TestApp.EP3)).exists());
+    }
+
+    @Test
+    public void shareFromTheRowMenu() {
+        choose(1, R.string.audio_context_menu_share);
+        Intent share = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Two (Show, Host) " + TestApp.EP2, share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void repeatModeGoesToThePlayersPlaylist() {
+        assertTrue(shadowOf(list).clickMenuItem(R.id.repeat_mode_all));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, app.audio.getPlaylist().repeatMode);
+        assertTrue(shadowOf(list).clickMenuItem(R.id.repeat_mode_single));
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, app.audio.getPlaylist().repeatMode);
+    }
+}
