@@ -1,0 +1,108 @@
+package com.ixlerel.dev21822.app842656;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The episode screen's jobs, opened as the list screen opens it: a tap on the first row.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PodcastEpisodeTest {
+    @Rule
+    public final TestApp app = new TestApp();
+    private ActivityController<Podcast_1595327781_6c509dd05e_Episode> controller;
+    private Podcast_1595327781_6c509dd05e_Episode episode;
+
+    @Before
+    public void openTheFirstEpisode() throws Exception {
+        Podcast_1595327781_6c509dd05e list = Robolectric.buildActivity(Podcast_1595327781_6c509dd05e.class).setup().get();
+        final RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+        app.runUntil(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 3);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 800);
+        recycler.getLayoutManager().findViewByPosition(0).performClick();
+
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast_1595327781_6c509dd05e_Episode.class.getName(), intent.getComponent().getClassName());
+        controller = Robolectric.buildActivity(Podcast_1595327781_6c509dd05e_Episode.class, intent).setup();
+        episode = controller.get();
+        app.runUntil(() -> true);
+    }
+
+    private String text(int id) {
+        return ((TextView) episode.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return episode.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void showsTheEpisodesTitleDateAndDescription() {
+        assertEquals("One", text(R.id.title_text));
+        assertEquals("Jan 6, 2020", text(R.id.date_text));
+        assertEquals("1 of 3", text(R.id.track_text));
+        assertEquals("The first one.", text(R.id.description_text));
+    }
+
+    @Test
+    public void playPauseAndStop() throws Exception {
+        episode.findViewById(R.id.play).performClick();
+        app.runUntil(() -> app.audio.isPlaying());
+        assertEquals(TestApp.EP1, app.audio.getCurrentItem().uri);
+        assertTrue(shown(R.id.pause));
+
+        episode.findViewById(R.id.pause).performClick();
+        app.runUntil(() -> app.audio.isPaused());
+        assertTrue(shown(R.id.play));
+
+        assertTrue(shadowOf(episode).clickMenuItem(R.id.stop));
+        app.runUntil(() -> app.audio.isStopped());
+        assertEquals(AudioService.PlaybackState.Stopped, app.audio.getState());
+    }
+
+    /**
+     * GAPS S4: in download mode Play downloads the episode into the cache, and the autoplay
+     * intent it carries then plays the downloaded copy.
+     */
+    @Test
+    public void downloadModeDownloadsThenPlays() throws Exception {
+        assertTrue(shadowOf(episode).clickMenuItem(R.id.preferences));
+        Intent intent = shadowOf(episode).getNextStartedActivity();
+        assertEquals(PodcastPreferences.class.getName(), intent.getComponent().getClassName());
+        controller.pause().stop();
+        PodcastPreferences preferences = Robolectric.buildActivity(PodcastPreferences.class, intent).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) preferences.getFragmentManager().findFragmentById(android.R.id.content);
+        ListPreference playMode = (ListPreference) fragment.findPreference("play_mode");
+        assertEquals("stream", playMode.getValue());
+        // Where the list dialog puts the user's choice.
+        playMode.setValue("download");
+        assertEquals("Download first", playMode.getEntry());
+        assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getPlayMode(preferences));
+
+        controller.restart().resume();
+        app.runUntil(() -> true);
+        episode.findViewById(R.id.play).performClick();
+        TestApp.addMedia(app.cache.getFilePath(TestApp.EP1));
+        app.runUntil(() -> app.audio.isPlaying());
+        assertTrue(app.cache.isDownloaded(TestApp.EP1));
+        assertTrue(app.audio.isPlayingFromCache());
+        assertEquals(TestApp.EP1, app.audio.getCurrentItem().uri);
+    }
+}
