@@ -84,8 +84,10 @@ public class TestApp extends ExternalResource {
     @Override
     protected void before() throws IOException {
         context = RuntimeEnvironment.getApplication();
+        // A new process: the app's static state from an earlier test is gone.
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         AudioCacheService.putCacheMap(Podcast_1595327781_6c509dd05e.PERSIST_FILENAME, null);
+        Podcast_1595327781_6c509dd05e_PlaylistManager.setCurrentPlaylist(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (String uri : new String[]{EP1, EP2, EP3})
             addMedia(uri);
