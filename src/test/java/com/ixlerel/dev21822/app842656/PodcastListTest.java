@@ -95,7 +95,10 @@ public class PodcastListTest {
     public void refreshFetchesTheChangedFeed() throws Exception {
         app.feed = TestApp.FEED.replace(">Three<", ">Four<");
         assertTrue(shadowOf(list).clickMenuItem(R.id.refresh));
-        app.runUntil(() -> "Four".equals(text(row(2), R.id.row_title)));
+        app.runUntil(() -> {
+            View third = row(2);
+            return third != null && "Four".equals(text(third, R.id.row_title));
+        });
         assertEquals("One", text(row(0), R.id.row_title));
     }
 

@@ -28,6 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -88,6 +89,10 @@ public class TestApp extends ExternalResource {
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         AudioCacheService.putCacheMap(Podcast_1595327781_6c509dd05e.PERSIST_FILENAME, null);
         Podcast_1595327781_6c509dd05e_PlaylistManager.setCurrentPlaylist(null);
+        // So is its LocalBroadcastManager. Robolectric keeps the library's singleton between
+        // tests, and with it the receivers of the screens earlier tests left open: they would
+        // answer this test's broadcasts (each NOT_LOADED with one more EXPAND, say).
+        newLocalBroadcastManager();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (String uri : new String[]{EP1, EP2, EP3})
             addMedia(uri);
@@ -161,6 +166,16 @@ public class TestApp extends ExternalResource {
             out.write(body);
         } catch (IOException e) {
             // the client stopped reading
+        }
+    }
+
+    private static void newLocalBroadcastManager() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
