@@ -9,7 +9,6 @@ import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -45,20 +44,8 @@ public class PodcastEpisodeTest {
         app.runUntil(() -> true);
     }
 
-    private String text(int id) {
-        return ((TextView) episode.findViewById(id)).getText().toString();
-    }
-
     private boolean shown(int id) {
         return episode.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    @Test
-    public void showsTheEpisodesTitleDateAndDescription() {
-        assertEquals("One", text(R.id.title_text));
-        assertEquals("Jan 6, 2020", text(R.id.date_text));
-        assertEquals("1 of 3", text(R.id.track_text));
-        assertEquals("The first one.", text(R.id.description_text));
     }
 
     @Test

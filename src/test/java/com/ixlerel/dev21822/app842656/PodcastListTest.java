@@ -113,6 +113,7 @@ public class PodcastListTest {
         View screen = episode.getWindow().getDecorView();
         assertEquals("One", text(screen, R.id.title_text));
         assertTrue(text(screen, R.id.date_text).contains("2020"));
+        assertEquals("1 of 3", text(screen, R.id.track_text));
         assertEquals("The first one.", text(screen, R.id.description_text));
     }
 
