@@ -364,7 +364,11 @@ public class Playlist {
                         } else if (rss && "description".equals(name)) {
                             item.description = parser.nextText().trim();
                         } else if (rss && "pubDate".equals(name)) {
-                            item.date = parser.nextText().trim();
+                            // Only a date DateParser reads: the lists parse it unchecked.
+                            String date = parser.nextText().trim();
+                            if (DateParser.parse(date) != null) {
+                                item.date = date;
+                            }
                         } else if (rss && "enclosure".equals(name)) {
                             item.uri = parser.getAttributeValue(null, "url");
                         } else if (itunes && "author".equals(name)) {

@@ -2,6 +2,7 @@ package com.ixlerel.dev21822.app842656;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,17 @@ public class PlaylistManagerTest {
         assertTrue(loaded.isEqualTo(expanded));
         assertEquals("Mon, 06 Jan 2020 10:00:00 GMT", loaded.getItem(0).date);
         assertEquals("Podcast_1595327781_6c509dd05e", loaded.classNameFragment);
+    }
+
+    /**
+     * The list screens parse an episode's date unchecked (its share text), so a pubDate that does
+     * not parse is left out.
+     */
+    @Test
+    public void unparsablePubDateIsLeftOut() {
+        app.feed = TestApp.FEED.replace("Mon, 06 Jan 2020 10:00:00 GMT", "sometime in January");
+        manager.onHandleIntent(expandIntent(context));
+        assertNull(Podcast_1595327781_6c509dd05e_PlaylistManager.getCurrentPlaylist().getItem(0).date);
     }
 
     @Test
