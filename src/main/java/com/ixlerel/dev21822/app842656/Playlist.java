@@ -174,14 +174,11 @@ public class Playlist {
     }
 
     /**
-     * Moves on one track. After the last, ALL_TRACKS wraps to the first and the others stay. An
-     * AUTOMATIC advance with ONE_TRACK stays on the current track.
+     * Moves on one track. After the last, ALL_TRACKS wraps to the first and the others stay.
+     * AudioService.onCompletion decides what ends a track, ONE_TRACK's replay included.
      */
     public void next(AdvanceMode mode) {
         if (items.isEmpty()) {
-            return;
-        }
-        if (mode == AdvanceMode.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
             return;
         }
         if (currentIndex + 1 < items.size()) {
