@@ -82,32 +82,31 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     };
 
     /**
-     * A manager has loaded a playlist: a PLAY waiting for it is played now. May be called from
-     * any thread.
+     * A manager has loaded a playlist: a PLAY waiting for it is played now.
      */
-    static void onPlaylistLoaded(final Playlist playlist) {
-        final AudioService service = instance;
-        if (service != null && playlist != null) {
-            service.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    service.onPlaylistReady(playlist, false);
-                }
-            });
-        }
+    static void onPlaylistLoaded(Playlist playlist) {
+        postPlaylistReady(playlist, false);
     }
 
     /**
      * A manager has expanded the playlist with this id (the playlist passed is the one before
      * expanding). A PLAY waiting for it asks for the load again.
      */
-    static void onPlaylistExpanded(final Playlist playlist) {
+    static void onPlaylistExpanded(Playlist playlist) {
+        postPlaylistReady(playlist, true);
+    }
+
+    /**
+     * Hands the playlist to the running instance, if any, on the main thread: the managers call
+     * from their worker threads.
+     */
+    private static void postPlaylistReady(final Playlist playlist, final boolean expanded) {
         final AudioService service = instance;
         if (service != null && playlist != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    service.onPlaylistReady(playlist, true);
+                    service.onPlaylistReady(playlist, expanded);
                 }
             });
         }
