@@ -13,9 +13,9 @@ public class StorageUtils {
         return Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
     }
 
-    /** Queued downloads may go on. */
+    /** Queued downloads may go on: the cache can be written. */
     public static boolean isDownloadAllowed() {
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        return isExternalStorageAvailable();
     }
 
     /** The cache can be written. */
