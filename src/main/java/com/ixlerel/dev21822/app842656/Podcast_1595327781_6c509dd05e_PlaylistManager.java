@@ -433,7 +433,7 @@ public class Podcast_1595327781_6c509dd05e_PlaylistManager extends IntentService
                         }
                     }
                 }
-                // A cancel during addTracks or build is reported as cancelled even if a playlist
+                // A cancel during expand or build is reported as cancelled even if a playlist
                 // was built, and currentPlaylist stays unchanged.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
