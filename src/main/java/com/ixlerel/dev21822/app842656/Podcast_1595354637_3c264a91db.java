@@ -153,7 +153,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -161,13 +161,13 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                 if (currentList == null || currentList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
-                } else if (playlist.isSameList(currentList)) {
+                    audioService.setActive(true);
+                } else if (playlist.isSamePlaylist(currentList)) {
                     // Replacing our instance with the service's keeps one shared object, so index
                     // and playback state changes made by the service show up here without copying.
                     playlist = currentList;
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
 
                     EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -214,21 +214,21 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCache = (AudioCacheService) binder.service.get();
+            audioCache = (AudioCacheService) binder.serviceReference.get();
             audioCacheBound = true;
             audioCache.setCurrentFile(AUDIO_CACHE_FILENAME);
             audioCache.preloadCache(AUDIO_LIST_CACHE_FILENAME);
 
             if (audioService != null && playlist != null) {
                 Playlist currentList = audioService.getPlaylist();
-                if (playlist.isSameList(currentList)) {
-                    audioService.setUseCache(true);
+                if (playlist.isSamePlaylist(currentList)) {
+                    audioService.setActive(true);
                 }
             }
 
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache(audioCache);
+                adapter.setCache(audioCache);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -245,7 +245,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
             cacheItems = null;
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache(null);
+                adapter.setCache(null);
             }
         }
     };
@@ -271,7 +271,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 means the service has no position. The label then reads 0:00 and the bar is
                 // given -1 as is.
                 if (position != -1) {
@@ -325,7 +325,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -593,12 +593,12 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -677,14 +677,14 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
         // list and not to whatever it held before.
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setUseCache(true);
+        audioService.setActive(true);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, Podcast_1595354637_3c264a91db.this, audioService.getClass());
         intent.putExtra("com.ixlerel.dev21822.app842656.extra.TRACK_INDEX", trackIndex);
 
         if (audioCache != null) {
             // Set the seek-to position if this item is cached.
-            int position = audioCache.getSavedPosition(item.uri);
+            int position = audioCache.getProgress(item.uri);
             if (position >= 0) {
                 intent.putExtra("com.ixlerel.dev21822.app842656.extra.SEEK_TO", position);
             }
@@ -726,7 +726,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
             intent.putExtra("com.ixlerel.dev21822.app842656.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.ixlerel.dev21822.app842656.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast_1595354637_3c264a91db_PlaylistManager.getPrefix());
+                Podcast_1595354637_3c264a91db_PlaylistManager.getActionPrefix());
         if (track != null && !track.isEmpty()) {
             intent.putExtra("com.ixlerel.dev21822.app842656.extra.TITLE", track);
         }
@@ -820,11 +820,11 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
         if (audioService != null && newPlaylist != null) {
             Playlist entries = audioService.getPlaylist();
             if (entries != null) {
-                Playlist.ensureLoaded();
-                if (!entries.matches(playlist)) {
+                Playlist.checkState();
+                if (!entries.isEqualTo(playlist)) {
                     // The service is playing a list that is neither the current one nor a version
                     // of the new one. Return early, leaving that list and its state alone.
-                    if (!entries.isSameList(newPlaylist)) {
+                    if (!entries.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's selected index only if it still points at the item being
@@ -836,7 +836,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            selectedTrack = newPlaylist.indexOfItem(current);
+                            selectedTrack = newPlaylist.indexOf(current);
                             if (selectedTrack == -1) {
                                 selectedTrack = newPlaylist.indexOfUri(current.uri);
                             }
@@ -852,7 +852,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                 }
                 // Playback state is copied whenever the service has a list, even when the index
                 // was not touched, so the new list's rows show the right play/pause state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -929,10 +929,10 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                 // against the old list. It is also true when the service holds no list, so a
                 // freshly bound service gets the loaded one.
                 boolean wasPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode defaultShuffleMode = getShuffleMode();
-                Playlist player = Podcast_1595354637_3c264a91db_PlaylistManager.getPlaylist();
+                Playlist player = Podcast_1595354637_3c264a91db_PlaylistManager.getCurrentPlaylist();
                 if (player != null) {
                     playlist = player;
                     // A loaded list always starts with repeat OFF and the current shuffle mode,
@@ -959,10 +959,10 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
             } else if ("com.ixlerel.dev21822.app842656.Podcast_1595354637_3c264a91db.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean wasPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode defaultShuffleMode = getShuffleMode();
-                Playlist player = Podcast_1595354637_3c264a91db_PlaylistManager.getPlaylist();
+                Playlist player = Podcast_1595354637_3c264a91db_PlaylistManager.getCurrentPlaylist();
                 if (player != null) {
                     playlist = player;
                     playlist.repeatMode = defaultRepeatMode;
@@ -1078,7 +1078,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorScheme == -1) {
-            colorScheme = AppUtils.resolveId(this);
+            colorScheme = AppUtils.getAppId(this);
         }
 
         boolean fetchData;
@@ -1121,9 +1121,9 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
 
         refreshPending = false;
 
-        // When the manager holds no playlist in memory, an expandable list is loaded from its
+        // Unless the manager is loading or expanding, an expandable list is loaded from its
         // file, and any other list is built right now from the resource arrays.
-        if (!Podcast_1595354637_3c264a91db_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast_1595354637_3c264a91db_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast_1595354637_3c264a91db_track_types, R.array.Podcast_1595354637_3c264a91db_track_files);
             if (playlistExpandable) {
@@ -1136,8 +1136,8 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This name, and the source, modes and detail activity set below, must match those
                 // in refreshPlaylist so both paths build the same list.
-                expander.name = "Podcast_1595354637_3c264a91db/podcast_playlist_2";
-                Playlist.PlaylistExpander pl = expander.fromResources(this,
+                expander.id = "Podcast_1595354637_3c264a91db/podcast_playlist_2";
+                Playlist.PlaylistExpander pl = expander.addTracks(this,
                         R.array.Podcast_1595354637_3c264a91db_track_files,
                         R.array.Podcast_1595354637_3c264a91db_track_titles,
                         R.array.Podcast_1595354637_3c264a91db_track_descriptions,
@@ -1145,7 +1145,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                 pl.source = Playlist.PlaylistSource.MANUAL;
                 pl.shuffleMode = getShuffleMode();
                 pl.repeatMode = Playlist.RepeatMode.OFF;
-                pl.detailActivityClassName = "com.ixlerel.dev21822.app842656.Podcast_1595354637_3c264a91db_Episode";
+                pl.episodeClassName = "com.ixlerel.dev21822.app842656.Podcast_1595354637_3c264a91db_Episode";
                 playlist = pl.build();
                 refreshAdapter();
             }
@@ -1159,7 +1159,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
             }
             // An expansion may still be running from an earlier instance, so the refresh progress
             // is shown again.
-            if (Podcast_1595354637_3c264a91db_PlaylistManager.isBusy(this)) {
+            if (Podcast_1595354637_3c264a91db_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -1207,7 +1207,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1252,7 +1252,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
         boolean showProgress;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showProgress = false;
         } else {
             showProgress = true;
@@ -1266,7 +1266,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -1294,11 +1294,11 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
         Intent intent = new Intent("com.ixlerel.dev21822.app842656.Podcast_1595354637_3c264a91db.PlaylistManager.action.EXPAND",
                 null, context, Podcast_1595354637_3c264a91db_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Podcast_1595354637_3c264a91db/podcast_playlist_2";
+        expander.id = "Podcast_1595354637_3c264a91db/podcast_playlist_2";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityClassName = "com.ixlerel.dev21822.app842656.Podcast_1595354637_3c264a91db_Episode";
+        expander.episodeClassName = "com.ixlerel.dev21822.app842656.Podcast_1595354637_3c264a91db_Episode";
         Podcast_1595354637_3c264a91db_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.ixlerel.dev21822.app842656.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast_1595354637_3c264a91db_track_files);
@@ -1345,7 +1345,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCache != null) {
-                    adapter.setAudioCache(audioCache);
+                    adapter.setCache(audioCache);
                 }
             }
         }
@@ -1357,14 +1357,14 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
 
         // Start a pending track unless the service is already playing this playlist.
         if (pendingAutoPlayTrack >= 0) {
-            boolean playingPlaylist = playlist.isSameList(audioService.getPlaylist());
+            boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if ((audioService.isStopped())
                     || (audioService.isPaused() && !playingPlaylist)) {
                 Podcast_1595354637_3c264a91db.this.playTrack(pendingAutoPlayTrack);
             }
             pendingAutoPlayTrack = -1;
         } else if (refreshPending) {
-            boolean playingPlaylist = playlist.isSameList(audioService.getPlaylist());
+            boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if ((audioService.isStopped())
                     || (audioService.isPaused() && !playingPlaylist)) {
                 Podcast_1595354637_3c264a91db.this.playTrack(0);
@@ -1435,7 +1435,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
 
             PlaylistStatus status = Podcast_1595354637_3c264a91db_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1529,7 +1529,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
         if (item != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean playingPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playlistTrack = playlist.getCurrentIndex();
                 if (playingPlaylist && playlistTrack != -1) {
                     visible = true;
@@ -1578,7 +1578,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                 // service is active. Otherwise the playlist's current item is used. Failing both,
                 // the app name is used. The placeholder text for no track is never shared.
                 String listeningTo = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 &&
                             !track.equals(getString(R.string.no_track))) {
@@ -1596,7 +1596,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                 }
 
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppUtils.getName(this, colorScheme));
+                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, colorScheme));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1617,7 +1617,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                 break;
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean playingPlaylist = playlist.isSameList(audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int playlistTrack = playlist.getCurrentIndex();
 
                     if (playingPlaylist && playlistTrack != -1) {
@@ -1758,8 +1758,8 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
     public void onStop() {
         super.onStop();
 
-        // An expandable list that the manager reports as unsaved is saved before the screen stops.
-        if (playlistExpandable && !Podcast_1595354637_3c264a91db_PlaylistManager.isSaved(this)) {
+        // An expandable list is saved on stop, unless the manager is saving or expanding.
+        if (playlistExpandable && !Podcast_1595354637_3c264a91db_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1776,7 +1776,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
 
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setAudioCache(null);
+            adapter.setCache(null);
         }
 
         AudioCacheService.saveCacheIfChanged(this, audioCache);
@@ -1993,9 +1993,9 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                             // pendingAudioItem stays set while a task runs, so a recreate during
                             // the fetch saves it and onCreate restores it.
                             pendingAudioItem = audioItem;
-                            MetadataTask.TrackInfoTaskListener taskListener = new MetadataTask.TrackInfoTaskListener() {
+                            MetadataCallback taskListener = new MetadataCallback() {
                                 @Override
-                                public void onTrackInfoReceived(StreamInfo info) {
+                                public void onStreamInfoAvailable(StreamInfo info) {
                                     showTrackInfo(audioItem, info);
                                 }
                             };
@@ -2008,9 +2008,9 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                         }
                     } else {
                         pendingAudioItem = audioItem;
-                        MetadataTask.TrackInfoTaskListener taskListener = new MetadataTask.TrackInfoTaskListener() {
+                        MetadataCallback taskListener = new MetadataCallback() {
                             @Override
-                            public void onTrackInfoReceived(StreamInfo info) {
+                            public void onStreamInfoAvailable(StreamInfo info) {
                                 showTrackInfo(audioItem, info);
                             }
                         };
@@ -2099,10 +2099,10 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                 // The inflated view is kept in trackInfoView. onPrepareDialog fills it, and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so a later save does
@@ -2110,13 +2110,13 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2162,7 +2162,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
             // When the service plays this list it moves the track. Otherwise only the selection in
             // the list moves, and the rows are redrawn.
             if (isPlayingPlaylist()) {
-                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -2286,7 +2286,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
      * @param trackIndex Index of the track in the playlist
      */
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -2325,7 +2325,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
             // covers local, non-downloadable or already downloaded items, where Play replaces
             // Stream.
             if ((item != null) &&
-                    (item.isDownloadable()) &&
+                    (item.isRemote()) &&
                     (!item.isLocal()) &&
                     (!audioCache.isDownloaded(item.uri))) {
                 // Offer a download unless the item is already queued, downloading, downloaded or playing.
@@ -2361,7 +2361,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                     menu.add(14, position, 0, R.string.audio_context_menu_stream);
                 }
 
-                boolean servicePlayingList = audioService != null && playlist.isSameList(
+                boolean servicePlayingList = audioService != null && playlist.isSamePlaylist(
                         audioService.getPlaylist());
                 boolean serviceIsPlaying = servicePlayingList && playlist.isCurrentIndex(position);
                 if (serviceIsPlaying && audioService.isPlaying()) {
@@ -2371,16 +2371,16 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                 // from the cache for any other.
                 if (serviceIsPlaying && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCache.getSavedPosition(item.uri) > 0) {
+                } else if (audioCache.getProgress(item.uri) > 0) {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
 
                 // If our service is playing this list, figure out what to offer for this track.
-                boolean servicePlayingList = audioService != null && playlist.isSameList(
+                boolean servicePlayingList = audioService != null && playlist.isSamePlaylist(
                         audioService.getPlaylist());
                 boolean serviceIsPlaying =
                         servicePlayingList && playlist.isCurrentIndex(position);
@@ -2399,11 +2399,11 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                     if (playbackState != AudioService.PlaybackState.Stopped) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (audioCache.getSavedPosition(item.uri) > 0) {
+                    if (audioCache.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -2482,7 +2482,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                     if (audioItem != null) {
                         String listeningTo = describeItem(audioItem);
                         if (listeningTo.length() == 0) {
-                            listeningTo = getString(R.string.listening_to, AppUtils.getName(this, colorScheme));
+                            listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, colorScheme));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2517,7 +2517,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
 
                 audioItem = playlist.getItem(selectedTrack);
                 if (audioItem == null ||
-                        (!audioItem.isDownloadable()) ||
+                        (!audioItem.isRemote()) ||
                         (audioItem.type.isLiveStream())) {
                     return true;
                 }
@@ -2535,7 +2535,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                 }
 
                 if (audioCache != null) {
-                    audioCache.download(audioItem.uri, false, true, pendingPlayIntent);
+                    audioCache.downloadWithOptions(audioItem.uri, false, true, pendingPlayIntent);
                 } else {
                     // If we're not connected to the cache service, start it with the request.
                     Intent pendingServiceIntent = new Intent("com.ixlerel.dev21822.app842656.AudioCache.action.DOWNLOAD",
@@ -2558,13 +2558,13 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
 
                 audioItem = playlist.getItem(selectedTrack);
                 if (audioItem == null ||
-                        (!audioItem.isDownloadable()) ||
+                        (!audioItem.isRemote()) ||
                         (audioItem.type.isLiveStream())) {
                     return true;
                 }
 
                 if (audioCache != null) {
-                    audioCache.queueDownload(audioItem.uri, false);
+                    audioCache.download(audioItem.uri, false);
                 } else {
                     // If we're not connected to the cache service, start it with the request.
                     Intent pendingServiceIntent = new Intent("com.ixlerel.dev21822.app842656.AudioCache.action.DOWNLOAD",
@@ -2601,7 +2601,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
 
                 // The service and track are checked again because the menu may be stale: the track
                 // may have changed after the menu was built.
-                boolean servicePlayingList = audioService != null && playlist.isSameList(
+                boolean servicePlayingList = audioService != null && playlist.isSamePlaylist(
                         audioService.getPlaylist());
                 boolean serviceIsPlaying = servicePlayingList && playlist.isCurrentIndex(selectedTrack);
                 if (!serviceIsPlaying) {
@@ -2609,7 +2609,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                 }
 
                 audioService.playerType = 2;
-                audioService.setUseCache(true);
+                audioService.setActive(true);
 
                 serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
@@ -2619,14 +2619,14 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                     return true;
                 }
 
-                servicePlayingList = audioService != null && playlist.isSameList(audioService.getPlaylist());
+                servicePlayingList = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 serviceIsPlaying = servicePlayingList && playlist.isCurrentIndex(selectedTrack);
                 if (!serviceIsPlaying) {
                     return true;
                 }
 
                 audioService.playerType = 2;
-                audioService.setUseCache(true);
+                audioService.setActive(true);
 
                 serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
@@ -2636,24 +2636,24 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                     return true;
                 }
 
-                servicePlayingList = audioService != null && playlist.isSameList(audioService.getPlaylist());
+                servicePlayingList = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 serviceIsPlaying = servicePlayingList && playlist.isCurrentIndex(selectedTrack);
                 boolean refreshAdapter = false;
                 if (serviceIsPlaying) {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
 
                     audioService.seekTo(0);
 
                     // Reset the saved position if this item is cached.
                     if (audioCache != null) {
-                        audioCache.setSavedPosition(playlist.getUri(selectedTrack), 0);
+                        audioCache.setProgress2(playlist.getUri(selectedTrack), 0);
                     }
                     refreshAdapter = true;
                 } else {
                     // Reset the saved position if this item is cached.
                     if (audioCache != null) {
-                        audioCache.setSavedPosition(playlist.getUri(selectedTrack), 0);
+                        audioCache.setProgress2(playlist.getUri(selectedTrack), 0);
                         refreshAdapter = true;
                     }
                 }
@@ -2674,7 +2674,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                     if (audioCache != null) {
                         // Without a bound cache the delete is sent to the service as a DELETE
                         // intent with the item URI.
-                        audioCache.deleteFile(audioItem.uri);
+                        audioCache.deleteCache(audioItem.uri);
                     } else {
                         // If we're not connected to the cache service, start it with the request.
                         Intent pendingServiceIntent = new Intent("com.ixlerel.dev21822.app842656.AudioCache.action.DELETE",
@@ -2727,10 +2727,10 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
             // cached item loses its cached flag and every DOWNLOADED-but-uncached item is reset to
             // NONE.
             boolean listDownloading = StorageUtils.isStorageAvailable();
-            boolean listAutoDownloading = StorageUtils.isAutoDownloadEnabled();
+            boolean listAutoDownloading = StorageUtils.isDownloadAllowed();
 
             if (audioService != null) {
-                boolean playingList = playlist.isSameList(audioService.getPlaylist());
+                boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
                 AudioItem currentItem = playingList ?
                         audioService.getCurrentItem() : AudioItem.empty();
                 int trackCount = playlist.size();
@@ -2749,21 +2749,21 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
 
                     String audioUri = item.uri;
                     boolean currentlyPlaying = item.isSameAs(currentItem);
-                    if (audioCache.contains(audioUri)) {
+                    if (audioCache.hasItem(audioUri)) {
                         CacheItem cacheitem =
                                 audioCache.getCacheItem(audioUri);
                         // A cached item whose file has vanished, or whose file name is empty, is
                         // marked uncached. A DOWNLOADED item not yet marked cached becomes cached
                         // if its file exists and is reset to NONE otherwise.
-                        if (cacheitem.cached) {
+                        if (cacheitem.downloaded) {
                             // Clear the cached flag if the file is no longer there.
                             boolean fileAvailable = listDownloading &&
                                     Podcast_1595354637_3c264a91db.this.audioCache != null &&
                                     cacheitem.fileName != null && cacheitem.fileName.length() > 0 &&
                                     new File(Podcast_1595354637_3c264a91db.this.audioCache
-                                            .getFilePath(cacheitem.fileName)).exists();
+                                            .getCachePath(), cacheitem.fileName).exists();
                             if (!fileAvailable) {
-                                audioCache.setCached(audioUri, false);
+                                audioCache.setDownloaded(audioUri, false);
                                 changed = true;
                             }
                         } else {
@@ -2773,9 +2773,9 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                                         Podcast_1595354637_3c264a91db.this.audioCache != null &&
                                         cacheitem.fileName != null && cacheitem.fileName.length() > 0 &&
                                         new File(Podcast_1595354637_3c264a91db.this.audioCache
-                                                .getFilePath(cacheitem.fileName)).exists();
+                                                .getCachePath(), cacheitem.fileName).exists();
                                 if (fileAvailable) {
-                                    audioCache.setCached(audioUri, true);
+                                    audioCache.setDownloaded(audioUri, true);
                                 } else {
                                     audioCache.setState(audioUri,
                                             CacheItem.CacheState.NONE);
@@ -2790,9 +2790,9 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                         // With auto-download on, items left QUEUED are queued again with the cache
                         // service. Live streams are skipped because they cannot be downloaded.
                         if (listAutoDownloading && (state == CacheItem.CacheState.QUEUED) &&
-                                item.isDownloadable()) {
+                                item.isRemote()) {
                             if (!item.type.isLiveStream()) {
-                                audioCache.queueDownload(item.uri, false);
+                                audioCache.download(item.uri, false);
                             }
                         } else if (((state == CacheItem.CacheState.PLAYING) ||
                                 (state == CacheItem.CacheState.STREAMING)) &&
@@ -2836,18 +2836,18 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                     }
 
                     String audioUri = item.uri;
-                    if (audioCache.contains(audioUri)) {
+                    if (audioCache.hasItem(audioUri)) {
                         CacheItem cacheitem =
                                 audioCache.getCacheItem(audioUri);
-                        if (cacheitem.cached) {
+                        if (cacheitem.downloaded) {
                             // Clear the cached flag if the file is no longer there.
                             boolean fileAvailable = listDownloading &&
                                     Podcast_1595354637_3c264a91db.this.audioCache != null &&
                                     cacheitem.fileName != null && cacheitem.fileName.length() > 0 &&
                                     new File(Podcast_1595354637_3c264a91db.this.audioCache
-                                            .getFilePath(cacheitem.fileName)).exists();
+                                            .getCachePath(), cacheitem.fileName).exists();
                             if (!fileAvailable) {
-                                audioCache.setCached(audioUri, false);
+                                audioCache.setDownloaded(audioUri, false);
                                 changed = true;
                             }
                         } else {
@@ -2857,9 +2857,9 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                                         Podcast_1595354637_3c264a91db.this.audioCache != null &&
                                         cacheitem.fileName != null && cacheitem.fileName.length() > 0 &&
                                         new File(Podcast_1595354637_3c264a91db.this.audioCache
-                                                .getFilePath(cacheitem.fileName)).exists();
+                                                .getCachePath(), cacheitem.fileName).exists();
                                 if (fileAvailable) {
-                                    audioCache.setCached(audioUri, true);
+                                    audioCache.setDownloaded(audioUri, true);
                                 } else {
                                     audioCache.setState(audioUri,
                                             CacheItem.CacheState.NONE);

@@ -28,6 +28,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ixlerel.dev21822.app842656.AudioService.PlaybackState;
 import java.util.Date;
 
 public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
@@ -79,7 +80,7 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
 	private AudioService audioService;
 	private AudioServiceReceiver audioReceiver;
 	private FileDownloaderReceiver fileDownloaderReceiver;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 	private final Handler handler = new Handler();
 	private boolean statusBlinkVisible;
 	private ServiceConnection audioConnection;
@@ -179,7 +180,7 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
 		
 		// App data:
 		if(contextId == -1) {
-			contextId = AppUtils.getActivityId(this,
+			contextId = AppUtils.getAnalyticsId(this,
 					"com.ixlerel.dev21822.app842656.Podcast_1595354637_3c264a91db");
 		}
 		
@@ -208,7 +209,7 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
 
         // Banner ad:
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBannerAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
         
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -227,7 +228,7 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
 
         // Banner ad:
 	    LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-	    AdLoader.loadBannerAd(this, layout);
+	    AdLoader.loadBanner(this, layout);
 	}
 
     @Override
@@ -268,7 +269,7 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
     
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
     
     @Override
@@ -362,7 +363,7 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
         }
 
         // Read on every start, so a change made in PodcastPreferences applies on return.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
         
         // serviceBinding is set before the asynchronous bind, so a second onStart while the
         // connection is pending does not bind again.
@@ -402,7 +403,7 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
 			            	}
 			            	else
 			            	{
-				        		PlaybackState pbState = servicePlaylist.state;
+				        		PlaybackState pbState = servicePlaylist.playbackState;
 				        		// Leave the service alone while it is busy with another playlist:
 				        		if(pbState != PlaybackState.Preparing &&
 				        				pbState != PlaybackState.Playing &&
@@ -429,10 +430,10 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
 			            // shows a blinking time.
 			            if(audioService != null &&
 			            		playlist.getCurrentIndex() == trackIndex && 
-			            		audioService.playbackState == PlaybackState.Paused)
+			            		audioService.currentState == PlaybackState.Paused)
 			            {
 			            	AudioItem currentItem = playlist.getCurrentItem();
-			            	if(currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+			            	if(currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
 			            		stopBlink();
 			            	}
 			            }
@@ -442,14 +443,14 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
 			            // The activity was opened without a playlist. It adopts the service's
 			            // playlist only when that playlist has items, has player type 2, and
 			            // belongs to this activity, meaning its class name matches or this class
-			            // name contains its id.
+			            // name contains its class name part (the playlist id before the slash).
 			            Playlist servicePlaylist = audioService.getPlaylist();
 			            if(servicePlaylist != null && servicePlaylist.size() > 0 &&
 			            		audioService.getPlayerType() == 2)
 			            {
 			            	String classNameLong = getClass().getName();
 			            	if(classNameLong.equals(servicePlaylist.className) ||
-			            			classNameLong.contains(servicePlaylist.id))
+			            			classNameLong.contains(servicePlaylist.classNameFragment))
 			            	{
 			            		playlist = servicePlaylist;
 			            		loadTrack(playlist.getCurrentIndex());
@@ -498,7 +499,7 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
 			            {
 			            	AudioItem currentItem = playlist.getItem(trackIndex);
 			            	if(currentItem != null) {
-				            	updateStatusFor(currentItem.url);
+				            	updateStatusFor(currentItem.uri);
 				            	boolean playing = false;
 				            	if(audioService != null) {
 					            	playing = playlist.isSamePlaylist(audioService.getPlaylist()) &&
@@ -508,7 +509,7 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
 		            	        // this exact track. Otherwise the live position from setupSeekBar
 		            	        // takes precedence.
 		            	        if(audioService == null || !playing) {
-		            	        	restoreProgress(currentItem.url);
+		            	        	restoreProgress(currentItem.uri);
 		            	        }
 			            	}
 		            		updateMenuItems();
@@ -578,6 +579,8 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
 	    	intentFilter.addAction("com.ixlerel.dev21822.app842656.AudioCache.broadcast.DELETED");
 	    	intentFilter.addAction("com.ixlerel.dev21822.app842656.AudioCache.broadcast.CANCELLED");
 	    	intentFilter.addAction("com.ixlerel.dev21822.app842656.AudioCache.broadcast.ERROR");
+	    	intentFilter.addAction("com.ixlerel.dev21822.app842656.AudioCache.broadcast.LOADED");
+	    	intentFilter.addAction("com.ixlerel.dev21822.app842656.AudioCache.broadcast.DOWNLOADING");
 	        intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 	        cacheReceiver = new AudioCacheServiceReceiver();
 	        if(cacheReceiver != null) {
@@ -683,7 +686,7 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
     		// hasUrl means the item is remote and not yet cached.
     		boolean hasUrl = item != null && item.isRemote();
     		
-			boolean alreadyDownloaded = cacheService.isCached(fileName);
+			boolean alreadyDownloaded = cacheService.isDownloaded(fileName);
 			hasUrl = hasUrl && !alreadyDownloaded;
     		
     		if(downloadItem != null) {
@@ -693,7 +696,7 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
     			cancelDownloadItem.setVisible(hasUrl && isQueuedOrDownloading(fileName));
     		}
 			if(deleteItem != null) {
-				deleteItem.setVisible(hasUrl && cacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(hasUrl && cacheService.isDownloaded(getCurrentFile()));
 			}
     	}
     	else
@@ -793,8 +796,8 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
 					// Track title:
 					String title = track.title;
 					
-					String author = track.author;
-					String source = track.source;
+					String author = track.artist;
+					String source = track.album;
 					String date = track.date;
 					
 					boolean hasAuthor = author != null && author.length() > 0;
@@ -847,7 +850,7 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
 					
 					shareText += title + " ";
 					
-					shareText += track.url;
+					shareText += track.uri;
 				}
 	
 				activityTitle = shareText;
@@ -873,7 +876,7 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
     		    	if(currentItem != null)
     		    	{
     	    			// Saves progress to cache information:
-    			    	cacheService.setProgress2(currentItem.url, 0);
+    			    	cacheService.setProgress2(currentItem.uri, 0);
     		    	}
     			}
     	    	if(getSeekBar() != null && isPlayingCurrent())
@@ -960,7 +963,7 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
 						playlist != null && 
 						currentItem != null &&
 						playlist.getCurrentIndex() == trackIndex &&
-						currentItem.isSameItem(playlist.getCurrentItem())) {
+						currentItem.isSameAs(playlist.getCurrentItem())) {
 					
 	    			// PlaybackState.valueOf throws if the STATE extra is missing or is not a
 	    			// constant name.
@@ -994,7 +997,7 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
 					{
 						seekBar.setProgress(seekPostion);
 						
-						String currentTime = TimeFormatter.formatMillis(seekPostion);
+						String currentTime = TimeFormatter.formatTime(seekPostion);
 						setCurrentTime(currentTime);
 					}
 					if(cacheService != null) {
@@ -1080,14 +1083,14 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
 						messageText = context.getString(
 								R.string.downloading_x_of_y_bytesize);
 
-						messageText = TimeFormatter.formatBytesProgress(context, progressBytes, totalBytes,
+						messageText = TimeFormatter.formatBytes(context, progressBytes, totalBytes,
 								messageText);
 						setStatusText(messageText);
 						
 						// ProgressBar takes int values, so the long byte counts are passed through
 						// bytesToProgress.
-						updateProgress(TimeFormatter.bytesToProgress(progressBytes),
-								TimeFormatter.bytesToProgress(totalBytes));
+						updateProgress(TimeFormatter.formatSize(progressBytes),
+								TimeFormatter.formatSize(totalBytes));
 					} else {
 						messageText = context.getString(
 								R.string.downloading_x_bytesize);
@@ -1291,11 +1294,11 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
         	{
         		seekBar.setMax(audioService.getDuration());
         		
-        		int seekPosition = audioService.getCurrentPosition();
+        		int seekPosition = audioService.getPosition();
         		String currentTime;
         		if(seekPosition > 0) {
         			seekBar.setProgress(seekPosition);
-        			currentTime = TimeFormatter.formatMillis(seekPosition);
+        			currentTime = TimeFormatter.formatTime(seekPosition);
         		} else {
         			seekBar.setProgress(0);
         			currentTime = "0:00";
@@ -1304,7 +1307,7 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
         		
         		int timeTotal = audioService.getDuration();
         		String durationText = timeTotal > 0 ? 
-        				TimeFormatter.formatMillis(timeTotal) : "0:00";
+        				TimeFormatter.formatTime(timeTotal) : "0:00";
     			setTotalTime(durationText);
 
     			if(audioService.isPlaying()) {
@@ -1321,11 +1324,11 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
         		}
         		if(cacheService != null && currentItem != null)
         		{
-            		int seekPosition = cacheService.getProgress(currentItem.url);
+            		int seekPosition = cacheService.getProgress(currentItem.uri);
             		String currentTime;
             		if(seekPosition > 0) {
             			seekBar.setProgress(seekPosition);
-            			currentTime = TimeFormatter.formatMillis(seekPosition);
+            			currentTime = TimeFormatter.formatTime(seekPosition);
             		} else {
             			seekBar.setProgress(0);
             			currentTime = "0:00";
@@ -1362,7 +1365,7 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
 							audioService.seekTo(offset);
 						}
 						
-						String currentTime = TimeFormatter.formatMillis(offset);
+						String currentTime = TimeFormatter.formatTime(offset);
 						setCurrentTime(currentTime);
 						
 						if(cacheService != null) {
@@ -1396,11 +1399,11 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
 		        			audioService.currentTrackIndex == trackIndex;
 					if(playingThis) 
 					{
-						int seekPosition = audioService.getCurrentPosition();
+						int seekPosition = audioService.getPosition();
 						if(seekPosition > 0) {
 							seekBar.setProgress(seekPosition);
 							
-							String currentTime = TimeFormatter.formatMillis(seekPosition);
+							String currentTime = TimeFormatter.formatTime(seekPosition);
 							setCurrentTime(currentTime);
 						} else {
 							seekBar.setProgress(0);
@@ -1536,20 +1539,20 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
 		    		}
 		    	}
     	    	
-    	    	updateStatusFor(item.url);
+    	    	updateStatusFor(item.uri);
     	    	// The download bar stays only while this file is downloading.
-    	    	if(getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING) {
+    	    	if(getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
     	    		hideDownloadProgress();
     	    	}
     	    	
     	    	// Update progress:
-    	        restoreProgress(item.url);
+    	        restoreProgress(item.uri);
 	    		
 				// Item durations are in seconds and the seek bar works in milliseconds, so 90
 				// becomes a max of 90000.
 				if(item.duration > 0)
 				{
-					String duration = TimeFormatter.formatSeconds(item.duration);
+					String duration = TimeFormatter.formatDuration(item.duration);
 					setTotalTime(duration);
 					
 					if(getSeekBar() != null) {
@@ -1678,7 +1681,7 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
 		    	AudioItem item = playlist.getItem(trackIndex);
 		    	// "Buffering" is only shown for remote items that have no cached copy.
 		    	if(item != null && item.isRemote() &&
-		    			(cacheService == null || !cacheService.isCached(item.url))) {
+		    			(cacheService == null || !cacheService.isDownloaded(item.uri))) {
 					setStatusText(getString(R.string.buffering));
 		    	}
 			}
@@ -1706,7 +1709,7 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
 				if(playlist != null) {
 			    	AudioItem item = playlist.getItem(trackIndex);
 			    	if(item != null && item.isRemote() &&
-			    			(cacheService == null || !cacheService.isCached(item.url))) {
+			    			(cacheService == null || !cacheService.isDownloaded(item.uri))) {
 						setStatusText(getString(R.string.buffering));
 			    	}
 				}
@@ -1727,7 +1730,7 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(itemIndex);
 			boolean hasUrl = item != null && item.isRemote();
 
-			boolean alreadyDownloaded = cacheService.isCached(fileName);
+			boolean alreadyDownloaded = cacheService.isDownloaded(fileName);
 			hasUrl = hasUrl && !alreadyDownloaded;
 
 			if(downloadItem != null) {
@@ -1750,7 +1753,7 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
 			
 			if(deleteItem != null) {
 				boolean oldIsVisible = deleteItem.isVisible();
-				boolean newIsVisible = hasUrl && cacheService.isCached(getCurrentFile());
+				boolean newIsVisible = hasUrl && cacheService.isDownloaded(getCurrentFile());
 				if(oldIsVisible != newIsVisible) {
 					deleteItem.setVisible(newIsVisible);
 					needsUpdate = true;
@@ -1829,7 +1832,7 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
 	    	if(progress > 0) {
 	        	if(getSeekBar() != null) {
 	        		seekBar.setProgress(progress);
-	        		String time = TimeFormatter.formatMillis(progress);
+	        		String time = TimeFormatter.formatTime(progress);
 	        		setCurrentTime(time);
 	        	}
 	    	}
@@ -1877,7 +1880,7 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
 		{
 			int progressBytes = -1;
 			if(audioService != null) {
-				progressBytes = audioService.getCurrentPosition();
+				progressBytes = audioService.getPosition();
 			}
 			
 			if(progressBytes != -1) {
@@ -1999,7 +2002,7 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
      * STREAM, then a download that plays when done. Every play request resumes from the seek bar
      * position, and that position is also saved to the cache.
      */
-    private void playTrack(PlayerType type)
+    private void playTrack(PlayMode type)
     {
     	if(playlist != null && playlist.isValidIndex(trackIndex))
     	{
@@ -2008,18 +2011,18 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
     		if(audioService != null) {
     			audioService.setPlaylist(playlist);
     			audioService.playerType = 2;
-    			audioService.setPlayWhenReady(true);
+    			audioService.setShouldPlay(true);
     		}
     		AudioItem item = playlist.getItem(trackIndex);
     		if(item != null)
     		{
-    			if(!item.isLocalFile() && !item.isAsset())
+    			if(!item.isLocal() && !item.isAsset())
     			{
     				if(!item.isLiveStream() && item.isRemote())
     				{
     					if(cacheService != null)
     					{
-    						if(cacheService.isCached(item.url))
+    						if(cacheService.isDownloaded(item.uri))
     						{
     							// Play the downloaded copy:
     							Intent intent = new Intent("com.ixlerel.dev21822.app842656.audio.action.PLAY", null,
@@ -2028,14 +2031,14 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
     							intent.putExtra("com.ixlerel.dev21822.app842656.extra.PLAYER_TYPE", 2);
     							int seekPosition = getSeekPosition();
     							intent.putExtra("com.ixlerel.dev21822.app842656.extra.SEEK_TO", seekPosition);
-    							cacheService.setProgress2(item.url, seekPosition);
-    							setStatusState(audioService != null && isNowPlaying(audioService.getCurrentItem().url) &&
+    							cacheService.setProgress2(item.uri, seekPosition);
+    							setStatusState(audioService != null && isNowPlaying(audioService.getCurrentItem().uri) &&
     									audioService.isStreaming() ?
     									CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
     							startPlayback(intent);
     							return;
     						}
-    						if(type == PlayerType.STREAM)
+    						if(type == PlayMode.STREAM)
     						{
     							Intent intent = new Intent("com.ixlerel.dev21822.app842656.audio.action.PLAY", null,
     									getApplicationContext(), AudioService.class);
@@ -2043,24 +2046,27 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
     							intent.putExtra("com.ixlerel.dev21822.app842656.extra.PLAYER_TYPE", 2);
     							int seekPosition = getSeekPosition();
     							intent.putExtra("com.ixlerel.dev21822.app842656.extra.SEEK_TO", seekPosition);
-    							cacheService.setProgress2(item.url, seekPosition);
-    							setStatusState(audioService != null && isNowPlaying(audioService.getCurrentItem().url) &&
-    									audioService.isPlayingLocalFile() ?
+    							cacheService.setProgress2(item.uri, seekPosition);
+    							setStatusState(audioService != null && isNowPlaying(audioService.getCurrentItem().uri) &&
+    									audioService.isPlayingFromCache() ?
     									CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
     							startPlayback(intent);
     							return;
     						}
-    						if(isDownloadable(item.url))
+    						if(isDownloadable(item.uri))
     						{
     							// Download first, then play:
-    							String url = item.url;
+    							String url = item.uri;
     							if(url != null && url.length() > 0) {
     								// Downloads need external storage. When the download fails to
     								// start or storage is missing, a toast is shown and nothing
     								// plays.
     								if(StorageUtils.isExternalStorageAvailable()) {
-    									cacheService.setProgress2(item.url, getSeekPosition());
-    									if(!cacheService.download(url, true)) {
+    									cacheService.setProgress2(item.uri, getSeekPosition());
+    									int requestCode = IdGenerator.nextId();
+    									PendingIntent playIntent = Podcast_1595354637_3c264a91db.createPlayPendingIntent(this,
+    											playlist, trackIndex, item.title, requestCode);
+    									if(!cacheService.downloadWithOptions(url, false, true, playIntent)) {
     										Toast.makeText(this, R.string.error_unable_to_start_download,
     												Toast.LENGTH_LONG).show();
     									}
@@ -2088,7 +2094,7 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
     				int seekPosition = getSeekPosition();
     				intent.putExtra("com.ixlerel.dev21822.app842656.extra.SEEK_TO", seekPosition);
     				if(cacheService != null) {
-    					cacheService.setProgress2(item.url, seekPosition);
+    					cacheService.setProgress2(item.uri, seekPosition);
     				}
     				setStatusState(CacheItem.CacheState.PLAYING);
     				startPlayback(intent);
@@ -2134,7 +2140,7 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
     	if(playlist != null) {
 	    	AudioItem currentItem = playlist.getItem(trackIndex);
 	    	if(currentItem != null) {
-	    		return currentItem.url;
+	    		return currentItem.uri;
 	    	}
     	}
 
@@ -2150,9 +2156,9 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
 		if(textColor == -1)
 		{
 	        // The toolbar theme provides the color for the player controls:
-	        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+	        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 	        if(toolbarTheme != 0) {
-	        	tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemeContext(this,
+	        	tintColor = ThemeUtils.getColor(ThemeUtils.getThemeColor(this,
 	                    toolbarTheme));
 	        }
 		}
@@ -2209,7 +2215,7 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
 		{
 		case 14:
 	    {
-			playTrack(PlayerType.STREAM);
+			playTrack(PlayMode.STREAM);
 			break;
 		}
 		case 15:
@@ -2302,7 +2308,7 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
     		    	if(currentItem != null)
     		    	{
     	    			// Saves progress to cache information:
-    			    	cacheService.setProgress2(currentItem.url, 0);
+    			    	cacheService.setProgress2(currentItem.uri, 0);
     		    	}
     			}
     	    	if(getSeekBar() != null)
@@ -2356,7 +2362,7 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean downloadable = item != null && item.isRemote() &&
-					!cacheService.isCached(getCurrentFile());
+					!cacheService.isDownloaded(getCurrentFile());
 
 			if(downloadable)
 			{
@@ -2436,7 +2442,7 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
     					R.string.audio_context_menu_rewind);
             }
 			
-			if(cacheService.isCached(getCurrentFile())) {
+			if(cacheService.isDownloaded(getCurrentFile())) {
 				addMenuItem(menu, 19,
 						R.string.audio_context_menu_delete);
 			}

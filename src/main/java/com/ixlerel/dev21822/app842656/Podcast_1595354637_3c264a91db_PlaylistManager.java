@@ -34,7 +34,7 @@ public class Podcast_1595354637_3c264a91db_PlaylistManager extends IntentService
     // The playlist currently in use.
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     // Flag to indicate task cancellation.
     private volatile boolean cancelled;
@@ -98,12 +98,12 @@ public class Podcast_1595354637_3c264a91db_PlaylistManager extends IntentService
             try {
                 // Save the current system time.
                 long now = System.currentTimeMillis();
-                loadTask.read(this, filename);
+                loadTask.open(this, filename);
 
-                if (!loadTask.isCancelled() && !loadTask.isFailed()) {
+                if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 
                     // Calculate age of playlist in milliseconds.
-                    long age = now - loadTask.lastModified;
+                    long age = now - loadTask.timestamp;
 
                     // Check if maxAge is initialized.
                     if (maxAge > 0) {
@@ -116,7 +116,7 @@ public class Podcast_1595354637_3c264a91db_PlaylistManager extends IntentService
                         }
                     }
 
-                    p = loadTask.toPlaylist(this);
+                    p = loadTask.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(p);
@@ -159,7 +159,7 @@ public class Podcast_1595354637_3c264a91db_PlaylistManager extends IntentService
     /**
      * The field is static, so every service instance and caller shares one current playlist.
      */
-    static void setCurrentPlaylist(Playlist cp) {
+    static void setPlaylist(Playlist cp) {
         Podcast_1595354637_3c264a91db_PlaylistManager.currentPlaylist = cp;
     }
 
@@ -210,7 +210,7 @@ public class Podcast_1595354637_3c264a91db_PlaylistManager extends IntentService
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String pid) {
@@ -226,7 +226,7 @@ public class Podcast_1595354637_3c264a91db_PlaylistManager extends IntentService
         if (pid != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, pid);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -265,7 +265,7 @@ public class Podcast_1595354637_3c264a91db_PlaylistManager extends IntentService
         super.onCreate();
         // onCreate runs before any intent reaches onHandleIntent, so the manager is ready before
         // the first broadcast.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -276,7 +276,7 @@ public class Podcast_1595354637_3c264a91db_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING && loadTask != null) {
             if (loadTask.isRunning() || loadTask.isPending()) {
                 // Cleanup.
-                loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
 
@@ -345,7 +345,7 @@ public class Podcast_1595354637_3c264a91db_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         // Broadcast PlaylistNotLoaded
@@ -356,7 +356,7 @@ public class Podcast_1595354637_3c264a91db_PlaylistManager extends IntentService
                         // ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -379,7 +379,7 @@ public class Podcast_1595354637_3c264a91db_PlaylistManager extends IntentService
                 // ERROR_SAVING inside savePlaylist.
                 final boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                // A local snapshot, so a setCurrentPlaylist call during expansion does not change
+                // A local snapshot, so a setPlaylist call during expansion does not change
                 // the source halfway through.
                 Playlist currentP = currentPlaylist;
 
@@ -403,11 +403,11 @@ public class Podcast_1595354637_3c264a91db_PlaylistManager extends IntentService
                             // The expander's constructor takes only id and title, so the remaining
                             // metadata is copied across here.
                             this.expandTask.description = currentP.description;
-                            this.expandTask.artwork = currentP.artwork;
+                            this.expandTask.imageUrl = currentP.imageUrl;
                             this.expandTask.author = currentP.author;
                             this.expandTask.category = currentP.category;
 
-                            playlist = this.expandTask.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            playlist = this.expandTask.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 } else {
@@ -435,7 +435,7 @@ public class Podcast_1595354637_3c264a91db_PlaylistManager extends IntentService
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         if (saveAfter) {
@@ -471,7 +471,7 @@ public class Podcast_1595354637_3c264a91db_PlaylistManager extends IntentService
                 cancelled = true;
 
                 if (loadTask != null) {
-                    loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
                 if (expandTask != null) {
