@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
@@ -14,23 +15,38 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.List;
+
 /**
- * The episode screen's jobs, opened as the list screen opens it: a tap on the first row.
+ * The episode screen's jobs, opened as the list screen opens it: a tap on the first row. For
+ * each copy of the podcast feature (TestApp.COPIES).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class PodcastEpisodeTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> copies() {
+        return TestApp.COPIES;
+    }
+
     @Rule
     public final TestApp app = new TestApp();
-    private ActivityController<Podcast_1595327781_6c509dd05e_Episode> controller;
-    private Podcast_1595327781_6c509dd05e_Episode episode;
+    private final Class<? extends Activity> listClass;
+    private final Class<? extends Activity> episodeClass;
+    private ActivityController<? extends Activity> controller;
+    private Activity episode;
+
+    public PodcastEpisodeTest(Class<? extends Activity> listClass, Class<? extends Activity> episodeClass, int title) {
+        this.listClass = listClass;
+        this.episodeClass = episodeClass;
+    }
 
     @Before
     public void openTheFirstEpisode() throws Exception {
-        Podcast_1595327781_6c509dd05e list = Robolectric.buildActivity(Podcast_1595327781_6c509dd05e.class).setup().get();
+        Activity list = Robolectric.buildActivity(listClass).setup().get();
         final RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
         app.runUntil(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 3);
         recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -38,8 +54,8 @@ public class PodcastEpisodeTest {
         recycler.getLayoutManager().findViewByPosition(0).performClick();
 
         Intent intent = shadowOf(list).getNextStartedActivity();
-        assertEquals(Podcast_1595327781_6c509dd05e_Episode.class.getName(), intent.getComponent().getClassName());
-        controller = Robolectric.buildActivity(Podcast_1595327781_6c509dd05e_Episode.class, intent).setup();
+        assertEquals(episodeClass.getName(), intent.getComponent().getClassName());
+        controller = Robolectric.buildActivity(episodeClass, intent).setup();
         episode = controller.get();
         app.runUntil(() -> true);
     }

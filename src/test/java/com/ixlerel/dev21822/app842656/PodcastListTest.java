@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -18,35 +19,55 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * The list screen's jobs, from the start screen as a user does them: its rows, its options menu
- * and each row's long-press menu.
+ * and each row's long-press menu. For each copy of the podcast feature (TestApp.COPIES).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class PodcastListTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> copies() {
+        return TestApp.COPIES;
+    }
+
     @Rule
     public final TestApp app = new TestApp();
-    private Podcast_1595327781_6c509dd05e list;
+    private final Class<? extends Activity> listClass;
+    private final Class<? extends Activity> episodeClass;
+    private final int title;
+    private Activity list;
     private RecyclerView recycler;
 
+    public PodcastListTest(Class<? extends Activity> listClass, Class<? extends Activity> episodeClass, int title) {
+        this.listClass = listClass;
+        this.episodeClass = episodeClass;
+        this.title = title;
+    }
+
     /**
-     * Open the app and tap the podcast. First start: no saved playlist, so the LOAD comes back
+     * Open the app and tap the podcast, listed by its title. First start: no saved playlist, so the LOAD comes back
      * NOT_LOADED, the screen sends EXPAND, its manager reads the feed, and the EXPANDED broadcast
      * fills the list.
      */
     @Before
     public void openThePodcast() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf((ListView) main.findViewById(R.id.podcast_list)).performItemClick(0);
-        list = Robolectric.buildActivity(Podcast_1595327781_6c509dd05e.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView podcasts = (ListView) main.findViewById(R.id.podcast_list);
+        int position = Arrays.asList(main.getResources().getStringArray(R.array.podcast_classes)).indexOf(listClass.getName());
+        assertEquals(main.getString(title), podcasts.getItemAtPosition(position));
+        shadowOf(podcasts).performItemClick(position);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(listClass.getName(), started.getComponent().getClassName());
+        list = Robolectric.buildActivity(listClass, started).setup().get();
         recycler = (RecyclerView) list.findViewById(R.id.recycler);
         app.runUntil(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 3);
     }
@@ -106,10 +127,10 @@ public class PodcastListTest {
     public void tapOpensTheEpisode() {
         assertTrue(row(0).performClick());
         Intent started = shadowOf(list).getNextStartedActivity();
-        assertEquals(Podcast_1595327781_6c509dd05e_Episode.class.getName(), started.getComponent().getClassName());
+        assertEquals(episodeClass.getName(), started.getComponent().getClassName());
         assertEquals(0, started.getIntExtra("TRACK_INDEX", -1));
 
-        Podcast_1595327781_6c509dd05e_Episode episode = Robolectric.buildActivity(Podcast_1595327781_6c509dd05e_Episode.class, started).setup().get();
+        Activity episode = Robolectric.buildActivity(episodeClass, started).setup().get();
         View screen = episode.getWindow().getDecorView();
         assertEquals("One", text(screen, R.id.title_text));
         assertTrue(text(screen, R.id.date_text).contains("2020"));

@@ -31,6 +31,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,6 +64,13 @@ public class TestApp extends ExternalResource {
     /** Bytes of each served mp3: past one 2 MB progress chunk. */
     static final int SIZE = 2200000;
 
+    /**
+     * The copies of the podcast feature, one row each: its list screen, its episode screen and
+     * its title. The list and episode tests run for each.
+     */
+    static final List<Object[]> COPIES = Arrays.<Object[]>asList(
+            new Object[]{Podcast_1595327781_6c509dd05e.class, Podcast_1595327781_6c509dd05e_Episode.class, R.string.Podcast_1595327781_6c509dd05e_activity_title});
+
     Application context;
     /** What /feed.xml answers; 404 while feedOnline is false. */
     volatile String feed = FEED;
@@ -86,9 +94,16 @@ public class TestApp extends ExternalResource {
     protected void before() throws IOException {
         context = RuntimeEnvironment.getApplication();
         // A new process: the app's static state from an earlier test is gone.
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
-        AudioCacheService.putCacheMap(Podcast_1595327781_6c509dd05e.PERSIST_FILENAME, null);
-        Podcast_1595327781_6c509dd05e_PlaylistManager.setCurrentPlaylist(null);
+        forgetCacheMaps();
+        for (String list : podcasts()) {
+            try {
+                Field playlist = Class.forName(list + "_PlaylistManager").getDeclaredField("currentPlaylist");
+                playlist.setAccessible(true);
+                playlist.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
         // So is its LocalBroadcastManager. Robolectric keeps the library's singleton between
         // tests, and with it the receivers of the screens earlier tests left open: they would
         // answer this test's broadcasts (each NOT_LOADED with one more EXPAND, say).
@@ -132,8 +147,18 @@ public class TestApp extends ExternalResource {
         executor.shutdownNow();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        forgetCacheMaps();
+    }
+
+    /** The start screen's podcasts: their list screens' class names. */
+    private String[] podcasts() {
+        return context.getResources().getStringArray(R.array.podcast_classes);
+    }
+
+    private void forgetCacheMaps() {
         AudioCacheService.putCacheMap("audio_cache.dat", null);
-        AudioCacheService.putCacheMap(Podcast_1595327781_6c509dd05e.PERSIST_FILENAME, null);
+        for (String list : podcasts())
+            AudioCacheService.putCacheMap(list.substring(PKG.length() + 1) + "_cache.dat", null);
     }
 
     private void serve(HttpExchange exchange) throws IOException {
