@@ -54,7 +54,7 @@ import java.util.Date;
  * saved positions, and gets its playlist from the playlist manager through local broadcasts. Both
  * bindings and all receivers are set up in onStart and released in onStop.
  */
-public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements View.OnClickListener, EpisodeListAdapter.OnEpisodeSelectedListener, EpisodeListAdapter.ContextMenuPopulator
+public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapter.TrackContextMenuListener
 {
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_PROGRESS = 3;
@@ -80,12 +80,12 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
     private static final int CONTEXT_MENU_DELETE_FILE = 19;
 
     private static boolean showDownloadOptions = true;
-    private static AndromoActivity.MaterialChecker themeChecker = new AndromoActivity.MaterialChecker();
+    private static AndromoActivity.ActivityHelper themeChecker = new AndromoActivity.ActivityHelper();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private ListSource playlistSource;
+    private AudioCacheApi playlistSource;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private SeekBar seekBar;
@@ -119,7 +119,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
     private boolean cacheBound;
     int defaultIcon = -1;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
 
     private Toast toast = null;
     private int defaultSwatch = -536870913;
@@ -144,7 +144,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
     private int displayRotation = -1;
     private int autoPlayTrackIndex = -1;
 
-    TrackInfoLoadTask trackInfoTask;
+    MetadataTask trackInfoTask;
 
     /**
      * Compared with a live stream's uri by hasNewBadHtml; an equal uri skips the stream query.
@@ -175,7 +175,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
                         audioService.playerType = 2;
                         audioService.setActive(true);
 
-                        EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
+                        EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -245,9 +245,9 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
                 }
             }
 
-            EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
+            EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -265,9 +265,9 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
             cacheBound = false;
             playlistSource = null;
 
-            EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
+            EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setListSource(null);
+                adapter.setCache(null);
             }
         }
     };
@@ -301,7 +301,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(FormatUtils.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -353,7 +353,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
                 "com.ixlerel.dev21822.app842656.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(
                         context,
-                        IdGenerator.next(),
+                        IdGenerator.nextId(),
                         pliIntent,
                         0));
 
@@ -376,7 +376,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
             if (currentTitle != null && currentTitle.length() > 0) {
                 String artistText = audioItem.artist;
                 String albumText = audioItem.album;
-                String year = audioItem.year;
+                String year = audioItem.date;
                 boolean hasArtist = artistText != null && artistText.length() > 0;
                 boolean hasAlbum = albumText != null && albumText.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -526,7 +526,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
      * once, so onSaveInstanceState no longer saves them for a restart. All dialog work is posted
      * to uiHandler, which is created with the activity and runs on its thread.
      */
-    private void prepareTrackInfo(final AudioItem item, final DownloadResult result) {
+    private void prepareTrackInfo(final AudioItem item, final StreamInfo result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -540,22 +540,22 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
 
                     String info;
 
-                    // A null or DownloadResult.empty() result leaves only the item title and
+                    // A null or StreamInfo.empty() result leaves only the item title and
                     // description. Otherwise the stream details fill the Shoutcast section, one
                     // per line: status, current and unique listeners, peak, maximum and bitrate.
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != StreamInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
 
-                        if (result.getTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // The stream's own title follows the item title after a blank line.
-                            trackInfoTitle = item.title + newLine + newLine + result.getTitle();
+                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         info = "";
 
-                        int statusRes = result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int statusRes = result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         info += getString(statusRes) + newLine;
                         info += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine;
                         info += getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine;
@@ -610,11 +610,11 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
      * Cancelling the dialog goes to cancelListener.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Podcast_1595355874_42f4eba0df.this);
-        builder.b(message).a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Podcast_1595355874_42f4eba0df.this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -623,7 +623,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(), fileName).exists();
     }
 
     /**
@@ -704,9 +704,9 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.checkState();
 
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -716,7 +716,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
                     // A stored index of -1, or one that no longer points at the service's current
                     // item, is recomputed from that item. With no current item it stays -1, and
                     // the new playlist keeps its own current index.
-                    if (localIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(localIndex), audioService.getCurrentItem())) {
+                    if (localIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(localIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             localIndex = newPlaylist.indexOf(serviceItem);
@@ -734,7 +734,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
                 }
 
                 // Also update status
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -753,7 +753,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
             playlist.setCurrentIndex(index);
         }
 
-        EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
+        EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(index);
@@ -805,7 +805,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
                 }
 
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -819,7 +819,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.ixlerel.dev21822.app842656.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.ixlerel.dev21822.app842656.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                    intent.putExtra("com.ixlerel.dev21822.app842656.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                     intent.putExtra("com.ixlerel.dev21822.app842656.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -919,11 +919,11 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
 
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         {
-            builder.playlistPath = "Podcast_1595355874_42f4eba0df/podcast_playlist_4";
-            builder.playlistSource = Playlist.PlaylistSource.MANUAL;
+            builder.id = "Podcast_1595355874_42f4eba0df/podcast_playlist_4";
+            builder.source = Playlist.PlaylistSource.MANUAL;
             builder.shuffleMode = getPlayOrder();
             builder.repeatMode = Playlist.RepeatMode.OFF;
-            builder.itemClassName = "com.ixlerel.dev21822.app842656.Podcast_1595355874_42f4eba0df_Episode";
+            builder.episodeClassName = "com.ixlerel.dev21822.app842656.Podcast_1595355874_42f4eba0df_Episode";
         }
 
         Podcast_1595355874_42f4eba0df_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -943,7 +943,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
     /**
      * The adapter is created once; after that it is only given the current playlist and, when
      * bound, the cache service. Auto-play runs only when both playlist and service are present,
-     * and only if the service is preparing or paused on another playlist, so it never cuts into
+     * and only if the service is stopped or paused on another playlist, so it never cuts into
      * something already playing. A requested index is used up whether it plays or not. If the
      * service is missing, the request waits for onServiceConnected.
      */
@@ -953,7 +953,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new EpisodeListAdapter(
+            recyclerView.setAdapter(new EpisodeAdapter(
                     this,
                     this,
                     this,
@@ -962,11 +962,11 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
                     R.layout.podcast_list_row_podcast_1595355874_42f4eba0df));
         }
         else {
-            EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
+            EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -977,7 +977,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
             if (autoPlayTrackIndex >= 0) {
                 boolean sameService = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameService)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
 
@@ -990,7 +990,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
 
                 boolean sameService = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameService)) {
                     playTrackAt(0);
                 }
             }
@@ -1100,7 +1100,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
 
         // Without the menu item, start once the action is ready
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -1110,7 +1110,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
     private void stopRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressActive = false;
@@ -1118,7 +1118,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
 
     /**
      * The playlist travels through setCurrentPlaylist, not the intent. expandPlaylist,
-     * onEpisodeSelected and the go-to-current-track item overwrite the same slot.
+     * onItemClick and the go-to-current-track item overwrite the same slot.
      */
     private void savePlaylist() {
         // Save playlist to internal storage
@@ -1136,7 +1136,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isSupported(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1246,7 +1246,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.next(Playlist.Trigger.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1284,7 +1284,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
 
     /**
      * Dispatches on the group id and takes the track index from the item id, matching how
-     * populateContextMenu built the menu. An item id of -1 is not a track and goes straight to the
+     * onTrackContextMenu built the menu. An item id of -1 is not a track and goes straight to the
      * base class.
      */
     @Override
@@ -1339,7 +1339,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
                             String itemText = buildNowPlayingText(item2);
 
                             if (itemText.length() == 0) {
-                                String appName = AppUtils.getAppLabel(this, defaultIcon);
+                                String appName = AppUtils.getAppName(this, defaultIcon);
                                 itemText = getString(R.string.listening_to, appName);
                             }
 
@@ -1368,7 +1368,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.stream.isLive()) {
+                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                         Intent intent = null;
 
                         if (item.getGroupId() == CONTEXT_MENU_DOWNLOAD) {
@@ -1389,7 +1389,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
                         else {
                             // Download-and-play gives the cache a pending play intent with a fresh
                             // request code, so the cache can start the track through AudioService.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, index, item2.title, requestCode);
                             if (pendingIntent != null) {
                                 if (audioCacheService == null) {
@@ -1508,12 +1508,12 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         notify = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         notify = true;
                     }
 
@@ -1559,7 +1559,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultIcon == -1) {
-            defaultIcon = AppUtils.getDefaultIcon(this);
+            defaultIcon = AppUtils.getAppId(this);
         }
 
         // gettingInfo is true when the track info dialog was open or a lookup was under way. In
@@ -1619,18 +1619,18 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
                 startPlaylistLoad(!showingTrackInfo && !gettingInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistPath = "Podcast_1595355874_42f4eba0df/podcast_playlist_4";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(
+                builder.id = "Podcast_1595355874_42f4eba0df/podcast_playlist_4";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(
                         this,
                         R.array.Podcast_1595355874_42f4eba0df_track_files,
                         R.array.Podcast_1595355874_42f4eba0df_track_titles,
                         R.array.Podcast_1595355874_42f4eba0df_track_descriptions,
                         R.array.Podcast_1595355874_42f4eba0df_track_types);
 
-                resourceBuilder.playlistSource = Playlist.PlaylistSource.MANUAL;
+                resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getPlayOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.itemClassName = "com.ixlerel.dev21822.app842656.Podcast_1595355874_42f4eba0df_Episode";
+                resourceBuilder.episodeClassName = "com.ixlerel.dev21822.app842656.Podcast_1595355874_42f4eba0df_Episode";
 
                 playlist = resourceBuilder.build();
                 refreshAdapter();
@@ -1658,7 +1658,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Start loading ads
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is read once at creation. It stays -1 if no display is returned.
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1681,20 +1681,20 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
             // dialog is not restored.
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             // Cancelling stops a running loader with interruption and drops the pending item. If
@@ -1770,7 +1770,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1865,7 +1865,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
                 String text = "";
 
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, currentTitle);
                     }
@@ -1883,7 +1883,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
                 }
 
                 if (text.length() == 0) {
-                    String appName = AppUtils.getAppLabel(this, defaultIcon);
+                    String appName = AppUtils.getAppName(this, defaultIcon);
                     text = getString(R.string.listening_to, appName);
                 }
 
@@ -2108,46 +2108,46 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
             case DIALOG_PROGRESS: {
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    // Live streams are queried with Downloader unless their uri equals
+                    // Live streams are queried with MediaLoader unless their uri equals
                     // lastBadHtml. In that case the dialog opens at once with no stream details.
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (hasNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
 
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            MetadataCallback callback = new MetadataCallback() {
                                 @Override
-                                public void onComplete(DownloadResult result) {
+                                public void onStreamInfoAvailable(StreamInfo result) {
                                     prepareTrackInfo(item, result);
                                 }
                             };
 
-                            Downloader downloader = new Downloader(callback);
+                            MediaLoader downloader = new MediaLoader(callback);
                             trackInfoTask = downloader;
                             downloader.execute(new String[]{item.uri});
 
                         } else {
-                            prepareTrackInfo(item, DownloadResult.empty());
+                            prepareTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
 
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        MetadataCallback callback = new MetadataCallback() {
                             @Override
-                            public void onComplete(DownloadResult result) {
+                            public void onStreamInfoAvailable(StreamInfo result) {
                                 prepareTrackInfo(item, result);
                             }
                         };
 
-                        // When isRemote is true, the file is opened from the app's assets, under
+                        // When isAsset is true, the file is opened from the app's assets, under
                         // the playlist folder if one is set. Any other non-live item is read by
-                        // MetadataLoadTask from its uri.
-                        if (item.isRemote()) {
+                        // InfoLoadTask from its uri.
+                        if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoTask;
 
                             try {
                                 String assetPath = item.uri;
-                                String folderPath = playlist.folderPath;
+                                String folderPath = playlist.audioFolder;
 
                                 if (folderPath != null && !"".equals(folderPath)) {
                                     assetPath = folderPath + "/" + assetPath;
@@ -2184,7 +2184,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
                                 }
                             }
                         } else {
-                            MetadataLoadTask metadataTask = new MetadataLoadTask(callback);
+                            InfoLoadTask metadataTask = new InfoLoadTask(callback);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         }
@@ -2282,7 +2282,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
 
         if (playlistExpandable) {
 
-            AdLoader.resume();
+            AdLoader.reset();
 
             PlaylistStatus status = Podcast_1595355874_42f4eba0df_PlaylistManager.getStatus(this);
             // If it was previously expanded update it
@@ -2358,7 +2358,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
         super.onStart();
 
         // Update player type
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // Try to reconnect to the service
         if (!audioBound && !audioBindRequested) {
@@ -2468,9 +2468,9 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
             audioBindRequested = false;
         }
 
-        EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
+        EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setListSource(null);
+            adapter.setCache(null);
         }
 
         // The cache is saved while audioCacheService still refers to the bound service; it is set
@@ -2523,7 +2523,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
      * setCurrentPlaylist, and the launch goes through AdLoader with an ActivityLauncher.
      */
     @Override
-    public void onEpisodeSelected(int index)
+    public void onItemClick(int index)
     {
         if (index < 0) {
             return;
@@ -2536,7 +2536,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
         // Save playlist in shared object so we don't have to reload it
         Podcast_1595355874_42f4eba0df_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdLoader.load(this, new ActivityLauncher(this, intent));
+        AdLoader.launch(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -2546,7 +2546,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
      * even the share entry.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int index)
+    public void onTrackContextMenu(ContextMenu menu, int index)
     {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
@@ -2566,7 +2566,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
 
             // This branch covers remote downloadable items that are not downloaded yet. Local and
             // already downloaded items get the plain play controls below.
-            if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri)) {
+            if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri)) {
 
                 if (showDownloadOptions) {
 
@@ -2786,7 +2786,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
 
                     seekBar.setProgress(seekPosition);
 
-                    setCurrentTimeText(FormatUtils.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                 }
 
             } else if ("com.ixlerel.dev21822.app842656.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2933,10 +2933,10 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
 
             AudioItem currentItem;
 
-            // When file checking is off, fileExists is always false. Pinned items are then
+            // When storage is not readable, fileExists is always false. Pinned items are then
             // unpinned, and DOWNLOADED items drop to NONE.
-            boolean checkOnDownloaded = StorageUtils.isFileCheckEnabled();
-            boolean autoDownloadEnabled = StorageUtils.isDownloadOnWifi();
+            boolean checkOnDownloaded = StorageUtils.isStorageAvailable();
+            boolean autoDownloadEnabled = StorageUtils.isDownloadAllowed();
 
             if (audioService != null) {
 
@@ -2963,15 +2963,15 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
 
                     boolean isCurrentItem = item.isSameAs(currentItem);
 
-                    if (audioCacheService.isInCache(uri)) {
+                    if (audioCacheService.hasItem(uri)) {
                         CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
-                        if (cacheItem.pinned) {
+                        if (cacheItem.downloaded) {
                             boolean fileExists = checkOnDownloaded && isCachedFilePresent(cacheItem.fileName);
 
                             if (!fileExists) {
 
-                                audioCacheService.setPinned(uri, false);
+                                audioCacheService.setDownloaded(uri, false);
                                 updateList = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2980,7 +2980,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
                             if (fileExists) {
 
                                 // Treat file pinned although was not pinned in the cache file
-                                audioCacheService.setPinned(uri, true);
+                                audioCacheService.setDownloaded(uri, true);
                             } else {
 
                                 // File has been deleted after cache list was saved so update state
@@ -2996,7 +2996,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
                         if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
 
                             // Re-queue the new download to the cache service
-                            if (item.isDownloadable() && !item.stream.isLive()) {
+                            if (item.isRemote() && !item.type.isLiveStream()) {
                                 audioCacheService.download(item.uri, false);
                             }
                         } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3034,14 +3034,14 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
                     }
 
                     String uri = item.uri;
-                    if (audioCacheService.isInCache(uri)) {
+                    if (audioCacheService.hasItem(uri)) {
                         CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                        if (cacheItem.pinned) {
+                        if (cacheItem.downloaded) {
                             boolean fileExists = checkOnDownloaded && isCachedFilePresent(cacheItem.fileName);
 
                             if (!fileExists) {
 
-                                audioCacheService.setPinned(uri, false);
+                                audioCacheService.setDownloaded(uri, false);
                                 updateList = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3050,7 +3050,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
                             if (fileExists) {
 
                                 // Treat file pinned although was not pinned in the cache file
-                                audioCacheService.setPinned(uri, true);
+                                audioCacheService.setDownloaded(uri, true);
                             } else {
 
                                 // File has been deleted after cache list was saved so update state

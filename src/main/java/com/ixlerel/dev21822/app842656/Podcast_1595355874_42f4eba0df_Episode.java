@@ -79,7 +79,7 @@ public class Podcast_1595355874_42f4eba0df_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return materialChecker.check(this, "material");
+		return materialChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -210,16 +210,16 @@ public class Podcast_1595355874_42f4eba0df_Episode extends AndromoActivity {
 					// With no known total, only the running byte count is shown and the bar is
 					// left as it is.
 					if(total > 0) {
-						setStatusMessage(TimeFormatter.formatProgress(context, progress, total,
+						setStatusMessage(TimeFormatter.formatBytes(context, progress, total,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
 						// The bar is fed kilobytes rather than bytes, so the long byte counts fit
 						// the ProgressBar's int range.
-						int kbDownloaded = TimeFormatter.toKiloBytes(progress);
-						int kbTotal = TimeFormatter.toKiloBytes(total);
+						int kbDownloaded = TimeFormatter.formatSize(progress);
+						int kbTotal = TimeFormatter.formatSize(total);
 						setDownloadProgress(kbDownloaded, kbTotal);
 					}
 					else {
-						setStatusMessage(TimeFormatter.formatDownloaded(context, progress,
+						setStatusMessage(TimeFormatter.formatBytes(context, progress,
 								context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
@@ -425,7 +425,7 @@ public class Podcast_1595355874_42f4eba0df_Episode extends AndromoActivity {
 	
 	private boolean showShareItem = true;
 
-	private PlayerType playMode = PlayerType.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 
 	private final Handler handler = new Handler();
 
@@ -438,7 +438,7 @@ public class Podcast_1595355874_42f4eba0df_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// If the binder yields no service, the connection is ignored and audioBound stays
 			// false.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			if(audioService == null)
 				return;
 
@@ -455,7 +455,7 @@ public class Podcast_1595355874_42f4eba0df_Episode extends AndromoActivity {
         // replaced only when that list is not preparing, playing or paused, so a running episode
         // is never cut off.
         Playlist playingPlaylist = audioService.getPlaylist();
-        if(playingPlaylist != null && playingPlaylist.getSize() != 0) {
+        if(playingPlaylist != null && playingPlaylist.size() != 0) {
           if(playlist.isSamePlaylist(playingPlaylist)) {
             playlist = playingPlaylist;
           }
@@ -476,7 +476,7 @@ public class Podcast_1595355874_42f4eba0df_Episode extends AndromoActivity {
 
         if(audioService != null && playlist.getCurrentIndex() == trackIndex) {
           // check playback state, and sync play buttons again
-          if(audioService.state == AudioService.PlaybackState.Paused) {
+          if(audioService.currentState == AudioService.PlaybackState.Paused) {
             AudioItem item = playlist.getCurrentItem();
             if (item != null && item.isSameAs(audioService.getCurrentItem())) {
               stopBlink();
@@ -489,7 +489,7 @@ public class Podcast_1595355874_42f4eba0df_Episode extends AndromoActivity {
         // happens only for player type 2 and when the list was made for this activity class,
         // matched by full name or by name fragment.
         Playlist playingPlaylist = audioService.getPlaylist();
-        if(playingPlaylist != null && playingPlaylist.getSize() > 0 &&
+        if(playingPlaylist != null && playingPlaylist.size() > 0 &&
             audioService.getPlayerType() == 2) {
           String myClassName = Podcast_1595355874_42f4eba0df_Episode.this.getClass().getName();
           String classNameFragment = playingPlaylist.classNameFragment;
@@ -512,7 +512,7 @@ public class Podcast_1595355874_42f4eba0df_Episode extends AndromoActivity {
 
   private ServiceConnection cacheConnection = new ServiceConnection() {
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       // cacheBound is set before the null check, so onStop still unbinds even when no service
       // reference came back.
       cacheBound = true;
@@ -535,7 +535,7 @@ public class Podcast_1595355874_42f4eba0df_Episode extends AndromoActivity {
           // The saved position is loaded only when this track is not the one playing. This keeps a
           // stale cached value from overwriting the live position.
           if(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-              audioService.trackIndex == trackIndex) {
+              audioService.currentTrackIndex == trackIndex) {
             isCurrentPlaying = true;
           }
           if(!isCurrentPlaying) {
@@ -597,7 +597,7 @@ public class Podcast_1595355874_42f4eba0df_Episode extends AndromoActivity {
 		}
 		
 		if(activityCode == -1) {
-      activityCode = AppUtils.getActivityCode(this,
+      activityCode = AppUtils.getAnalyticsId(this,
           "com.ixlerel.dev21822.app842656.Podcast_1595355874_42f4eba0df");
 		}
 		
@@ -621,7 +621,7 @@ public class Podcast_1595355874_42f4eba0df_Episode extends AndromoActivity {
       }
     }
 
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Hardware volume keys change the music stream while this screen is shown.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -652,10 +652,10 @@ public class Podcast_1595355874_42f4eba0df_Episode extends AndromoActivity {
    */
   private void applyToolbarTint(int toolbarTint) {
     if(toolbarTint == -1) {
-      final int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      final int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if(toolbarThemeId != 0) {
-        final int actionBarTheme = ThemeUtils.getThemeColor(this, toolbarThemeId);
-        iconColor = ThemeUtils.getContrastColor(actionBarTheme);
+        final android.content.res.TypedArray actionBarTheme = ThemeUtils.getThemeColor(this, toolbarThemeId);
+        iconColor = ThemeUtils.getColor(actionBarTheme);
       }
     }
     else
@@ -748,7 +748,7 @@ public class Podcast_1595355874_42f4eba0df_Episode extends AndromoActivity {
     }
 
     // Read again on every start, so a changed preference applies to the next play click.
-    playMode = PodcastPreferences.getPlayerType(this);
+    playMode = PodcastPreferences.getPlayMode(this);
 
 		// audioBinding marks a bind that is still pending. It keeps a second onStart from binding
 		// again before onServiceConnected arrives.
@@ -804,6 +804,8 @@ public class Podcast_1595355874_42f4eba0df_Episode extends AndromoActivity {
 			cacheFilter.addAction("com.ixlerel.dev21822.app842656.AudioCache.broadcast.DELETED");
 			cacheFilter.addAction("com.ixlerel.dev21822.app842656.AudioCache.broadcast.CANCELLED");
 			cacheFilter.addAction("com.ixlerel.dev21822.app842656.AudioCache.broadcast.ERROR");
+			cacheFilter.addAction("com.ixlerel.dev21822.app842656.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.ixlerel.dev21822.app842656.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if(audioCacheServiceReceiver != null) {
@@ -881,7 +883,7 @@ public class Podcast_1595355874_42f4eba0df_Episode extends AndromoActivity {
 	@Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 	
 	@Override
@@ -1036,12 +1038,12 @@ public class Podcast_1595355874_42f4eba0df_Episode extends AndromoActivity {
 				String listeningTo = this.getTitle().toString();
     		String sharedName = "";
       	if(playlist != null) {
-	        AudioItem item = playlist.getItem(trackIndex);
-	        if(item != null) {
-	        	String title = item.title;        	
-	        		String artist = item.author;
-	        		String album = item.album;
-	        		String pubDate = item.date;
+	        AudioItem episode = playlist.getItem(trackIndex);
+	        if(episode != null) {
+	        	String title = episode.title;        	
+	        		String artist = episode.artist;
+	        		String album = episode.album;
+	        		String pubDate = episode.date;
 	        		boolean hasAuthor = (artist != null && artist.length() > 0);
 	        		boolean hasAlbum = (album != null && album.length() > 0);
 	        		boolean hasDate = (pubDate != null && pubDate.length() > 0);
@@ -1077,7 +1079,7 @@ public class Podcast_1595355874_42f4eba0df_Episode extends AndromoActivity {
 		        		title += ")";
 		        	}
             title += " ";
-            title += item.uri;
+            title += episode.uri;
             sharedName = title;
 	        	}
       	     	
@@ -1165,7 +1167,7 @@ public class Podcast_1595355874_42f4eba0df_Episode extends AndromoActivity {
         return true;
 			// break leads to the shared analytics call and return after the switch.
 			case CONTEXT_STREAM:
-				startPlayback(PlayerType.STREAM);
+				startPlayback(PlayMode.STREAM);
 				break;
 			case CONTEXT_PLAY:
 				startPlayback(playMode);
@@ -1389,7 +1391,7 @@ public class Podcast_1595355874_42f4eba0df_Episode extends AndromoActivity {
 
 		if(audioService != null && playlist != null) {
 			playingPlaylist = audioService.getPlaylist();
-			if(playlist.isSamePlaylist(playingPlaylist) && audioService.trackIndex == trackIndex)
+			if(playlist.isSamePlaylist(playingPlaylist) && audioService.currentTrackIndex == trackIndex)
 				return true;
 		}
 		
@@ -1431,20 +1433,20 @@ public class Podcast_1595355874_42f4eba0df_Episode extends AndromoActivity {
 	
 	/**
 	 * Builds a PLAY request for the shown track, or starts a download. The service gets this
-	 * playlist first, so the TRACK_INDEX extra points into the right list. Local or completed
-	 * items play directly. Placeholders do nothing. Remote items play from the cache if
+	 * playlist first, so the TRACK_INDEX extra points into the right list. Local or asset
+	 * items play directly. Live streams do nothing. Remote items play from the cache if
 	 * downloaded, or stream when the mode is STREAM; otherwise they are queued for a download that
 	 * autoplays. The seek bar position goes out as SEEK_TO and is also saved, so playback resumes
 	 * where the bar shows.
 	 */
-	private void startPlayback(PlayerType playerType) {
+	private void startPlayback(PlayMode playerType) {
 		if(playlist == null || !playlist.isValidIndex(trackIndex))
 			return;
 		
 		if(audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-			audioService.setAutoPlay(true);
+			audioService.setShouldPlay(true);
 		}
 		
 		AudioItem item = playlist.getItem(trackIndex);
@@ -1452,7 +1454,7 @@ public class Podcast_1595355874_42f4eba0df_Episode extends AndromoActivity {
 			return;
 		
 		// check if downloadfile, if so, play local
-		if(item.isLocal() || item.isCompleted()) {
+		if(item.isLocal() || item.isAsset()) {
 			Intent intent = new Intent("com.ixlerel.dev21822.app842656.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
 			intent.putExtra("com.ixlerel.dev21822.app842656.extra.TRACK_INDEX", trackIndex);
@@ -1466,8 +1468,8 @@ public class Podcast_1595355874_42f4eba0df_Episode extends AndromoActivity {
 
 			startAudioService(intent);
 		}
-		else if(item.isPlaceholder()) {
-			// placeholders are not played
+		else if(item.isLiveStream()) {
+			// live streams are not played
 		}
 		else if(item.isRemote()) {
 			if(audioCacheService != null) {
@@ -1491,7 +1493,7 @@ public class Podcast_1595355874_42f4eba0df_Episode extends AndromoActivity {
 
 					startAudioService(intent);
 				}
-				else if(playerType == PlayerType.STREAM) {
+				else if(playerType == PlayMode.STREAM) {
 					Intent intent = new Intent("com.ixlerel.dev21822.app842656.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
 					intent.putExtra("com.ixlerel.dev21822.app842656.extra.TRACK_INDEX", trackIndex);
@@ -1502,7 +1504,7 @@ public class Podcast_1595355874_42f4eba0df_Episode extends AndromoActivity {
 
 					boolean currentDownload = false;
 					if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
-							audioService.isCached()) {
+							audioService.isPlayingFromCache()) {
 						currentDownload = true;
 					}
 
@@ -1513,11 +1515,14 @@ public class Podcast_1595355874_42f4eba0df_Episode extends AndromoActivity {
 				else if(isDownloadable(item.uri)) {
 					String fileUri = item.uri;
 					if(fileUri != null && fileUri.length() > 0) {
-						if (StorageUtils.isExternalStorageMounted()) {
+						if (StorageUtils.isExternalStorageAvailable()) {
 							audioCacheService.setProgress2(item.uri, getSeekPosition());
-							// The second argument requests autoplay once the file is downloaded. A
+							// The PendingIntent plays the track once the file is downloaded. A
 							// false result means the download could not be started.
-							if (!audioCacheService.download(fileUri, true)) {
+							final int requestCode = IdGenerator.nextId();
+							PendingIntent autoPlayIntent = Podcast_1595355874_42f4eba0df.buildPlayPendingIntent(this,
+									playlist, trackIndex, item.title, requestCode);
+							if (!audioCacheService.downloadWithOptions(fileUri, false, true, autoPlayIntent)) {
 								// not downloadable
 								Toast.makeText(this, R.string.error_unable_to_start_download,
 										Toast.LENGTH_LONG).show();
@@ -1562,7 +1567,7 @@ public class Podcast_1595355874_42f4eba0df_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		if(audioService != null && playlist != null) {
 			Playlist playingPlaylist = audioService.getPlaylist();
-			if(playlist.isSamePlaylist(playingPlaylist) && audioService.trackIndex == trackIndex) {
+			if(playlist.isSamePlaylist(playingPlaylist) && audioService.currentTrackIndex == trackIndex) {
 				if(audioCacheService != null) {
 					audioCacheService.setState(getCurrentUri(), CacheItem.CacheState.PAUSED);
 				}
@@ -1614,7 +1619,7 @@ public class Podcast_1595355874_42f4eba0df_Episode extends AndromoActivity {
     if(this.trackIndex != -1 && playlist != null) {
       // The track number is shown 1-based. Index 0 in a 12-item list passes 1 and 12 to the x_of_y
       // string.
-      String trackText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.getSize());
+      String trackText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
       if(trackView != null) {
         trackView.setText(trackText);
         trackView.setVisibility(View.VISIBLE);
@@ -1818,7 +1823,7 @@ public class Podcast_1595355874_42f4eba0df_Episode extends AndromoActivity {
 		
 		updatePlayButtons(audioService.isPlaying());
 		
-		AudioService.PlaybackState state = audioService.getPlaybackState();
+		AudioService.PlaybackState state = audioService.getState();
 		if(state == AudioService.PlaybackState.Playing) {
 			updateSeekBar();
 			startBlink();
@@ -1907,7 +1912,7 @@ public class Podcast_1595355874_42f4eba0df_Episode extends AndromoActivity {
 
 		// in case this track is currently playing
 		if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				audioService.trackIndex == trackIndex) {
+				audioService.currentTrackIndex == trackIndex) {
 			currentPlaying = true;
 		}
 
@@ -1970,7 +1975,7 @@ public class Podcast_1595355874_42f4eba0df_Episode extends AndromoActivity {
 
 					// in case this track is currently playing
 					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							audioService.trackIndex == trackIndex) {
+							audioService.currentTrackIndex == trackIndex) {
 						currentPlaying = true;
 					}
 
@@ -2025,7 +2030,7 @@ public class Podcast_1595355874_42f4eba0df_Episode extends AndromoActivity {
 
 			// in case this track is currently playing
 			if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					audioService.trackIndex == trackIndex) {
+					audioService.currentTrackIndex == trackIndex) {
 				currentPlaying = true;
 			}
 

@@ -84,7 +84,7 @@ public class Podcast_1595355874_42f4eba0df_PlaylistManager
       {
         long now = System.currentTimeMillis();
         loader.open(this, filename);
-        if ((!loader.isCancelled()) && (!loader.hasError()))
+        if ((!loader.isCancelled()) && (!loader.hasFailed()))
         {
           // For example, with the default max age of 86400000 and a file saved 25 hours before the
           // request, the age is 90000000, so the result is STALE.
@@ -96,7 +96,7 @@ public class Podcast_1595355874_42f4eba0df_PlaylistManager
           }
           else
           {
-            result = loader.read(this);
+            result = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told about the playlist before onHandleIntent sends the loaded
             // broadcast.
@@ -257,7 +257,7 @@ public class Podcast_1595355874_42f4eba0df_PlaylistManager
     if (status != PlaylistStatus.SAVING) {
       if (loader != null) {
         if ((loader.isPending()) || (loader.isRunning())) {
-          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
       }
     }
@@ -362,7 +362,7 @@ public class Podcast_1595355874_42f4eba0df_PlaylistManager
             Resources resources = getResources();
             if (resources != null)
             {
-              expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
               if (expander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
@@ -373,7 +373,7 @@ public class Podcast_1595355874_42f4eba0df_PlaylistManager
                 expander.author = playlist.author;
                 expander.description = playlist.description;
                 expander.imageUrl = playlist.imageUrl;
-                expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -440,7 +440,7 @@ public class Podcast_1595355874_42f4eba0df_PlaylistManager
       // cancellation.
       cancelled = true;
       if (loader != null) {
-        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();
