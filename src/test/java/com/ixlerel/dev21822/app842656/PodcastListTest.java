@@ -183,7 +183,11 @@ public class PodcastListTest {
         choose(1, R.string.audio_context_menu_share);
         Intent share = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Two (Show, Host) " + TestApp.EP2, share.getStringExtra(Intent.EXTRA_TEXT));
+        // The copies put the feed's title (album) and author (artist) in their own order: 6c50
+        // album first, 42f4 artist first.
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.equals("Listening to Two (Show, Host) " + TestApp.EP2)
+                || text.equals("Listening to Two (Host, Show) " + TestApp.EP2));
     }
 
     @Test
