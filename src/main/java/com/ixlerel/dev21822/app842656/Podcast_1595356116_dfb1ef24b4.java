@@ -272,7 +272,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
                     // A missing extra yields position 0.
                     int position = intent.getIntExtra("com.ixlerel.dev21822.app842656.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatDuration(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
             } else if ("com.ixlerel.dev21822.app842656.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
@@ -309,7 +309,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
                 // Storage is checked once per run. When it is unavailable, every entry marked
                 // downloaded counts as missing and is reset by the branches below.
                 final boolean hasStorage = StorageUtils.isStorageAvailable();
-                final boolean queueTaskAllowed = StorageUtils.canStartQueuedDownloads();
+                final boolean queueTaskAllowed = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     final boolean trackListIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When this list is not the one playing, an empty placeholder item is compared
@@ -325,8 +325,8 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String trackUri = audioItem.uri;
-                            boolean nowPlayingTrackIsThisTrack = audioItem.isSameTrack(nowPlayingTrack);
-                            if (cacheService.contains(trackUri)) {
+                            boolean nowPlayingTrackIsThisTrack = audioItem.isSameAs(nowPlayingTrack);
+                            if (cacheService.hasItem(trackUri)) {
                                 CacheItem item = cacheService.getCacheItem(trackUri);
                                 // There are two mismatches to repair. If the downloaded flag is
                                 // set but the file is gone, the flag is cleared. If the state says
@@ -337,7 +337,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
                                             && cacheService != null
                                             && item.fileName != null
                                             && item.fileName.length() > 0
-                                            && new File(cacheService.getFilePath(item.fileName)).exists();
+                                            && new File(cacheService.getCachePath(), item.fileName).exists();
                                     if (!fileExists) {
                                         cacheService.setDownloaded(trackUri, false);
                                         needsNotify = true;
@@ -347,7 +347,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
                                             && cacheService != null
                                             && item.fileName != null
                                             && item.fileName.length() > 0
-                                            && new File(cacheService.getFilePath(item.fileName)).exists();
+                                            && new File(cacheService.getCachePath(), item.fileName).exists();
                                     if (fileExists) {
                                         cacheService.setDownloaded(trackUri, true);
                                     } else {
@@ -401,14 +401,14 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String trackUri = audioItem.uri;
-                            if (cacheService.contains(trackUri)) {
+                            if (cacheService.hasItem(trackUri)) {
                                 CacheItem item = cacheService.getCacheItem(trackUri);
                                 if (item.downloaded) {
                                     final boolean fileExists = hasStorage
                                             && cacheService != null
                                             && item.fileName != null
                                             && item.fileName.length() > 0
-                                            && new File(cacheService.getFilePath(item.fileName)).exists();
+                                            && new File(cacheService.getCachePath(), item.fileName).exists();
                                     if (!fileExists) {
                                         cacheService.setDownloaded(trackUri, false);
                                         needsNotify = true;
@@ -418,7 +418,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
                                             && cacheService != null
                                             && item.fileName != null
                                             && item.fileName.length() > 0
-                                            && new File(cacheService.getFilePath(item.fileName)).exists();
+                                            && new File(cacheService.getCachePath(), item.fileName).exists();
                                     if (fileExists) {
                                         cacheService.setDownloaded(trackUri, true);
                                     } else {
@@ -457,10 +457,10 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
     }
 
     private Playlist playlist;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private TextView currentTimeView;
 
-    private static AndromoActivity.MaterialChecker navigationHelper = new AndromoActivity.MaterialChecker();
+    private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
     int themeColor = -1;
     private static final String PREFS_NAME = "com.ixlerel.dev21822.app842656.SoundBoardActivity";
     /**
@@ -520,7 +520,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
     private int autoPlayTrack = -1;
 
     /* Toggles the visibility of the current time view */
-    private PeriodicTask blinkTask = new PeriodicTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -543,7 +543,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
                     // A position of -1 means there is no position yet, and the time reads "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatDuration(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -668,7 +668,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
         pendingRequestCode = requestCode;
         pendingItemId = itemId;
         final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        final int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, permission);
+        final int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 final String message = getString(R.string.file_save_permission_request);
@@ -790,12 +790,12 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
     }
 
     private void showMessageDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this);
-        alert.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
+        alert.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -923,7 +923,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
                 }
                 // The player state is carried over whenever the service had a playlist, even one
                 // for another list. That way the adapter shows the real playback state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -947,7 +947,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
                     if (playlist.isSamePlaylist(savedPlaylist)) {
                         playlist = savedPlaylist;
                         audioService.playerType = 2;
-                        audioService.setShowNotification(true);
+                        audioService.setActive(true);
                         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(savedPlaylist);
@@ -956,7 +956,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setShowNotification(true);
+                    audioService.setActive(true);
                 }
                 startCacheSync();
                 // A track requested through the "AutoPlayTrack" intent extra takes precedence over
@@ -994,7 +994,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setShowNotification(true);
+            audioService.setActive(true);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev21822.app842656.extra.TRACK_INDEX", position);
             if (cacheService != null) {
@@ -1051,7 +1051,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
                         if (hasPhoneService || !setRingtone) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.ixlerel.dev21822.app842656.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.ixlerel.dev21822.app842656.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.ixlerel.dev21822.app842656.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                             intent.putExtra("com.ixlerel.dev21822.app842656.SetRingtoneService.RINGTONE_TYPE", ringToneType);
                             startService(intent);
                         } else {
@@ -1103,11 +1103,11 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
             final ServiceBinder serviceBinder = (ServiceBinder) binder;
             cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Podcast_1595356116_dfb1ef24b4_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.preloadCache("Podcast_1595356116_dfb1ef24b4_cache.dat");
             if (audioService != null) {
                 if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.setShowNotification(true);
+                    audioService.setActive(true);
                 }
             }
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
@@ -1148,7 +1148,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivity = "com.ixlerel.dev21822.app842656.Podcast_1595356116_dfb1ef24b4_Episode";
+        expander.episodeClassName = "com.ixlerel.dev21822.app842656.Podcast_1595356116_dfb1ef24b4_Episode";
         Playlist tmp = expander.build();
         Podcast_1595356116_dfb1ef24b4_PlaylistManager.setCurrentPlaylist(tmp);
         intent.putExtra("com.ixlerel.dev21822.app842656.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1595356116_dfb1ef24b4_track_files);
@@ -1275,7 +1275,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
                     if (playlist != null) {
                         // The player state and current index are saved next to the scroll position
                         // under "playerState" and "currentTrack".
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1329,7 +1329,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressVisible = false;
         } else {
             progressVisible = true;
@@ -1338,7 +1338,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared even without a menu item, so a later onCreateOptionsMenu does not
         // restart the spinner.
@@ -1369,7 +1369,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
         // before the launch. CLEAR_TOP reuses an existing detail activity instead of stacking a
         // new one.
         Podcast_1595356116_dfb1ef24b4_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+        AdLoader.launch(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -1377,7 +1377,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
      * onContextItemSelected switches on the group and reads the position back from the item id.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1390,7 +1390,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
         if (cacheService != null) {
             // Remote tracks that are not downloaded get download and stream options. Local or
             // downloaded tracks get play controls driven by playlist.playerState.
-            if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
+            if (item != null && item.isRemote() && !item.isLocal() && !cacheService.isDownloaded(item.uri)) {
                 if (downloadEnabled) {
                     CacheItem.CacheState state = cacheService.getState(item.uri);
                     // Download is offered only when nothing is queued, downloading, downloaded or
@@ -1434,7 +1434,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
                 if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     isPlaying = true;
                 }
-                AudioService.PlaybackState state = playlist.playerState;
+                AudioService.PlaybackState state = playlist.playbackState;
                 if (!isPlaying || state != AudioService.PlaybackState.Playing) {
                     menu.add(MENU_PLAY, position, 0, R.string.audio_context_menu_play);
                 }
@@ -1549,7 +1549,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
                 // When this playlist is playing, the service moves the track. Otherwise only the
                 // local index moves and the list is redrawn.
                 if (isPlayingThisPlaylist) {
-                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1670,7 +1670,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
                         if (item1 != null) {
                             String trackText = buildNowPlayingText(item1);
                             if (trackText.length() == 0) {
-                                String shareText = ShareHelper.getDefaultText(this, themeColor);
+                                String shareText = AppUtils.getAppName(this, themeColor);
                                 trackText = getString(R.string.listening_to, shareText);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1714,7 +1714,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
                                 // same request goes to the service as a start intent, with the
                                 // pending intent as the autoplay target.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                    cacheService.downloadWithOptions(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.ixlerel.dev21822.app842656.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.ixlerel.dev21822.app842656.extra.FROM_URI", audioItem.uri);
@@ -1769,7 +1769,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
             case MENU_PAUSE: {
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
-                    audioService.setShowNotification(true);
+                    audioService.setActive(true);
                     final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1778,7 +1778,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
             case MENU_STOP: {
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
-                    audioService.setShowNotification(true);
+                    audioService.setActive(true);
                     final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1792,16 +1792,16 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
                     }
                     if (playThisTrack) {
                         audioService.playerType = 2;
-                        audioService.setShowNotification(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             // Resetting the stored progress makes the next playTrackAt start at 0,
                             // since that method seeks to getProgress when the value is 0 or more.
-                            cacheService.setProgress(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         playThisTrack = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         // The flag now means "something changed", so the list is redrawn.
                         playThisTrack = true;
                     }
@@ -1819,7 +1819,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.ixlerel.dev21822.app842656.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.ixlerel.dev21822.app842656.extra.FROM_URI", audioItem.uri);
@@ -1847,7 +1847,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks a theme color that has not been resolved yet.
         if (themeColor == -1) {
-            themeColor = ShareHelper.getDefaultTextId(this);
+            themeColor = AppUtils.getAppId(this);
         }
         boolean restoredTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1912,7 +1912,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivity = "com.ixlerel.dev21822.app842656.Podcast_1595356116_dfb1ef24b4_Episode";
+                expander.episodeClassName = "com.ixlerel.dev21822.app842656.Podcast_1595356116_dfb1ef24b4_Episode";
                 // A playlist that is not expandable is built directly from the resource arrays,
                 // with no manager round trip.
                 playlist = expander.build();
@@ -1945,22 +1945,22 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
         switch (id) {
             case TRACK_INFO_DIALOG_ID: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Podcast_1595356116_dfb1ef24b4.this.trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Podcast_1595356116_dfb1ef24b4.this.trackInfoShowing = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case GET_INFO_PROGRESS_DIALOG_ID: {
@@ -2057,7 +2057,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
             case R.id.share: {
                 final String statusText = "";
                 String trackText = statusText;
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String statusStr = audioService.getNowPlayingText();
                     // The service's "no track" placeholder is not shared as if it were a title.
                     if (statusStr != null && statusStr.length() > 0 && !statusStr.equals(getString(R.string.no_track))) {
@@ -2076,7 +2076,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
                 }
                 // An empty text falls back to the default share text.
                 if (trackText.length() == 0) {
-                    String shareText = ShareHelper.getDefaultText(this, themeColor);
+                    String shareText = AppUtils.getAppName(this, themeColor);
                     trackText = getString(R.string.listening_to, shareText);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2330,15 +2330,18 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
                         // dialog with empty stream info.
                         if (isNewHtml(track.uri)) {
                             pendingTrack = track;
-                            InfoLoadListener listener = new InfoLoadListener() {
+                            MetadataCallback listener = new MetadataCallback() {
                                 @Override
-                                public void onLoadComplete(StreamInfo streamInfo, String rawHtml) {
-                                    if (streamInfo == null) {
-                                        // A null result records the raw response in lastBadHtml,
-                                        // which isNewHtml compares against on the next request.
-                                        lastBadHtml = rawHtml;
-                                    }
+                                public void onStreamInfoAvailable(StreamInfo streamInfo) {
                                     showTrackInfo(track, streamInfo);
+                                }
+
+                                @Override
+                                public void onMetadataNotAvailable(String rawHtml) {
+                                    // An unreadable page records the raw response in lastBadHtml,
+                                    // which isNewHtml compares against on the next request.
+                                    lastBadHtml = rawHtml;
+                                    showTrackInfo(track, null);
                                 }
                             };
                             MediaLoader loader = new MediaLoader(listener);
@@ -2349,9 +2352,9 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
                         }
                     } else {
                         pendingTrack = track;
-                        InfoLoadListener listener = new InfoLoadListener() {
+                        MetadataCallback listener = new MetadataCallback() {
                             @Override
-                            public void onLoadComplete(StreamInfo streamInfo, String rawHtml) {
+                            public void onStreamInfoAvailable(StreamInfo streamInfo) {
                                 showTrackInfo(track, null);
                             }
                         };
@@ -2360,7 +2363,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
                             pendingTask = assetTask;
                             try {
                                 String fileName = track.uri;
-                                String dir = playlist.folder;
+                                String dir = playlist.audioFolder;
                                 // Asset tracks live under the playlist folder when one is set. For
                                 // example, folder "audio" and file "a.mp3" open "audio/a.mp3".
                                 String trackPath = dir != null && !"".equals(dir) ? dir + "/" + fileName : fileName;
@@ -2455,7 +2458,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
             final PlaylistStatus status = Podcast_1595356116_dfb1ef24b4_PlaylistManager.getStatus(this);
             // An EXPANDED status means the expansion result was not picked up, so it runs again. A
             // SAVED list is reloaded with a one-day max age of 86,400,000 ms.
@@ -2519,7 +2522,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
         super.onStart();
         // The playback mode is reread on each start, so preference changes take effect after
         // returning.
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayMode(this);
         // serviceStarting keeps repeated onStart calls from binding twice before the connection
         // arrives.
         if (!serviceBound && !serviceStarting) {
@@ -2540,8 +2543,8 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
             if (cacheService != null) {
                 // Already bound means the connection callback will not run again, so the cache
                 // file names are set here instead.
-                cacheService.setSharedCacheFile("audio_cache.dat");
-                cacheService.setCacheFile("Podcast_1595356116_dfb1ef24b4_cache.dat");
+                cacheService.setCurrentFile("audio_cache.dat");
+                cacheService.preloadCache("Podcast_1595356116_dfb1ef24b4_cache.dat");
             }
         }
         // Each receiver is registered once and unregistered in onStop. The null checks keep

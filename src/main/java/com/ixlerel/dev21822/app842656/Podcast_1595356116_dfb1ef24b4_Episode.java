@@ -108,7 +108,7 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
                 // playlist or item, puts the controls back to idle: play button shown, seek bar at
                 // zero, no blinking.
                 if (type != 2 || playlist == null || ci == null || playlist.getCurrentIndex() != trackIndex
-        				|| !ci.matches(playlist.getCurrentItem())) {
+        				|| !ci.isSameAs(playlist.getCurrentItem())) {
                 	resetSeekBar();
                     updateControls(false);
                 	stopBlink();
@@ -137,7 +137,7 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
                         stopBlink();
                         if (playlist == null) return;
                         AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.isDownloaded(item.fileUrl))) {
+                        if (item != null && item.isRemote() && (cacheService == null || !cacheService.isDownloaded(item.uri))) {
                             showStatus(getString(R.string.buffering));
                         }
                     }
@@ -188,11 +188,11 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
                 	// A total of 0 or less means the size is unknown. Only the downloaded byte
                 	// count is shown then, and the progress bar is left as it is.
                 	if (totalBytes > 0) {
-                		showStatus(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                		showStatus(TimeFormatter.formatBytes(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // ProgressBar takes ints, so both byte counts are narrowed through the
                         // same scaling. That keeps max and progress comparable.
-                        int progressInt = TimeFormatter.scaleLong(progressBytes);
-                        int totalSizeInt = TimeFormatter.scaleLong(totalBytes);
+                        int progressInt = TimeFormatter.formatSize(progressBytes);
+                        int totalSizeInt = TimeFormatter.formatSize(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                         }
@@ -203,7 +203,7 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progressInt < totalSizeInt ? View.VISIBLE : View.GONE);
                         }
                 	} else {
-                		showStatus(TimeFormatter.formatDownloadedBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                		showStatus(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                 	}
                 	updateMenuItems();
                 }
@@ -318,7 +318,7 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
         	public void onServiceConnected(ComponentName className, IBinder service) {
                 ServiceBinder binder = (ServiceBinder) service;
                 // If the binder's reference gives no service, the activity stays unbound.
-                audioService = (AudioService) binder.service.get();
+                audioService = (AudioService) binder.serviceReference.get();
                 if (audioService == null) return;
                 audioBound = true;
                 updateSeekBar();
@@ -331,23 +331,23 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
                 	if (savedPlaylist != null && savedPlaylist.size() != 0) {
                 		if (playlist.isSamePlaylist(savedPlaylist)) {
                             playlist = savedPlaylist;
-                		} else if (savedPlaylist.state != PlaybackState.Preparing
-                				&& savedPlaylist.state != PlaybackState.Playing
-                				&& savedPlaylist.state != PlaybackState.Paused) {
-                	            audioService.loadPlaylist(playlist);
+                		} else if (savedPlaylist.playbackState != PlaybackState.Preparing
+                				&& savedPlaylist.playbackState != PlaybackState.Playing
+                				&& savedPlaylist.playbackState != PlaybackState.Paused) {
+                	            audioService.setPlaylist(playlist);
                 	            audioService.playerType = 2;
                 		}
                 	} else {
-                        audioService.loadPlaylist(playlist);
+                        audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                 	}
                     supportInvalidateOptionsMenu();
                     if (audioService != null) {
                     	// If we are in the paused state and the current track matches ours, start the tracker animation.
-                        if (playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
+                        if (playlist.getCurrentIndex() == trackIndex && audioService.currentState == PlaybackState.Paused) {
         	        		AudioItem triplist = playlist.getCurrentItem();
         	        		AudioItem tripservice = audioService.getCurrentItem();
-        	        		if (triplist != null && triplist.matches(tripservice)) {
+        	        		if (triplist != null && triplist.isSameAs(tripservice)) {
                             	startBlink();
         	        		}
                         }
@@ -375,7 +375,7 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
             	@Override
             	public void onServiceConnected(ComponentName className, IBinder service) {
                     ServiceBinder binder = (ServiceBinder) service;
-                    cacheService = (AudioCacheService) binder.service.get();
+                    cacheService = (AudioCacheService) binder.serviceReference.get();
                     cacheBound = true;
                     if (cacheService != null) {
                         // The cache is pointed at the same two files as in onStart.
@@ -384,19 +384,19 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem ci = playlist.getItem(trackIndex);
                             if (ci != null) {
-                            	updateCacheState(ci.fileUrl);
+                            	updateCacheState(ci.uri);
                             	// If the service is already on this playlist and track, the seek
                             	// bar follows its live position. The cached progress is restored
                             	// only when it is not.
                             	boolean canMotivate = false;
                             	if (audioService != null) {
 	                        		Playlist savedPlaylist = audioService.getPlaylist();
-	                        		if (playlist.isSamePlaylist(savedPlaylist) && audioService.trackIndex == trackIndex) {
+	                        		if (playlist.isSamePlaylist(savedPlaylist) && audioService.currentTrackIndex == trackIndex) {
 	                        			canMotivate = true;
 	                        		}
                             	}
                             	if (!canMotivate) {
-                            		restoreProgress(ci.fileUrl);
+                            		restoreProgress(ci.uri);
                             	}
                             }
                             updateMenuItems();
@@ -448,7 +448,7 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
 		public void run() {
 	        if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 	            boolean showCurrentTrack = (playlist == null ? false : playlist.isSamePlaylist(audioService.getPlaylist()));
-	            showCurrentTrack = (showCurrentTrack && audioService.trackIndex == trackIndex);
+	            showCurrentTrack = (showCurrentTrack && audioService.currentTrackIndex == trackIndex);
 	            if (showCurrentTrack) {
 	                int sp = audioService.getPosition();
 	                if (sp > 0) {
@@ -504,9 +504,9 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
     	// theme's toolbar label colour. If the theme attribute resolves to 0, tintColor keeps its
     	// previous value, which starts as 0xdfffffff.
     	if (color == 0xffffffff) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this,  R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this,  R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-            	int labelColor = ThemeUtils.getLabelColor(ThemeUtils.createTheme(this, toolbarTheme));
+            	int labelColor = ThemeUtils.getColor(ThemeUtils.getThemeColor(this, toolbarTheme));
             	tintColor = labelColor;
             }
     	} else {
@@ -575,13 +575,13 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
     private void playTrack(PlayMode playMode) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
-                audioService.loadPlaylist(playlist);
+                audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setShouldPlay(true);
             }
             AudioItem ci = playlist.getItem(trackIndex);
             if (ci != null) {
-            	if (ci.isLocal() || ci.isUnavailable()) {
+            	if (ci.isLocal() || ci.isAsset()) {
                    	Intent i = new Intent("com.ixlerel.dev21822.app842656.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             		i.putExtra("com.ixlerel.dev21822.app842656.extra.TRACK_INDEX", trackIndex);
             		i.putExtra("com.ixlerel.dev21822.app842656.extra.PLAYER_TYPE", 2);
@@ -590,25 +590,25 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
             		final int currentProgress = getPosition();
             		i.putExtra("com.ixlerel.dev21822.app842656.extra.SEEK_TO", currentProgress);
             		if (cacheService != null) {
-            			cacheService.setProgress2(ci.fileUrl, currentProgress);
+            			cacheService.setProgress2(ci.uri, currentProgress);
             		}
            			showCacheStatus(CacheState.PLAYING);
             		startAudio(i);
-            	} else if (!ci.isStream() && ci.isDownloadable()) {
+            	} else if (!ci.isLiveStream() && ci.isRemote()) {
             		if (cacheService != null) {
-	            		if (cacheService.isDownloaded(ci.fileUrl)) {
+	            		if (cacheService.isDownloaded(ci.uri)) {
 	                       	Intent i = new Intent("com.ixlerel.dev21822.app842656.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 	                		i.putExtra("com.ixlerel.dev21822.app842656.extra.TRACK_INDEX", trackIndex);
 	                		i.putExtra("com.ixlerel.dev21822.app842656.extra.PLAYER_TYPE", 2);
 	                		final int currentProgress = getPosition();
 	                		i.putExtra("com.ixlerel.dev21822.app842656.extra.SEEK_TO", currentProgress);
-	                		cacheService.setProgress2(ci.fileUrl, currentProgress);
+	                		cacheService.setProgress2(ci.uri, currentProgress);
 	            			CacheState state = CacheState.PLAYING;
 	            			if (audioService != null) {
-		                    	String fileUrl = audioService.getCurrentItem().fileUrl;
+		                    	String fileUrl = audioService.getCurrentItem().uri;
 		                    	// Shows STREAMING instead of PLAYING when the service is still
 		                    	// streaming this same file.
-		                    	if (isCurrentFile(fileUrl) && audioService.isStreamingActive()) {
+		                    	if (isCurrentFile(fileUrl) && audioService.isStreaming()) {
 		                    		state = CacheState.STREAMING;
 		                    	} else {
 		                    		state = CacheState.PLAYING;
@@ -622,13 +622,13 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
 	                        i.putExtra("com.ixlerel.dev21822.app842656.extra.PLAYER_TYPE", 2);
 	                        final int currentProgress = getPosition();
 	                        i.putExtra("com.ixlerel.dev21822.app842656.extra.SEEK_TO", currentProgress);
-	                        cacheService.setProgress2(ci.fileUrl, currentProgress);
+	                        cacheService.setProgress2(ci.uri, currentProgress);
 	                        CacheState state = CacheState.STREAMING;
 	                        if (audioService != null) {
-		                        String fileUrl = audioService.getCurrentItem().fileUrl;
+		                        String fileUrl = audioService.getCurrentItem().uri;
 		                    	// Shows PLAYING instead of STREAMING when the service is already
 		                    	// playing this file locally.
-		                    	if (isCurrentFile(fileUrl) && audioService.isLocalPlaying()) {
+		                    	if (isCurrentFile(fileUrl) && audioService.isPlayingFromCache()) {
 		                    		state = CacheState.PLAYING;
 		                    	} else {
 		                    		state = CacheState.STREAMING;
@@ -636,15 +636,17 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
 	                        }
 	            			showCacheStatus(state);
 	            			startAudio(i);
-	            		} else if (canDownload(ci.fileUrl)) { 
-	                        String fileUrl = ci.fileUrl;
+	            		} else if (canDownload(ci.uri)) { 
+	                        String fileUrl = ci.uri;
 		            		if (fileUrl != null && fileUrl.length() > 0) {
-		                		if (StorageUtils.isExternalStorageMounted()) {
+		                		if (StorageUtils.isExternalStorageAvailable()) {
 		                            // The position is stored before the download starts so
 		                            // playback can resume from it later.
-		                            cacheService.setProgress2(ci.fileUrl, getPosition());
+		                            cacheService.setProgress2(ci.uri, getPosition());
 		                    		// Initiate the download.
-		                    		boolean downloading = cacheService.download(fileUrl, true);
+		                    		int autoplayId = IdGenerator.nextId();
+		                    		PendingIntent contentIntent = Podcast_1595356116_dfb1ef24b4.createPlayPendingIntent(this, playlist, trackIndex, ci.title, autoplayId);
+		                    		boolean downloading = cacheService.downloadWithOptions(fileUrl, false, true, contentIntent);
 		                    		if (!downloading) {
 		            					Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 		                    		}
@@ -779,13 +781,13 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
             	artistView.setVisibility(View.GONE);
         	}
         }
-        updateCacheState(ci.fileUrl);
-        CacheState cacheState = getCacheState(ci.fileUrl);
+        updateCacheState(ci.uri);
+        CacheState cacheState = getCacheState(ci.uri);
         // The download bar stays visible only while this file is downloading.
         if (cacheState != CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreProgress(ci.fileUrl);
+        restoreProgress(ci.uri);
         if (ci.duration > 0) {
             setTotalTime(TimeFormatter.formatDuration(ci.duration));
         	if (getSeekBar() != null) {
@@ -798,7 +800,7 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
         updateMenuItems();
         refreshState();
         getActivityTitleForAnalytics();
-    	String label = AppUtils.getLabel(this, pageId);
+    	String label = AppUtils.getActivityName(this, pageId);
         String eventLabel = "Podcast" + " (" + label + ")";
 	}
     private boolean isPlayingPlaylist() {
@@ -817,7 +819,7 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
 	    return cacheState == CacheState.QUEUED || cacheState == CacheState.DOWNLOADING;
 	}
 	private boolean isPlayingCurrent() {
-	    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+	    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 	private boolean isCurrentFile(String filePath) {
         return filePath != null && filePath.length() > 0 && filePath.equals(getCurrentFile());
@@ -831,7 +833,7 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
     private void pausePlayback() {
     	// Pausing applies only when the service is on this playlist and this track. The cache is
     	// marked PAUSED before the PAUSE command is sent.
-    	if (audioService == null || playlist == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)) {
+    	if (audioService == null || playlist == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)) {
         	return;
         }
 		if (cacheService != null) {
@@ -866,7 +868,7 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
         if (playlist != null) {
         	AudioItem ci = playlist.getItem(trackIndex);
             if (ci != null) {
-            	file = ci.fileUrl;
+            	file = ci.uri;
             }
         }
         return file;
@@ -924,7 +926,7 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
         if (cacheService != null && playlist != null) {
             final String currentFile = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean enableDownload = item != null && item.isDownloadable() && !cacheService.isDownloaded(currentFile);
+            boolean enableDownload = item != null && item.isRemote() && !cacheService.isDownloaded(currentFile);
             if (downloadItem != null) {
                 boolean wasVisible = downloadItem.isVisible();
                 boolean isVisible = enableDownload && canDownload(currentFile);
@@ -999,7 +1001,7 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
         	stopBlink();
         	if (playlist == null) return;
             AudioItem item = playlist.getItem(trackIndex);
-        	if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.isDownloaded(item.fileUrl))) {
+        	if (item != null && item.isRemote() && (cacheService == null || !cacheService.isDownloaded(item.uri))) {
         		showStatus(getString(R.string.buffering));
         	}
         	return;
@@ -1020,7 +1022,7 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
     	if (seekBar == null) return;
     	if (audioService == null) return;
     	// Initialize position.
-        boolean showCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        boolean showCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
         // Live position and duration are used only when the service is prepared on this track.
         // Otherwise the position comes from the cache.
         if (audioService.isPrepared() && showCurrentTrack) {
@@ -1047,7 +1049,7 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
         		currentItem = playlist.getItem(trackIndex);
         	}
             if (cacheService != null && currentItem != null) {
-                int lastProgress = cacheService.getProgress(currentItem.fileUrl);
+                int lastProgress = cacheService.getProgress(currentItem.uri);
                 if (lastProgress > 0) {
                 	seekBar.setProgress(lastProgress);
                 	setCurrentTime(TimeFormatter.formatTime(lastProgress));
@@ -1067,7 +1069,7 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
                     // to the service only when it is on this track, but the position is cached
                     // either way.
                     if (fromUser && audioService != null) {
-                        boolean showCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                        boolean showCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         if (showCurrentTrack) {
                             audioService.seekTo(progress);
                         }
@@ -1125,7 +1127,7 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
     @Override
     protected boolean isParentReachable() {
     	// Passes "material" to the helper's parent check.
-    	return activityHelper.isParentReachable(this, "material");
+    	return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1147,7 +1149,7 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
         	final AudioItem currentItem = playlist.getItem(trackIndex);
         	if (currentItem == null) return true;
             // Each request gets a new id for its play PendingIntent.
-            int autoplayId = IdGenerator.next();
+            int autoplayId = IdGenerator.nextId();
             PendingIntent contentIntent = Podcast_1595356116_dfb1ef24b4.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, autoplayId);
             if (cacheService != null) {
             	String fileUrl = getCurrentFile();
@@ -1207,7 +1209,7 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
                 if (cacheService != null && playlist != null) {
                 	AudioItem currentItem = playlist.getCurrentItem();
                 	if (currentItem != null) {
-                        cacheService.setProgress2(currentItem.fileUrl, 0);		
+                        cacheService.setProgress2(currentItem.uri, 0);		
                 	}
                 }
                 if (getSeekBar() != null) {
@@ -1278,7 +1280,7 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
  	    // pageId is resolved once from the playlist activity's class name.
  	    if (pageId == -1) {
  	    	String activityClassName = "com.ixlerel.dev21822.app842656.Podcast_1595356116_dfb1ef24b4";
-			pageId = AppUtils.getId(this, activityClassName);
+			pageId = AppUtils.getAnalyticsId(this, activityClassName);
  	    }
 
  		if (savedInstanceState != null) {
@@ -1299,7 +1301,7 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
  		}
 
  		final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
- 		AdLoader.load(this, adLayout);
+ 		AdLoader.loadBanner(this, adLayout);
 
  		// Volume keys control the music stream on this screen.
  		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1316,7 +1318,7 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
         	AudioItem ci = playlist.getItem(trackIndex);
             // Items that are not downloadable, or are already downloaded, get playback commands.
             // Other items get download and stream commands.
-            if (ci == null || !ci.isDownloadable() || cacheService.isDownloaded(getCurrentFile())) {
+            if (ci == null || !ci.isRemote() || cacheService.isDownloaded(getCurrentFile())) {
             	if (audioService == null) {
         			if (!(isPlayingCurrent() && audioService.isPlaying())) { // start playing
                         addMenuItem(menu, 15, R.string.audio_context_menu_play);
@@ -1402,7 +1404,7 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
- 		AdLoader.load(this, adLayout);
+ 		AdLoader.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -1454,8 +1456,8 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
         		AudioItem ci = playlist.getItem(this.trackIndex);
         		if (ci != null) {
         			String title = ci.title;
-        			String authorString = ci.author;
-        			String sourceString = ci.source;
+        			String authorString = ci.artist;
+        			String sourceString = ci.album;
         			String timeString = ci.date;
         			boolean hasAuthor = authorString != null && authorString.length() > 0;
         			boolean hasSource = sourceString != null && sourceString.length() > 0;
@@ -1495,7 +1497,7 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
         				title += ")";
         			}
         			message = title + " ";
-        			message += ci.fileUrl;
+        			message += ci.uri;
         		}
         		// With a playlist, the track message replaces the activity title as share text.
         		shareText = message;
@@ -1530,7 +1532,7 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
                 if (cacheService != null && playlist != null) {
                 	AudioItem currentItem = playlist.getCurrentItem();
                 	if (currentItem != null) {
-                        cacheService.setProgress2(currentItem.fileUrl, 0);		
+                        cacheService.setProgress2(currentItem.uri, 0);		
                 	}
                 }
                 if (getSeekBar() != null) {
@@ -1591,7 +1593,7 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
         if (downloadEnabled && cacheService != null && playlist != null) {
             final String currentFile = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            enableDownload = item != null && item.isDownloadable() && !cacheService.isDownloaded(currentFile);
+            enableDownload = item != null && item.isRemote() && !cacheService.isDownloaded(currentFile);
             
             if (downloadItem != null) {
                 downloadItem.setVisible(enableDownload && canDownload(currentFile));
@@ -1713,6 +1715,8 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
             cacheFilter.addAction("com.ixlerel.dev21822.app842656.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.ixlerel.dev21822.app842656.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.ixlerel.dev21822.app842656.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.ixlerel.dev21822.app842656.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.ixlerel.dev21822.app842656.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {

@@ -98,13 +98,13 @@ public class Podcast_1595356116_dfb1ef24b4_PlaylistManager extends IntentService
                 // maxAge 86400000 and a timestamp exactly 86400000 ms earlier, diff equals maxAge
                 // and is accepted, because the bound is inclusive.
                 long loadTimeMillis = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long diff = loadTimeMillis - loader.timestamp;
                     // maxAge <= 0 skips the check. Otherwise a timestamp later than the load time
                     // gives a negative diff, which is treated as STALE.
                     if (maxAge <= 0L || (diff >= 0L && diff <= maxAge)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -269,7 +269,7 @@ public class Podcast_1595356116_dfb1ef24b4_PlaylistManager extends IntentService
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.version);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesRes);
                                 String[] titles = resources.getStringArray(titlesRes);
@@ -356,7 +356,7 @@ public class Podcast_1595356116_dfb1ef24b4_PlaylistManager extends IntentService
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     sendSavedBroadcast(filename);
                 } catch (IOException e) {
