@@ -313,7 +313,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
                 if (audioService != null) {
                     final boolean trackListIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When this list is not the one playing, an empty placeholder item is compared
-                    // instead of null. isSameTrack then simply never matches.
+                    // instead of null. isSameAs then simply never matches.
                     final AudioItem nowPlayingTrack = trackListIsPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                     final int trackCount = playlist.size();
                     for (int i = 0; i < trackCount; i++) {
@@ -1389,7 +1389,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
         }
         if (cacheService != null) {
             // Remote tracks that are not downloaded get download and stream options. Local or
-            // downloaded tracks get play controls driven by playlist.playerState.
+            // downloaded tracks get play controls driven by playlist.playbackState.
             if (item != null && item.isRemote() && !item.isLocal() && !cacheService.isDownloaded(item.uri)) {
                 if (downloadEnabled) {
                     CacheItem.CacheState state = cacheService.getState(item.uri);
