@@ -120,7 +120,7 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
         if (displayValue == 0xffffffff) {
             int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (id != 0) {
-                displayValue = tintColor = ThemeUtils.getColorFromStyle(ThemeUtils.getThemeStyle(this, id));
+                displayValue = tintColor = ThemeUtils.getColor(ThemeUtils.getThemeColor(this, id));
             }
         } else {
             tintColor = displayValue;
@@ -197,24 +197,24 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
     }
 
     /**
-     * Three paths lead to playback. Local or placeholder items always play. Remote items play from
+     * Three paths lead to playback. Local or asset items always play. Remote items play from
      * disk when cached, or stream when the mode is STREAM. Otherwise a download starts.
-     * Streaming-only and non-remote items that are neither local nor placeholder do nothing.
+     * Streaming-only and non-remote items that are neither local nor asset do nothing.
      */
     private void playTrack(PlayMode playMode) {
-        if (playlist != null && playlist.hasIndex(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
                 // The service gets the playlist and the pending-start flag before the PLAY intent
                 // is sent. This applies only if it is already bound. Otherwise binding happens
                 // inside startAudioIntent.
-                audioService.setPendingStart(true);
+                audioService.setShouldPlay(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocal() || item.isPlaceholder()) {
+                if (item.isLocal() || item.isAsset()) {
                     Intent intent = new Intent("com.ixlerel.dev21822.app842656.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.ixlerel.dev21822.app842656.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.ixlerel.dev21822.app842656.extra.PLAYER_TYPE", 2);
@@ -223,15 +223,15 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
                     intent.putExtra("com.ixlerel.dev21822.app842656.extra.SEEK_TO", seekPosition);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.fileName, seekPosition);
+                        audioCacheService.setProgress2(item.uri, seekPosition);
                     }
                     setStatus(CacheItem.CacheState.PLAYING);
                     startAudioIntent(intent);
-                } else if (item.isStreamingOnly() || !item.isRemote()) {
+                } else if (item.isLiveStream() || !item.isRemote()) {
                     // nothing to do here
                 } else {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isDownloaded(item.fileName)) {
+                        if (audioCacheService.isDownloaded(item.uri)) {
                             // already cached, play from disk
                             Intent intent = new Intent("com.ixlerel.dev21822.app842656.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.ixlerel.dev21822.app842656.extra.TRACK_INDEX", trackIndex);
@@ -240,10 +240,10 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.ixlerel.dev21822.app842656.extra.SEEK_TO", seekPosition);
 
-                            audioCacheService.setProgress2(item.fileName, seekPosition);
+                            audioCacheService.setProgress2(item.uri, seekPosition);
                             // If the service is already streaming this same file, the label stays
                             // STREAMING even though a cached copy now exists.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileName) && audioService.isStreaming()) {
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                                 setStatus(CacheItem.CacheState.STREAMING);
                             } else {
                                 setStatus(CacheItem.CacheState.PLAYING);
@@ -259,10 +259,10 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.ixlerel.dev21822.app842656.extra.SEEK_TO", seekPosition);
 
-                                audioCacheService.setProgress2(item.fileName, seekPosition);
+                                audioCacheService.setProgress2(item.uri, seekPosition);
                                 // If the service is already playing this file locally, the label
                                 // says PLAYING rather than STREAMING.
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileName) && audioService.isLocalPlayback()) {
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
                                     setStatus(CacheItem.CacheState.PLAYING);
                                 } else {
                                     setStatus(CacheItem.CacheState.STREAMING);
@@ -270,13 +270,15 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
                                 startAudioIntent(intent);
                             } else {
                                 // download preferred over streaming
-                                if (canDownload(item.fileName)) {
-                                    String fromUri = item.fileName;
+                                if (canDownload(item.uri)) {
+                                    String fromUri = item.uri;
                                     if (fromUri != null && fromUri.length() > 0) {
-                                        if (StorageUtils.isAvailable()) {
+                                        if (StorageUtils.isExternalStorageAvailable()) {
                                             // remember where we stopped
-                                            audioCacheService.setProgress2(item.fileName, getSeekPosition());
-                                            boolean success = audioCacheService.download(fromUri, true);
+                                            audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                            int id = IdGenerator.nextId();
+                                            PendingIntent intent = Podcast_1595364760_36accd269b.createAutoplayIntent(this, playlist, trackIndex, item.title, id);
+                                            boolean success = audioCacheService.downloadWithOptions(fromUri, false, true, intent);
                                             if (!success) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                             }
@@ -369,15 +371,15 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
                 String date = "";
                 // A date that cannot be parsed is shown as its raw text instead of a relative
                 // span.
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date parsedDate = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date parsedDate = DateParser.parse(item.date);
                     Date now = new Date();
                     if (parsedDate != null) {
                         date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(),
                                 now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        date = item.pubDate;
+                        date = item.date;
                     }
                 }
 
@@ -448,8 +450,8 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
                     }
                 }
 
-                updateStatus(item.fileName);
-                CacheItem.CacheState status = getCacheStatus(item.fileName);
+                updateStatus(item.uri);
+                CacheItem.CacheState status = getCacheStatus(item.uri);
                 // The download bar stays visible only while this file is downloading.
                 if (status != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
@@ -457,12 +459,12 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
 
                 // Shows the position last saved for this file, in milliseconds. Zero or below
                 // leaves the seek bar unchanged.
-                restoreDownloadProgress(item.fileName);
+                restoreDownloadProgress(item.uri);
 
                 // With no known duration, the total label and seek bar max keep whatever they
                 // showed before.
                 if (item.duration > 0) {
-                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
+                    setTotalTime(TimeFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null) {
                         // item.duration is in seconds, while the seek bar works in milliseconds.
                         // For example, 125 s gives a max of 125000.
@@ -474,7 +476,7 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
                 updateMenuItems();
                 syncWithService();
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AppUtils.getAnalyticsLabel(this, analyticsId)).append(")");
+                new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, analyticsId)).append(")");
             }
         }
     }
@@ -527,7 +529,7 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.fileName;
+                return item.uri;
             }
         }
         return "";
@@ -557,7 +559,7 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
             int progress = audioCacheService.getProgress(filename);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatMillis(progress));
+                setCurrentTime(TimeFormatter.formatTime(progress));
             }
         }
     }
@@ -693,7 +695,7 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         if (item.isRemote()) {
-                            if (audioCacheService == null || !audioCacheService.isDownloaded(item.fileName)) {
+                            if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                                 // streaming remote track
                                 setStatusText(getString(R.string.buffering));
                             }
@@ -725,7 +727,7 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
         if (seekBar != null && audioService != null) {
             boolean sameList =
                             playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
             boolean sameTrack = sameList && audioService.currentTrackIndex == trackIndex;
             boolean prepared = audioService.isPrepared();
 
@@ -739,14 +741,14 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
                 int player = audioService.getPosition();
                 if (player > 0) {
                     seekBar.setProgress(player);
-                    setCurrentTime(TimeFormatter.formatMillis(player));
+                    setCurrentTime(TimeFormatter.formatTime(player));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int total = audioService.getDuration();
                 if (total > 0) {
-                    setTotalTime(TimeFormatter.formatMillis(total));
+                    setTotalTime(TimeFormatter.formatTime(total));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -761,10 +763,10 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (audioCacheService != null && item != null) {
-                    int progress = audioCacheService.getProgress(item.fileName);
+                    int progress = audioCacheService.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -779,7 +781,7 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
                         boolean sameList = playlist != null &&
-                                playlist.isSameAs(audioService.getPlaylist());
+                                playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean sameTrack = sameList &&
                                 audioService.currentTrackIndex == trackIndex;
                         // A user drag seeks the player only when the service is on this track. In
@@ -788,7 +790,7 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
                         if (sameTrack) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(getCurrentFile(), progress);
                         }
@@ -817,7 +819,7 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
         // does nothing.
         if (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 audioService.currentTrackIndex == trackIndex) {
             if (audioCacheService != null) {
                 // The cache state is set to PAUSED before the intent goes out, so the state is
@@ -829,13 +831,13 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
     }
 
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isCurrentPlaying() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 audioService.currentTrackIndex == trackIndex;
     }
 
@@ -901,14 +903,14 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
             // The updater stops re-posting once the service is neither playing nor paused, and
             // re-posts only while playing.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean sameList = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean sameTrack = sameList && audioService.currentTrackIndex == trackIndex;
                 if (sameTrack) {
                     int player = audioService.getPosition();
                     // A position of 0 or less is shown as 0:00.
                     if (player > 0) {
                         seekBar.setProgress(player);
-                        setCurrentTime(TimeFormatter.formatMillis(player));
+                        setCurrentTime(TimeFormatter.formatTime(player));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -928,7 +930,7 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
             // The binder only holds a reference to the service, and get() can yield null. In that
             // case the method returns before audioBound is set, so this activity does not count as
             // bound.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -942,7 +944,7 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSameAs(audioPlaylist)) {
+                } else if (playlist.isSamePlaylist(audioPlaylist)) {
                     // service has the same playlist, use the service's instance
                     playlist = audioPlaylist;
                 } else {
@@ -975,9 +977,9 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
                 } else {
                     String className = Podcast_1595364760_36accd269b_Episode.this.getClass().getName();
                     // A service playlist is taken over only if its class name equals this
-                    // activity's class name or contains its classNamePart. That reopens the
+                    // activity's class name or contains its classNameFragment. That reopens the
                     // episode the service is already playing.
-                    if (!className.equals(audioPlaylist.className) && !className.contains(audioPlaylist.classNamePart)) {
+                    if (!className.equals(audioPlaylist.className) && !className.contains(audioPlaylist.classNameFragment)) {
                         // the playlist belongs to another activity
                     } else {
                         playlist = audioPlaylist;
@@ -998,7 +1000,7 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // cacheBound is set even when the reference is null, so onStop still unbinds.
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             if (audioCacheService != null) {
                 audioCacheService.setCurrentFile("audio_cache.dat");
@@ -1007,15 +1009,15 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateStatus(item.fileName);
+                        updateStatus(item.uri);
 
                         boolean playing = audioService != null &&
-                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 audioService.currentTrackIndex == trackIndex;
                         // The saved position is not applied while the service plays this track, so
                         // that it does not overwrite the live position.
                         if (!playing) {
-                            restoreDownloadProgress(item.fileName);
+                            restoreDownloadProgress(item.uri);
                         }
                     }
 
@@ -1078,7 +1080,7 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
                                 if (item.isRemote()) {
-                                    if (audioCacheService == null || !audioCacheService.isDownloaded(item.fileName)) {
+                                    if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                                         // streaming remote track
                                         setStatusText(getString(R.string.buffering));
                                     }
@@ -1106,7 +1108,7 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
                     int position = intent.getIntExtra("com.ixlerel.dev21822.app842656.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setProgress2(filename, position);
@@ -1142,13 +1144,13 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
                         // A total of 0 means the size is unknown. Then only the byte count is
                         // shown and the progress bar is left as it was.
                         if (totalBytes > 0) {
-                            String status = TimeFormatter.formatBytesOfTotal(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                            String status = TimeFormatter.formatBytes(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                             Podcast_1595364760_36accd269b_Episode.this.setStatusText(status);
                             // Byte counts are long, but ProgressBar takes int. Both the progress
                             // and the total pass through the same scaling before being set as
                             // progress and max.
-                            int progressInt = TimeFormatter.scaleBytes(progressBytes);
-                            int totalInt = TimeFormatter.scaleBytes(totalBytes);
+                            int progressInt = TimeFormatter.formatSize(progressBytes);
+                            int totalInt = TimeFormatter.formatSize(totalBytes);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
@@ -1160,7 +1162,7 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
                                 downloadProgress.setVisibility(progressInt < totalInt ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            String status = TimeFormatter.formatBytesProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                            String status = TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                             Podcast_1595364760_36accd269b_Episode.this.setStatusText(status);
                         }
                         Podcast_1595364760_36accd269b_Episode.this.updateMenuItems();
@@ -1381,7 +1383,7 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
         // episode class.
         if (analyticsId == -1) {
             String className = Podcast_1595364760_36accd269b.class.getName();
-            analyticsId = AppUtils.getAnalyticsName(this, className);
+            analyticsId = AppUtils.getAnalyticsId(this, className);
         }
 
         if (savedInstanceState != null) {
@@ -1404,7 +1406,7 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1424,7 +1426,7 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
      */
     @Override
     protected boolean isParentReachable() {
-        return materialChecker.check(this, "material");
+        return materialChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1519,7 +1521,7 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
-                        int id = IdGenerator.next();
+                        int id = IdGenerator.nextId();
                         PendingIntent intent = Podcast_1595364760_36accd269b.createAutoplayIntent(Podcast_1595364760_36accd269b_Episode.this, playlist, trackIndex, trackItem.title, id);
                         if (audioCacheService != null) {
                             audioCacheService.downloadWithOptions(getCurrentFile(), false, true, intent);
@@ -1585,7 +1587,7 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.fileName, 0);
+                            audioCacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
 
@@ -1649,7 +1651,7 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1734,7 +1736,7 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
         // invalidations triggered elsewhere.
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentPlaylistIndex = playlist.getCurrentIndex();
                 boolean hasCurrentIndex = currentPlaylistIndex != -1;
                 boolean sameTrack = currentPlaylistIndex == trackIndex;
@@ -1872,6 +1874,8 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
             cacheFilter.addAction("com.ixlerel.dev21822.app842656.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.ixlerel.dev21822.app842656.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.ixlerel.dev21822.app842656.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.ixlerel.dev21822.app842656.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.ixlerel.dev21822.app842656.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
@@ -1961,7 +1965,7 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.fileName, 0);
+                            audioCacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
 
@@ -1988,13 +1992,13 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
                 android.content.Intent shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null) {
-                        String itemTitle = item.title;
+                    AudioItem episode = playlist.getItem(trackIndex);
+                    if (episode != null) {
+                        String itemTitle = episode.title;
 
-                        String artist = item.artist;
-                        String album = item.album;
-                        String date = item.pubDate;
+                        String artist = episode.artist;
+                        String album = episode.album;
+                        String date = episode.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -2033,7 +2037,7 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
                         itemTitle += " ";
 
                         articleInfo = itemTitle;
-                        articleInfo += item.fileName;
+                        articleInfo += episode.uri;
                     }
                     // When a playlist exists but the item is missing, the shared title becomes
                     // empty and not the screen title.

@@ -123,13 +123,13 @@ public class Podcast_1595364760_36accd269b_PlaylistManager extends IntentService
 	 */
 	private static final String STATUS = "STATUS";
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -168,7 +168,7 @@ public class Podcast_1595364760_36accd269b_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING) {
 			if (fileStore != null) {
 				if (fileStore.isRunning() || fileStore.isPending()) {
-					fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
@@ -223,7 +223,7 @@ public class Podcast_1595364760_36accd269b_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							messageIntent.putExtra(EXTRA_FILENAME, filename);
 							messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(messageIntent);
+							broadcastManager.sendBroadcast(messageIntent);
 						}
 					} else {
 						Intent messageIntent = new Intent();
@@ -233,7 +233,7 @@ public class Podcast_1595364760_36accd269b_PlaylistManager extends IntentService
 						// ERROR_LOADING.
 						messageIntent.putExtra(EXTRA_STATUS, status.name());
 						messageIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(messageIntent);
+						broadcastManager.sendBroadcast(messageIntent);
 					}
 				}
 			} else {
@@ -287,10 +287,10 @@ public class Podcast_1595364760_36accd269b_PlaylistManager extends IntentService
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							expander.author = playlist.author;
-							expander.artwork = playlist.artwork;
-							expander.summary = playlist.summary;
+							expander.imageUrl = playlist.imageUrl;
+							expander.description = playlist.description;
 							expander.link = playlist.link;
-							expandedPlaylist = expander.addTracks(files, titles,
+							expandedPlaylist = expander.expand(files, titles,
 									descriptions, trackTypes).build();
 						} else {
 							expandedPlaylist = null;
@@ -319,7 +319,7 @@ public class Podcast_1595364760_36accd269b_PlaylistManager extends IntentService
 						currentPlaylist = expandedPlaylist;
 						messageIntent.putExtra(EXTRA_PLAYLIST_ID,
 								expandedPlaylist.id);
-						broadcastManager.a(messageIntent);
+						broadcastManager.sendBroadcast(messageIntent);
 					}
 
 					if (save) {
@@ -405,7 +405,7 @@ public class Podcast_1595364760_36accd269b_PlaylistManager extends IntentService
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						loaded = fileStore.read(this);
+						loaded = fileStore.createPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loaded);
 					}
@@ -441,7 +441,7 @@ public class Podcast_1595364760_36accd269b_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendPlaylistSaved(String filename) {
@@ -449,7 +449,7 @@ public class Podcast_1595364760_36accd269b_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -477,7 +477,7 @@ public class Podcast_1595364760_36accd269b_PlaylistManager extends IntentService
 			if (Podcast_1595364760_36accd269b_PlaylistManager.ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (fileStore != null) {
-					fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
