@@ -72,7 +72,8 @@ public class TestApp extends ExternalResource {
             new Object[]{Podcast_1595327781_6c509dd05e.class, Podcast_1595327781_6c509dd05e_Episode.class, R.string.Podcast_1595327781_6c509dd05e_activity_title},
             new Object[]{Podcast_1595354637_3c264a91db.class, Podcast_1595354637_3c264a91db_Episode.class, R.string.Podcast_1595354637_3c264a91db_activity_title},
             new Object[]{Podcast_1595355874_42f4eba0df.class, Podcast_1595355874_42f4eba0df_Episode.class, R.string.Podcast_1595355874_42f4eba0df_activity_title},
-            new Object[]{Podcast_1595356116_dfb1ef24b4.class, Podcast_1595356116_dfb1ef24b4_Episode.class, R.string.Podcast_1595356116_dfb1ef24b4_activity_title});
+            new Object[]{Podcast_1595356116_dfb1ef24b4.class, Podcast_1595356116_dfb1ef24b4_Episode.class, R.string.Podcast_1595356116_dfb1ef24b4_activity_title},
+            new Object[]{Podcast_1595364760_36accd269b.class, Podcast_1595364760_36accd269b_Episode.class, R.string.Podcast_1595364760_36accd269b_activity_title});
 
     Application context;
     /** What /feed.xml answers; 404 while feedOnline is false. */
