@@ -146,7 +146,7 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-        	audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+        	audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
         	audioCacheBound = true;
     		// Selects the shared cache file before this playlist's own cache file is preloaded.
     		// onStart repeats the same pair when the service is already bound.
@@ -157,7 +157,7 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
     		// playlist.
     		if (audioService != null && playlist != null) {
     			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-    				audioService.setUiConnected(true);
+    				audioService.setActive(true);
     			}
     		}
     		
@@ -165,7 +165,7 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 			// updateAdapter hands the cache over when it creates or refreshes the adapter.
 			final EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setAudioCache(audioCacheService);
+				adapter.setCache(audioCacheService);
 			}
 			
     		// Cache entries can only be checked once the cache service is bound.
@@ -185,7 +185,7 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 			final EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setAudioCache((AudioCacheApi)null);
+				adapter.setCache((AudioCacheApi)null);
 			}
         }
 	};
@@ -200,7 +200,7 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
         	serviceBound = true;
             
 			// Nothing is synced until a playlist exists. A playlist that arrives later is synced
@@ -215,7 +215,7 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setUiConnected(true);
+						audioService.setActive(true);
 						final EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -225,7 +225,7 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 					// The service has no tracks yet, so it takes this activity's list.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUiConnected(true);
+					audioService.setActive(true);
 				}
 				
 				cacheSyncTask = new CacheSyncTask();
@@ -291,7 +291,7 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 	 * track index. Apart from share, nothing is added until the cache service is bound.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
+	public final void onTrackContextMenu(ContextMenu menu, int itemIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(itemIndex))
 		{
@@ -310,7 +310,7 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 						String itemUri = item.uri;
 						CacheItem.CacheState cacheState;
 						boolean enableDownload = (audioCacheService != null)
-							&& ((cacheState = audioCacheService.getCacheState(itemUri)) != CacheItem.CacheState.QUEUED
+							&& ((cacheState = audioCacheService.getState(itemUri)) != CacheItem.CacheState.QUEUED
 								&& cacheState != CacheItem.CacheState.DOWNLOADING
 								&& cacheState != CacheItem.CacheState.DOWNLOADED
 								&& cacheState != CacheItem.CacheState.PLAYING);
@@ -318,7 +318,7 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 						// downloaded or playing. Download-and-play is also hidden while it
 						// streams.
 						if (enableDownload) {
-							if (audioCacheService.getCacheState(item.uri) != CacheItem.CacheState.STREAMING) {
+							if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
@@ -327,14 +327,14 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 					String cacheUri = item.uri;
 					// Cancel is offered only during an active download.
 					boolean enableCancelDownload = (audioCacheService != null)
-							&& audioCacheService.getCacheState(cacheUri) == CacheItem.CacheState.DOWNLOADING;
+							&& audioCacheService.getState(cacheUri) == CacheItem.CacheState.DOWNLOADING;
 					if (enableCancelDownload) { 
 						menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
 					}
 					String findCacheUri = item.uri;
 					CacheItem.CacheState streamState;
 					boolean enableStream = (audioCacheService != null)
-							&& ((streamState = audioCacheService.getCacheState(findCacheUri)) != CacheItem.CacheState.STREAMING
+							&& ((streamState = audioCacheService.getState(findCacheUri)) != CacheItem.CacheState.STREAMING
 								&& streamState != CacheItem.CacheState.DOWNLOADING
 								&& streamState != CacheItem.CacheState.DOWNLOADED
 								&& streamState != CacheItem.CacheState.PLAYING);
@@ -344,14 +344,14 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 					
 					// Pause, stop and rewind act only on the track the service is on in this
 					// playlist.
-					boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
+					boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 					if (isCurrentTrack && audioService.isPlaying()) {
 						menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
 					}
 	
 					if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
@@ -362,8 +362,8 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 						}
 					}
 				} else {
-					boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
-					AudioService.PlaybackState state = playlist.state;
+					boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+					AudioService.PlaybackState state = playlist.playbackState;
 					// Play is hidden only while this very track is playing.
 					if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
 						menu.add(15, itemIndex, 0, R.string.audio_context_menu_play);
@@ -375,7 +375,7 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 						if (state != AudioService.PlaybackState.Stopped) {
 							menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
@@ -464,7 +464,7 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 				trackInfo = title;
 				final String artist = item.artist;
 				final String album = item.album;
-				final String year = item.year;
+				final String year = item.date;
 				final boolean haveArtist = (artist != null && artist.length() > 0);
 				final boolean haveAlbum = (album != null && album.length() > 0);
 				final boolean haveYear = (year != null && year.length() > 0);
@@ -765,7 +765,7 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 				if (isPlayingPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -956,10 +956,10 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 					// nothing is sent.
 					if (audioService != null && playlist != null) {
 						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
-								&& playlist.isCurrent(itemNumber);
+								&& playlist.isCurrentIndex(itemNumber);
 						if (isCurrent) {
 							audioService.playerType = 2;
-							audioService.setUiConnected(true);
+							audioService.setActive(true);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						}
 					}
@@ -967,10 +967,10 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 				case 17:
 					if (audioService != null && playlist != null) {
 						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
-								&& playlist.isCurrent(itemNumber);
+								&& playlist.isCurrentIndex(itemNumber);
 						if (isCurrent) {
 							audioService.playerType = 2;
-							audioService.setUiConnected(true);
+							audioService.setActive(true);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						}
 					}
@@ -982,10 +982,10 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 					if (audioService != null && playlist != null) {
 						boolean rewound = false;
 						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
-								&& playlist.isCurrent(itemNumber);
+								&& playlist.isCurrentIndex(itemNumber);
 						if (isCurrent) {
 							audioService.playerType = 2;
-							audioService.setUiConnected(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setProgress2(playlist.getUri(itemNumber), 0);
@@ -1095,7 +1095,7 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
        	recyclerView.setLayoutManager(layoutManager);
        	
        	if (swatchColor == -1) {
-       		swatchColor = AppUtils.getSwatchColor(this);
+       		swatchColor = AppUtils.getAppId(this);
        	}
 		
         boolean getTrackInfo = false;
@@ -1152,12 +1152,12 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// Same id as the one used in expandPlaylist.
 				builder.id = "Podcast_1595355635_051152bdc5/podcast_playlist_3";
-				final Playlist.PlaylistExpander resourceBuilder = builder.addResourceTracks(this
+				final Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this
 					, R.array.Podcast_1595355635_051152bdc5_track_files, R.array.Podcast_1595355635_051152bdc5_track_titles, R.array.Podcast_1595355635_051152bdc5_track_descriptions, R.array.Podcast_1595355635_051152bdc5_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.episodeActivityClass = "com.ixlerel.dev21822.app842656.Podcast_1595355635_051152bdc5_Episode";
+				resourceBuilder.episodeClassName = "com.ixlerel.dev21822.app842656.Podcast_1595355635_051152bdc5_Episode";
 				playlist = resourceBuilder.build();
 				updateAdapter();
 			}
@@ -1177,7 +1177,7 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		final LinearLayout inlineAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout); 		
-		AdLoader.loadInline(this, inlineAdLayout);
+		AdLoader.loadBanner(this, inlineAdLayout);
 		
         final WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
@@ -1225,22 +1225,22 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
         // after recreation.
         case DIALOG_TRACK_INFO:
         	trackInfoView = LayoutInflater.from(Podcast_1595355635_051152bdc5.this).inflate(R.layout.audio_track_info, null);
-        	dialog = new android.support.v7.app.c.a(this)
-	        	.a(R.string.track_info_dialog_title)
-	        	.a(trackInfoView)
-	        	.a(new DialogInterface.OnClickListener() {
+        	dialog = new android.support.v7.app.AlertDialog.Builder(this)
+	        	.setTitle(R.string.track_info_dialog_title)
+	        	.setView(trackInfoView)
+	        	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	        		@Override
 	        		public void onClick(DialogInterface dialog, int id) {
 	        			showingTrackInfo = false;
 	        		}
 	        	})
-	        	.a(new DialogInterface.OnCancelListener() {
+	        	.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	        		@Override
 	        		public void onCancel(DialogInterface dialog) {
 	        			showingTrackInfo = false;
 	        		}
 	        	})
-	        	.c();
+	        	.create();
 	        break;
         default:
         	dialog = super.onCreateDialog(id);
@@ -1381,9 +1381,9 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 					String cacheLocation = item.uri;
 					if (hasNewHtml(cacheLocation)) {
 						pendingTrackInfoItem = item;
-						final InfoLoadCompletionListener listener = new InfoLoadCompletionListener() {
+						final MetadataCallback listener = new MetadataCallback() {
 							@Override
-							public void onInfoLoaded(StreamInfo streamInfo) {
+							public void onStreamInfoAvailable(StreamInfo streamInfo) {
 								showTrackInfo(item, streamInfo != null ? streamInfo : StreamInfo.empty());
 							}
 						};
@@ -1396,9 +1396,9 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 				} else {
 					pendingTrackInfoItem = item;
 					
-					final InfoLoadCompletionListener listener = new InfoLoadCompletionListener() {
+					final MetadataCallback listener = new MetadataCallback() {
 						@Override
-						public void onInfoLoaded(StreamInfo streamInfo) {
+						public void onStreamInfoAvailable(StreamInfo streamInfo) {
 							showTrackInfo(item, streamInfo != null ? streamInfo : StreamInfo.empty());
 						}
 					};
@@ -1410,7 +1410,7 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 		            	trackInfoTask = task;
 		            	try {
 							String assetFileName = item.uri;
-							final String playlistLocation = playlist.folder;
+							final String playlistLocation = playlist.audioFolder;
 							if (playlistLocation != null && !"".equals(playlistLocation)) {
 								assetFileName = playlistLocation + "/" + assetFileName;
 							}
@@ -1499,7 +1499,7 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 		super.onDelayedAdLoad();
 		
 		final LinearLayout inlineAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout); 		
-		AdLoader.loadInline(this, inlineAdLayout);
+		AdLoader.loadBanner(this, inlineAdLayout);
 	}
 	
 	@Override
@@ -1584,7 +1584,7 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 	        	String trackInfo = "";
 	        	// The service's now-playing text is preferred. The no_track placeholder is left
 	        	// out, and the URI is appended.
-	        	if (audioService != null && audioService.isPlayerActive()) {
+	        	if (audioService != null && audioService.hasCurrentTrack()) {
 	        		final String title = audioService.getNowPlayingText();
 	        		if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
 	        			trackInfo = getString(R.string.listening_to, title);
@@ -1880,7 +1880,7 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 		final EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			adapter.setAudioCache((AudioCacheApi)null);
+			adapter.setCache((AudioCacheApi)null);
 		}
 		// Saved before unbinding, while audioCacheService is still set.
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
@@ -1944,7 +1944,7 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 			        editor.commit();
@@ -1968,7 +1968,7 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 	private void showRefreshProgress() {
 		boolean showAsync = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			showAsync = false;
 		}
 		progressWhenReady = showAsync;
@@ -1976,7 +1976,7 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1991,8 +1991,8 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 		protected Boolean doInBackground(Void... params) {
 			boolean cacheUpdated = false;
 			if (playlist != null && audioCacheService != null) {
-				final boolean cacheEnabled = StorageUtils.isCacheAvailable();
-				final boolean autoDownload = StorageUtils.canDownload();
+				final boolean cacheEnabled = StorageUtils.isStorageAvailable();
+				final boolean autoDownload = StorageUtils.isDownloadAllowed();
 				
 				// Without the audio service only the file checks run, and playback states are left
 				// as they are.
@@ -2008,16 +2008,16 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 							String rawUrl = item.uri;
 							boolean isPlayingTrack = item.isSameAs(trackItem);
 							boolean update = false;
-							if (audioCacheService.hasCacheItem(rawUrl))
+							if (audioCacheService.hasItem(rawUrl))
 							{
 								CacheItem cacheItem = audioCacheService.getCacheItem(rawUrl);
 								// A pinned entry is unpinned when its file is gone or cache
 								// storage is unavailable.
-								if (cacheItem.pinned)
+								if (cacheItem.downloaded)
 								{
-									boolean exists = cacheEnabled && isSeekTrackAvailable(Podcast_1595355635_051152bdc5.this, cacheItem.filePath);
+									boolean exists = cacheEnabled && isSeekTrackAvailable(Podcast_1595355635_051152bdc5.this, cacheItem.fileName);
 									if (!exists) {
-										audioCacheService.setPinned(rawUrl, false);
+										audioCacheService.setDownloaded(rawUrl, false);
 										update = true;
 									}
 								} else
@@ -2025,9 +2025,9 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 									// An unpinned, finished download is pinned if its file exists.
 									// Otherwise it is reset to NONE.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean exists = cacheEnabled && isSeekTrackAvailable(Podcast_1595355635_051152bdc5.this, cacheItem.filePath);
+										boolean exists = cacheEnabled && isSeekTrackAvailable(Podcast_1595355635_051152bdc5.this, cacheItem.fileName);
 										if (exists) {
-											audioCacheService.setPinned(rawUrl, true);
+											audioCacheService.setDownloaded(rawUrl, true);
 										} else
 										{
 											audioCacheService.setState(rawUrl, CacheItem.CacheState.NONE);
@@ -2078,20 +2078,20 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 						if (item != null) {	
 							String rawUrl = item.uri;
 							boolean update = false;
-							if (audioCacheService.hasCacheItem(rawUrl))
+							if (audioCacheService.hasItem(rawUrl))
 							{
 								CacheItem cacheItem = audioCacheService.getCacheItem(rawUrl);
-								if (cacheItem.pinned)
+								if (cacheItem.downloaded)
 								{
-									if (!(cacheEnabled && isSeekTrackAvailable(Podcast_1595355635_051152bdc5.this, cacheItem.filePath))) {
-										audioCacheService.setPinned(rawUrl, false);
+									if (!(cacheEnabled && isSeekTrackAvailable(Podcast_1595355635_051152bdc5.this, cacheItem.fileName))) {
+										audioCacheService.setDownloaded(rawUrl, false);
 										update = true;
 									}
 								} else
 								{
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (cacheEnabled && isSeekTrackAvailable(Podcast_1595355635_051152bdc5.this, cacheItem.filePath)) {
-											audioCacheService.setPinned(rawUrl, true);
+										if (cacheEnabled && isSeekTrackAvailable(Podcast_1595355635_051152bdc5.this, cacheItem.fileName)) {
+											audioCacheService.setDownloaded(rawUrl, true);
 										} else
 										{
 											audioCacheService.setState(rawUrl, CacheItem.CacheState.NONE);
@@ -2163,7 +2163,7 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 						timeCurrentView = (TextView)findViewById(R.id.time_current);
 					}
 					if (timeCurrentView != null) {
-						timeCurrentView.setText(TimeFormatter.format(seekPosition));
+						timeCurrentView.setText(TimeFormatter.formatTime(seekPosition));
 					}
 				}
 			} else if ("com.ixlerel.dev21822.app842656.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2341,11 +2341,11 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 		if (audioService != null && loadedList != null) {
 			final Playlist oldList = audioService.getPlaylist();
 			if (oldList != null) {
-				Playlist.verify();
+				Playlist.checkState();
 				// If the service's list equals the activity's list, only the playback state is
 				// copied. If it is a different playlist, it is left alone. If it is the same
 				// playlist, the playing track is looked up in the loaded list.
-				if (!oldList.equalsPlaylist((Object) playlist)) {
+				if (!oldList.isEqualTo((Object) playlist)) {
 					if (!oldList.isSamePlaylist(loadedList)) {
 						return;
 					}
@@ -2353,7 +2353,7 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 					// The old index is kept only while it still points at the item the service is
 					// playing. Otherwise the item is searched for in the loaded list, first as an
 					// item and then by URI. -1 means not found.
-					if (trackIndex == -1 || !AudioItem.areEqual(oldList.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(oldList.getItem(trackIndex), audioService.getCurrentItem())) {
 						final AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							trackIndex = loadedList.indexOf(item);
@@ -2372,7 +2372,7 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 				}
 				// Copies the service's playback state, so the handed-over list reports the same
 				// state as the service.
-				loadedList.state = audioService.getPlaybackState();
+				loadedList.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedList);
 			audioService.playerType = 2;
@@ -2390,7 +2390,7 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.episodeActivityClass = "com.ixlerel.dev21822.app842656.Podcast_1595355635_051152bdc5_Episode";
+		builder.episodeClassName = "com.ixlerel.dev21822.app842656.Podcast_1595355635_051152bdc5_Episode";
 		Podcast_1595355635_051152bdc5_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.ixlerel.dev21822.app842656.PlaylistManager.extra.FILES_RES_ID"
 				, R.array.Podcast_1595355635_051152bdc5_track_files);
@@ -2431,7 +2431,7 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 			if	(adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setAudioCache(audioCacheService);
+					adapter.setCache(audioCacheService);
 				}
 			}
 		}
@@ -2480,7 +2480,7 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUiConnected(true);
+			audioService.setActive(true);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixlerel.dev21822.app842656.extra.TRACK_INDEX", position);
@@ -2516,7 +2516,7 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 		return activity.audioCacheService != null
 				&& itemUrl != null
 				&& (itemUrl.length() > 0)
-				&& (new File(activity.audioCacheService.getFilePath(itemUrl))).exists();
+				&& (new File(activity.audioCacheService.getCachePath(), itemUrl)).exists();
 	}
 	
 	/**
@@ -2535,7 +2535,7 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 
 					        Intent intent = new Intent(this, SetRingtoneService.class);
 					        intent.putExtra("com.ixlerel.dev21822.app842656.SetRingtoneService.AUDIO_ITEM", item);
-					        intent.putExtra("com.ixlerel.dev21822.app842656.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					        intent.putExtra("com.ixlerel.dev21822.app842656.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 					        intent.putExtra("com.ixlerel.dev21822.app842656.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					        
 					        startService(intent);
@@ -2705,12 +2705,12 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 		, final DialogInterface.OnCancelListener cancelListener)
 	{
 	    // One listener serves both buttons and tells them apart by the button id.
-	    new android.support.v7.app.c.a(this)
-	        .b(rationale)
-	        .a(onClickListener)
-	        .b(onClickListener)
-	        .a(cancelListener)
-	        .c()
+	    new android.support.v7.app.AlertDialog.Builder(this)
+	        .setMessage(rationale)
+	        .setPositiveButton(android.R.string.ok, onClickListener)
+	        .setNegativeButton(android.R.string.cancel, onClickListener)
+	        .setOnCancelListener(cancelListener)
+	        .create()
     		.show();
 	}
 	
@@ -2765,7 +2765,7 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				final int seekPosition = audioService.getCurrentPosition();
+				final int seekPosition = audioService.getPosition();
 				
 				// An unknown position (-1) is shown as 0:00.
 				//
@@ -2776,7 +2776,7 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 						timeCurrentView = (TextView)findViewById(R.id.time_current);
 					}
 					if (timeCurrentView != null) {
-						timeCurrentView.setText(TimeFormatter.format(seekPosition));
+						timeCurrentView.setText(TimeFormatter.formatTime(seekPosition));
 					}
 				} else {
 					seekBar.setProgress(seekPosition);

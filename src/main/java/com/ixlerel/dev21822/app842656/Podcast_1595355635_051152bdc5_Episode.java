@@ -66,8 +66,8 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 								// Both values go through the same conversion, so the bar's fill
 								// follows currentBytes against totalBytes. The bar hides once
 								// progress reaches max.
-								int progress = TimeFormatter.toProgressValue(currentBytes);
-								int max = TimeFormatter.toProgressValue(totalBytes);
+								int progress = TimeFormatter.formatSize(currentBytes);
+								int max = TimeFormatter.formatSize(totalBytes);
 								downloadProgress.setMax(max);
 								downloadProgress.setProgress(progress);
 								if (progress < max) {
@@ -166,7 +166,7 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 							// Save the current audio progress
 							int progress = -1;
 							if (audioService != null) {
-								progress = audioService.getCurrentPosition();
+								progress = audioService.getPosition();
 							}
 							
 							if (progress != -1) {
@@ -305,7 +305,7 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+							if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -327,7 +327,7 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 					int position = intent.getIntExtra("com.ixlerel.dev21822.app842656.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatPosition(position));					
+						setCurrentTime(TimeFormatter.formatTime(position));					
 					}
 
 					// Each position update is also written to the cache, so the position survives
@@ -435,10 +435,10 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 		// -1 means the text color is taken from the toolbar theme. If the theme has no such
 		// attribute, textColor keeps its previous value.
 		if (color == -1) {
-			int res = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+			int res = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (res != 0) {
-				Context themeContext = ThemeUtils.getThemedContext(this, res);
-				color = ThemeUtils.getTextColor(themeContext); 
+				android.content.res.TypedArray themeContext = ThemeUtils.getThemeColor(this, res);
+				color = ThemeUtils.getColor(themeContext); 
 				textColor = color;
 			}
 		} else {
@@ -530,10 +530,10 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 			if (playlist != null) {
 				Playlist newPlaylist = audioService.getPlaylist();
 				if (newPlaylist != null && newPlaylist.size() != 0) {
-					if (playlist.isSameAs(newPlaylist)) {
+					if (playlist.isSamePlaylist(newPlaylist)) {
 						playlist = newPlaylist;
 					} else {
-						PlaybackState state = newPlaylist.state;
+						PlaybackState state = newPlaylist.playbackState;
 						
 						boolean activePlaylist = (state == PlaybackState.Preparing ||
 												  state == PlaybackState.Playing ||
@@ -569,8 +569,8 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 					if (audioService.getPlayerType() == 2) {
 						// Check if the current playlist is targeted for this activity
 						String activityName = Podcast_1595355635_051152bdc5_Episode.this.getClass().getName();
-						if (activityName.equals(newPlaylist.activityClassName) ||
-							activityName.contains(newPlaylist.activityTag)) {
+						if (activityName.equals(newPlaylist.className) ||
+							activityName.contains(newPlaylist.classNameFragment)) {
 							playlist = newPlaylist;
 							Podcast_1595355635_051152bdc5_Episode.this.showTrack(Podcast_1595355635_051152bdc5_Episode.this.playlist.getCurrentIndex());
 						}
@@ -595,7 +595,7 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 			if (state == CacheState.STOPPED || state == CacheState.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(state.getDescription(this));
+				statusText.setText(state.getLabel(this));
 			}
 		}
 	}
@@ -618,15 +618,15 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(trackIndex);
 					if (trackItem != null) {
-						refreshCacheState(trackItem.url);
+						refreshCacheState(trackItem.uri);
 						
 						// The saved position is restored only when the service is not on this
 						// track. Otherwise setupSeekBar shows the live position instead.
 						if (audioService == null ||
-							!playlist.isSameAs(audioService.getPlaylist()) ||
+							!playlist.isSamePlaylist(audioService.getPlaylist()) ||
 							audioService.currentTrackIndex != trackIndex) {
 	
-							restoreDownloadProgress(trackItem.url);
+							restoreDownloadProgress(trackItem.uri);
 						} 
 					}
 					
@@ -717,7 +717,7 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			if (playlist.isSameAs(audioService.getPlaylist()) &&
+			if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				audioService.currentTrackIndex == trackIndex) {
 	
 				if (audioCacheService != null) {
@@ -735,7 +735,7 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 	 */
 	private boolean isCurrentlyPlaying() {
 		return audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist()) &&
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				audioService.currentTrackIndex == trackIndex;
 	}
 	
@@ -744,7 +744,7 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 	 */
 	private boolean isPlaylistActive() {
 		return audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -783,7 +783,7 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem trackItem = playlist.getItem(trackIndex);
 			if (trackItem != null) {
-				return trackItem.url;
+				return trackItem.uri;
 			}
 		}
 		return "";
@@ -815,7 +815,7 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 			if (position > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatPosition(position));
+					setCurrentTime(TimeFormatter.formatTime(position));
 				}
 			}
 		}
@@ -855,7 +855,7 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 			String currentFile = getCurrentFileUrl();	
 			AudioItem trackItem = playlist.getItem(trackIndex); 
 			boolean cacheable = trackItem != null && trackItem.isRemote() &&
-								!audioCacheService.isCached(currentFile);
+								!audioCacheService.isDownloaded(currentFile);
 
 			if (downloadItem != null) {
 				boolean visibilityChanged = downloadItem.isVisible();
@@ -877,7 +877,7 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				boolean visibilityChanged = deleteItem.isVisible();
-				boolean visible = cacheable && audioCacheService.isCached(getCurrentFileUrl());
+				boolean visible = cacheable && audioCacheService.isDownloaded(getCurrentFileUrl());
 				if (visibilityChanged != visible) {
 					deleteItem.setVisible(visible);
 					refreshRequired = true;
@@ -950,7 +950,7 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 				
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+					if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -974,7 +974,7 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 		// Looked up on every call because onStop clears the stored reference.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);	
 		if (seekBar != null && audioService != null) {
-			boolean activePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+			boolean activePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean matchingTrack = activePlaylist && audioService.currentTrackIndex == trackIndex;
 			
 			// The live duration and position are used only when the service is prepared and on
@@ -982,18 +982,18 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 			if (audioService.isPrepared() && matchingTrack) {
 				seekBar.setMax(audioService.getDuration());
 
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 	
 				if (currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
-					setCurrentTime(TimeFormatter.formatPosition(currentPosition));
+					setCurrentTime(TimeFormatter.formatTime(currentPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 	
 				int duration = audioService.getDuration();
-				setTotalTime(duration > 0 ? TimeFormatter.formatPosition(duration) : "0:00");
+				setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 				
 				if (audioService.isPlaying()) {
 					// Starts the once-a-second refresh. progressUpdater reposts itself only while
@@ -1007,10 +1007,10 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 				}
 
 				if (audioCacheService != null && trackItem != null) {
-					int position = audioCacheService.getProgress(trackItem.url);
+					int position = audioCacheService.getProgress(trackItem.uri);
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatPosition(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");						
@@ -1025,7 +1025,7 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
-						boolean activePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+						boolean activePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean matchingTrack = activePlaylist && audioService.currentTrackIndex == trackIndex;
 						// Dragging seeks the player only for the track it is on. For any other
 						// track the position is just stored, and startPlayback later sends it as
@@ -1034,7 +1034,7 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 							audioService.seekTo(progress);
 						}
 						
-						setCurrentTime(TimeFormatter.formatPosition(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 
 						if (audioCacheService != null) {
 							String file = getCurrentFileUrl();
@@ -1062,14 +1062,14 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 		public void run() {
 			if (seekBar != null && audioService != null &&
 				(audioService.isPlaying() || audioService.isPaused())) {
-				boolean activePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+				boolean activePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean matchingTrack = activePlaylist && audioService.currentTrackIndex == trackIndex;
 				if (matchingTrack) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 		
 					if (currentPosition > 0) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.formatPosition(currentPosition));
+						setCurrentTime(TimeFormatter.formatTime(currentPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");									
@@ -1213,15 +1213,15 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 					}
 				}
 
-				refreshCacheState(item.url);
+				refreshCacheState(item.uri);
 
 				// The download progress bar stays visible only while this file is still
 				// downloading.
-				if (getCacheState(item.url) != CacheState.DOWNLOADING) {
+				if (getCacheState(item.uri) != CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 				
-				restoreDownloadProgress(item.url);
+				restoreDownloadProgress(item.uri);
 
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter.formatDuration(item.duration));							
@@ -1257,7 +1257,7 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 		// Without the cache service or a playlist, the context menu shows only its title.
 		if (audioCacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex); 
-			if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFileUrl())) {
+			if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentFileUrl())) {
 				// The ids 11 to 19 added here are the ones handled in onContextItemSelected.
 				if (downloadsEnabled && canStartDownload(getCurrentFileUrl())) {
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1310,7 +1310,7 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 				addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 			}
 
-			if (audioCacheService.isCached(getCurrentFileUrl())) {
+			if (audioCacheService.isDownloaded(getCurrentFileUrl())) {
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);			
 			}
 		}
@@ -1330,7 +1330,7 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 						// A fresh request code for each autoplay PendingIntent keeps it from
 						// matching an earlier one built from the same intent.
 						int requestCode = IdGenerator.nextId();
-						PendingIntent autoplayIntent = Podcast_1595355635_051152bdc5.createAutoplayIntent(this, playlist, trackIndex, trackItem.title, requestCode);
+						PendingIntent autoplayIntent = Podcast_1595355635_051152bdc5.createPlayPendingIntent(this, playlist, trackIndex, trackItem.title, requestCode);
 		
 						// When the cache service is not bound, the same request goes out as a
 						// DOWNLOAD intent started on the service.
@@ -1391,7 +1391,7 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 						AudioItem trackItem = playlist.getCurrentItem(); 
 						
 						if (trackItem != null) {
-							audioCacheService.setProgress2(trackItem.url, 0);
+							audioCacheService.setProgress2(trackItem.uri, 0);
 						}
 					}
 
@@ -1425,24 +1425,24 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 
 	private void startPlayback(PlayMode mode) {
 		// Does nothing unless the playlist has the selected track.
-		if (playlist != null && playlist.hasTrack(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			// The service is given this playlist and player type 2 before any PLAY intent is sent,
 			// and that intent's TRACK_INDEX indexes this playlist.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlaylistActive(true);
+				audioService.setShouldPlay(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				// Local files and resources are played directly, while remote items go through the
 				// cache checks below.
-				if (!item.isLocalFile() && !item.isResource()) {
+				if (!item.isLocal() && !item.isAsset()) {
 					if (!item.isLiveStream() && item.isRemote()) {
 						if (audioCacheService != null) {
 							// A cached copy always takes precedence over the requested mode.
-							if (audioCacheService.isCached(item.url)) {
+							if (audioCacheService.isDownloaded(item.uri)) {
 								// Play the cached copy
 								Intent intent = new Intent("com.ixlerel.dev21822.app842656.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								intent.putExtra("com.ixlerel.dev21822.app842656.extra.TRACK_INDEX", trackIndex);
@@ -1451,8 +1451,8 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 								// so playback resumes where the bar stands.
 								int position = getSeekPosition();
 								intent.putExtra("com.ixlerel.dev21822.app842656.extra.SEEK_TO", position);
-								audioCacheService.setProgress2(item.url, position);
-								showCacheState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+								audioCacheService.setProgress2(item.uri, position);
+								showCacheState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
 										? CacheState.STREAMING : CacheState.PLAYING);
 								startAndBindService(intent);
 								return;
@@ -1464,24 +1464,26 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 								intent.putExtra("com.ixlerel.dev21822.app842656.extra.PLAYER_TYPE", 2);
 								int position = getSeekPosition();
 								intent.putExtra("com.ixlerel.dev21822.app842656.extra.SEEK_TO", position);
-								audioCacheService.setProgress2(item.url, position);
-								showCacheState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()
+								audioCacheService.setProgress2(item.uri, position);
+								showCacheState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
 										? CacheState.PLAYING : CacheState.STREAMING);
 								startAndBindService(intent);
 								return;
 							}
 
 							// Download first, then play
-							if (canStartDownload(item.url)) {
-								String url = item.url;
+							if (canStartDownload(item.uri)) {
+								String url = item.uri;
 								if (url != null && url.length() > 0) {
 									// Downloading needs external storage. Without it nothing is
 									// queued, and a toast explains why.
 									if (StorageUtils.isExternalStorageAvailable()) {
-										audioCacheService.setProgress2(item.url, getSeekPosition());
+										audioCacheService.setProgress2(item.uri, getSeekPosition());
+										int requestCode = IdGenerator.nextId();
+										PendingIntent autoplayIntent = Podcast_1595355635_051152bdc5.createPlayPendingIntent(this, playlist, trackIndex, item.title, requestCode);
 										// A false return means the download could not start, and
 										// the user is told.
-										if (!audioCacheService.download(url, true)) {
+										if (!audioCacheService.downloadWithOptions(url, false, true, autoplayIntent)) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
 									} else {
@@ -1502,7 +1504,7 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 					int position = getSeekPosition();
 					intent.putExtra("com.ixlerel.dev21822.app842656.extra.SEEK_TO", position);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(item.url, position);
+						audioCacheService.setProgress2(item.uri, position);
 					}
 					showCacheState(CacheState.PLAYING);
 					startAndBindService(intent);
@@ -1579,7 +1581,7 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 		
 		// The analytics index is looked up only once per instance.
 		if (analyticsId == -1) {
-			analyticsId = AppUtils.getActivityIndex(this, "com.ixlerel.dev21822.app842656.Podcast_1595355635_051152bdc5");
+			analyticsId = AppUtils.getAnalyticsId(this, "com.ixlerel.dev21822.app842656.Podcast_1595355635_051152bdc5");
 		}
 
 		if (savedInstanceState != null) {
@@ -1596,14 +1598,14 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 			if (intent != null) {
 				int index = intent.getIntExtra("TRACK_INDEX", -1);
 
-				playlist = Podcast_1595355635_051152bdc5_PlaylistManager.getPlaylist();
+				playlist = Podcast_1595355635_051152bdc5_PlaylistManager.getCurrentPlaylist();
 				
 				showTrack(index);
 			}
 		}			
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1710,7 +1712,7 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 					AudioItem trackItem = playlist.getCurrentItem(); 
 					
 					if (trackItem != null) {
-						audioCacheService.setProgress2(trackItem.url, 0);
+						audioCacheService.setProgress2(trackItem.uri, 0);
 					}
 				}
 
@@ -1788,7 +1790,7 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 						message = trackItem.title;
 					}
 					
-					message += " " + trackItem.url;
+					message += " " + trackItem.uri;
 				}
 				
 				title = message;
@@ -1813,7 +1815,7 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 		// the service holds this playlist and its current track is a different one.
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(activePlaylist && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
 			} else {
@@ -1827,7 +1829,7 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 			String currentFile = getCurrentFileUrl();
 			AudioItem trackItem = playlist.getItem(trackIndex); 
 			boolean cacheable = trackItem != null && trackItem.isRemote() &&
-								!audioCacheService.isCached(currentFile);
+								!audioCacheService.isDownloaded(currentFile);
 			
 			if (downloadItem != null) {
 				downloadItem.setVisible(cacheable && canStartDownload(currentFile));
@@ -1836,7 +1838,7 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(cacheable && isQueuedOrDownloading(currentFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(cacheable && audioCacheService.isCached(getCurrentFileUrl()));
+				deleteItem.setVisible(cacheable && audioCacheService.isDownloaded(getCurrentFileUrl()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1869,7 +1871,7 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 
 		// The playlist comes from the shared manager and is kept once set.
 		if (playlist == null) {
-			playlist = Podcast_1595355635_051152bdc5_PlaylistManager.getPlaylist();
+			playlist = Podcast_1595355635_051152bdc5_PlaylistManager.getCurrentPlaylist();
 		}
 		
 		if (playlist != null) {
@@ -1951,6 +1953,8 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 			filter.addAction("com.ixlerel.dev21822.app842656.AudioCache.broadcast.DELETED");
 			filter.addAction("com.ixlerel.dev21822.app842656.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.ixlerel.dev21822.app842656.AudioCache.broadcast.ERROR");
+			filter.addAction("com.ixlerel.dev21822.app842656.AudioCache.broadcast.LOADED");
+			filter.addAction("com.ixlerel.dev21822.app842656.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 	
 			audioCacheReceiver = new AudioCacheServiceReceiver();
@@ -1970,7 +1974,7 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 
 		// Called before the reference is cleared below, since it receives the current cache
 		// service.
-		AudioCacheService.onClientStopped(this, audioCacheService);		
+		AudioCacheService.saveCacheIfChanged(this, audioCacheService);		
 		
 		// The flags are reset together with the unbind, so the next onStart binds again.
 		if (serviceBound) {
@@ -2019,7 +2023,7 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
         	// Replaces the stored intent, so later getIntent calls see the new track index.
         	setIntent(intent);
         	
-            Playlist value = Podcast_1595355635_051152bdc5_PlaylistManager.getPlaylist();
+            Playlist value = Podcast_1595355635_051152bdc5_PlaylistManager.getCurrentPlaylist();
             // A null playlist from the manager keeps the current one.
             if (value != null) {
             	playlist = value;
@@ -2037,7 +2041,7 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 	}
 	
 	@Override

@@ -104,7 +104,7 @@ public class Podcast_1595355635_051152bdc5_PlaylistManager extends IntentService
             	// The time is taken before reading, so the time the read takes is not counted in
             	// the file's age.
             	long now = System.currentTimeMillis();
-                fileLoader.read(this, fileName);
+                fileLoader.open(this, fileName);
             		
         		if (!fileLoader.isCancelled() && !fileLoader.hasFailed())
         		{
@@ -309,7 +309,7 @@ public class Podcast_1595355635_051152bdc5_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING)
         {
             if (fileLoader != null && 
-                (fileLoader.isStarted() ||
+                (fileLoader.isPending() ||
                  fileLoader.isRunning()))
             {
                 fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
@@ -317,7 +317,7 @@ public class Podcast_1595355635_051152bdc5_PlaylistManager extends IntentService
         }
         
         if (expander != null && 
-            (expander.isStarted() ||
+            (expander.isPending() ||
              expander.isRunning()))
         {
             expander.cancel();
@@ -436,7 +436,7 @@ public class Podcast_1595355635_051152bdc5_PlaylistManager extends IntentService
                                 expander.description = playlist.description;
                                 expander.link = playlist.link;
                                 expander.imageUrl = playlist.imageUrl;
-                                expandedPlaylist = expander.addTracks(ids, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(ids, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
