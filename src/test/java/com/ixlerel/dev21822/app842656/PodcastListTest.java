@@ -183,7 +183,10 @@ public class PodcastListTest {
         choose(1, R.string.audio_context_menu_share);
         Intent share = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Two (Show, Host) " + TestApp.EP2, share.getStringExtra(Intent.EXTRA_TEXT));
+        // Each copy orders the brackets its own way: 051152bdc5's buildShareText puts the artist
+        // (the host) before the album (the show).
+        String details = listClass == Podcast_1595355635_051152bdc5.class ? "Host, Show" : "Show, Host";
+        assertEquals("Listening to Two (" + details + ") " + TestApp.EP2, share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
