@@ -184,7 +184,7 @@ public class PodcastListTest {
         Intent share = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         // The copies put the feed's title (album) and author (artist) in their own order: 6c50
-        // album first, 42f4 artist first.
+        // album first, 0511 and 42f4 artist first.
         String text = share.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.equals("Listening to Two (Show, Host) " + TestApp.EP2)
                 || text.equals("Listening to Two (Host, Show) " + TestApp.EP2));
