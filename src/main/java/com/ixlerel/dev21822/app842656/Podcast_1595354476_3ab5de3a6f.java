@@ -131,7 +131,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             if (playlist != null && audioService != null) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
@@ -143,7 +143,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setUpdateCache(true);
+                        audioService.setActive(true);
                         final EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -152,7 +152,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUpdateCache(true);
+                    audioService.setActive(true);
                 }
                 startCacheSync();
                 // An explicit track from the launching intent wins over the generic auto-play of
@@ -183,15 +183,15 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The global cache is loaded before this playlist's own cache. Both file names must
             // match the ones checked in the LOADED handler.
-            audioCacheService.loadGlobalCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast_1595354476_3ab5de3a6f_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preloadCache("Podcast_1595354476_3ab5de3a6f_cache.dat");
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setUpdateCache(true);
+                audioService.setActive(true);
             }
             final EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -212,7 +212,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 
     };
 
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 
         @Override
         public final void run() {
@@ -236,7 +236,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
                 final int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    showCurrentTime(TimeFormatter.format(position));
+                    showCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(position);
                     showCurrentTime("0:00");
@@ -294,7 +294,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
     ///////////////////////////////////////////////////////////////////////////
     
     @Override
-    public final void onTrackClicked(final int trackIndex) {
+    public final void onItemClick(final int trackIndex) {
 		if (trackIndex >= 0) {
 			final Intent intent = new Intent(this, Podcast_1595354476_3ab5de3a6f_Episode.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -302,7 +302,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 			// The episode screen gets the playlist through the static slot and the index through
 			// the intent. CLEAR_TOP reuses an episode screen already on the stack.
 			Podcast_1595354476_3ab5de3a6f_PlaylistManager.setCurrentPlaylist(playlist);
-			AdManager.launch(this, new ActivityLauncher(this, intent));
+			AdLoader.launch(this, new ActivityLauncher(this, intent));
 		}
     }
     
@@ -323,10 +323,10 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 		    	// plain play/pause/stop set below.
 		    	if (item != null &&
 		    			item.isRemote() &&
-		    			!item.isLocalFile() &&
-		    			!audioCacheService.isCached(item.path)) {
+		    			!item.isLocal() &&
+		    			!audioCacheService.isDownloaded(item.uri)) {
 		    		if (downloadEnabled) {
-		    			final CacheItem.CacheState cacheState = audioCacheService.getCacheState(item.path);
+		    			final CacheItem.CacheState cacheState = audioCacheService.getState(item.uri);
 		    			// Download actions are hidden while the item is already queued,
 		    			// downloading, downloaded or playing. "Download and play" is also hidden
 		    			// while it streams, but a plain download is still offered then.
@@ -334,7 +334,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 					    		cacheState != CacheItem.CacheState.DOWNLOADING &&
 					    		cacheState != CacheItem.CacheState.DOWNLOADED &&
 					    		cacheState != CacheItem.CacheState.PLAYING) {
-				    		if (audioCacheService.getCacheState(item.path) != CacheItem.CacheState.STREAMING) {
+				    		if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
 				    			// Item ids carry the track index and group ids carry the action.
 				    			// onContextItemSelected reads them back with the same numbers, so
 				    			// both places must change together.
@@ -351,7 +351,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 			        				R.string.audio_context_menu_download);
 					    }
 		        	}
-		        	final boolean isDownloading = audioCacheService.getCacheState(item.path) == CacheItem.CacheState.DOWNLOADING;
+		        	final boolean isDownloading = audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING;
 		        	if (isDownloading) {
 		        		menu.add(
 		        				13,
@@ -359,7 +359,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 		        				0, 
 		        				R.string.audio_context_menu_cancel_download);
 		        	}
-		        	final CacheItem.CacheState streamState = audioCacheService.getCacheState(item.path);
+		        	final CacheItem.CacheState streamState = audioCacheService.getState(item.uri);
 		        	final boolean canStream = (streamState != CacheItem.CacheState.STREAMING &&
 		        			streamState != CacheItem.CacheState.DOWNLOADING &&
 		        			streamState != CacheItem.CacheState.DOWNLOADED &&
@@ -388,7 +388,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 		        			menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 		        		}
 		        	} else {
-		        		int position = audioCacheService.getSavedPosition(item.path);
+		        		int position = audioCacheService.getProgress(item.uri);
 		        		if (position > 0) {
 	        				menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 		        		}
@@ -414,12 +414,12 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 		        			menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 		        		}
 		        	} else {
-		        		int position = audioCacheService.getSavedPosition(item.path);
+		        		int position = audioCacheService.getProgress(item.uri);
 		        		if (position > 0) {
 	        				menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 		        		}
 		        	}
-		        	if (item != null && audioCacheService.isCached(item.path)) {
+		        	if (item != null && audioCacheService.isDownloaded(item.uri)) {
         				menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
 		        	}
 		    	}
@@ -469,12 +469,12 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
         }
         intent.putExtra(
                 "com.ixlerel.dev21822.app842656.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast_1595354476_3ab5de3a6f_PlaylistManager.getPrefix());
+                Podcast_1595354476_3ab5de3a6f_PlaylistManager.getActionPrefix());
         // TITLE is added only when non-empty; a null or "" title leaves the extra absent.
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.ixlerel.dev21822.app842656.extra.TITLE", title);
         }
-        final Intent loadIntent = Podcast_1595354476_3ab5de3a6f_PlaylistManager.buildLoadIntent(
+        final Intent loadIntent = Podcast_1595354476_3ab5de3a6f_PlaylistManager.createLoadIntent(
                 context,
                 "Podcast_1595354476_3ab5de3a6f_playlist.json");
         // The nested load PendingIntent uses its own fresh request code from IdGenerator, so it is
@@ -492,7 +492,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 	    	if (title != null && title.length() > 0) {
 	    		final String album = item.album;
 	    		final String artist = item.artist;
-	    		final String year = item.year;
+	    		final String year = item.date;
 		   		final boolean hasAlbum = album != null && album.length() > 0;
 		   		final boolean hasArtist = artist != null && artist.length() > 0;
 		   		final boolean hasYear = year != null && year.length() > 0;
@@ -521,11 +521,11 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 	    			}
 	   		    	str = details + ")";
 	    		}
-	   		    result = (str.length() > 0 ? str + " " : str) + item.path;
+	   		    result = (str.length() > 0 ? str + " " : str) + item.uri;
 	    	} else {
-	    		final String filename = item.path;
+	    		final String filename = item.uri;
 	        	if (filename != null && filename.length() > 0)
-	        		result = item.path;
+	        		result = item.uri;
 	    	}
     	}
     	result = getString(R.string.listening_to, result);
@@ -652,8 +652,8 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 	            		// With stream metadata, the title becomes the item title, a blank line and
 	            		// the stream's title. For example "Show" and "Live now" give "Show\n\nLive
 	            		// now".
-	            		if (info.getTitle().length() > 0)
-	            			trackInfoTitle = item.title + sep1 + sep1 + info.getTitle();
+	            		if (info.getSongTitle().length() > 0)
+	            			trackInfoTitle = item.title + sep1 + sep1 + info.getSongTitle();
 	            		else
 	            			trackInfoTitle = item.title;
 	            		shoutcast = getString(info.status != 0 ?
@@ -684,7 +684,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 	            	trackInfoScrollY = 0;
 	            	showingTrackInfo = true;
 		            showDialog(2);
-		            differsFromLastBadHtml(item.path);
+		            differsFromLastBadHtml(item.uri);
 	            }
 	        	
 	        });
@@ -698,8 +698,8 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
     private void showPermissionDialog(final String message,
 			final DialogInterface.OnClickListener onClickListener,
 			final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener)
-			.b(onClickListener).a(onCancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
     
 	private boolean differsFromLastBadHtml(final String html) {
@@ -805,8 +805,8 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.empty();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // If the service holds a different playlist, nothing is handed over.
                     // Refreshing this screen's list never replaces another playlist the service is
                     // playing.
@@ -820,9 +820,9 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(currentItem.path);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -834,7 +834,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
                 }
                 // The service's playback state is copied even when the playlists are identical, so
                 // the adapter's play/pause markers match the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -878,7 +878,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
     	if (item != null && audioService != null) {
     		audioService.setPlaylist(playlist);
     		audioService.playerType = 2;
-    		audioService.setUpdateCache(true);
+    		audioService.setActive(true);
     	    final Intent intent = new Intent(
     				audioService.getPlayAction(),
     				null,
@@ -890,7 +890,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 	        if (audioCacheService != null) {
 	        	// A saved position of 0 or more is passed as SEEK_TO, so playback resumes where it
 	        	// was left.
-	        	final int seekTo = audioCacheService.getSavedPosition(item.path);
+	        	final int seekTo = audioCacheService.getProgress(item.uri);
 	        	if (seekTo >= 0)
 	        		intent.putExtra(
 	        				"com.ixlerel.dev21822.app842656" + ".extra.SEEK_TO",
@@ -1006,7 +1006,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
         return audioCacheService != null &&
                 fileName != null &&
                 fileName.length() > 0 &&
-                new File(audioCacheService.getCachePath(fileName)).exists();
+                new File(audioCacheService.getCachePath(), fileName).exists();
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -1029,7 +1029,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 		builder.source = Playlist.PlaylistSource.MANUAL;
     	builder.shuffleMode = getShuffleMode();
     	builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = "com.ixlerel.dev21822.app842656" + "." + "Podcast_1595354476_3ab5de3a6f" + "_" + "Episode";
+		builder.episodeClassName = "com.ixlerel.dev21822.app842656" + "." + "Podcast_1595354476_3ab5de3a6f" + "_" + "Episode";
         Podcast_1595354476_3ab5de3a6f_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra(
 				"com.ixlerel.dev21822.app842656" + "." + "PlaylistManager.extra.FILES_RES_ID",
@@ -1187,7 +1187,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 		// onCreateOptionsMenu replays it, and it is saved across restarts as
 		// StartProgressWhenActionReady.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -1196,7 +1196,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 	
     private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1296,7 +1296,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 	    	} else if (buttonId == R.id.prev) {
 	    		if (isPlayingPlaylist()) {
 		    		final Intent intent = new Intent(
-		    				audioService.getPreviousAction(),
+		    				audioService.getPrevAction(),
 		    				null,
 		    				this,
 		    				audioService.getClass());
@@ -1322,7 +1322,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 		    				audioService.getClass());
 		            startService(intent);
 	        	} else if (playlist != null) {
-	        		playlist.advance(Playlist.AdvanceMode.MANUAL);
+	        		playlist.next(Playlist.AdvanceMode.MANUAL);
 	        		final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	        		if (adapter != null) {
 	        			adapter.notifyDataSetChanged();
@@ -1414,8 +1414,8 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 						    	// it is not. The PendingIntent then starts playback once the file
 						    	// is in.
 						    	if (audioCacheService != null) {
-						    		audioCacheService.download(
-						    				audioItem.path,
+						    		audioCacheService.downloadWithOptions(
+						    				audioItem.uri,
 						    				false,
 						    				true,
 						    				serviceIntent);
@@ -1427,7 +1427,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 											AudioCacheService.class);
 									intent.putExtra(
 											"com.ixlerel.dev21822.app842656" + "." + "extra.FROM_URI",
-											audioItem.path);
+											audioItem.uri);
 									intent.putExtra(
 											"com.ixlerel.dev21822.app842656" + "." + "extra.AUTOPLAY",
 											true);
@@ -1461,14 +1461,14 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 										AudioCacheService.class);
 								intent.putExtra(
 										"com.ixlerel.dev21822.app842656" + "." + "extra.FROM_URI",
-										audioItem.path);
+										audioItem.uri);
 								intent.putExtra(
 										"com.ixlerel.dev21822.app842656" + "." + "extra.AUTOPLAY",
 										false);
 								startService(intent);
 					    	} else {
 					    		audioCacheService.download(
-					    				audioItem.path,
+					    				audioItem.uri,
 						    			false);
 					    	}
 			        	}
@@ -1478,7 +1478,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 					if (playlist != null && audioCacheService != null) {
 						final AudioItem audioItem = playlist.getItem(idx);
 			    		if (audioItem != null) {
-				    		audioCacheService.cancelDownload(audioItem.path);
+				    		audioCacheService.cancelDownload(audioItem.uri);
 			        	}
 			    	}
 		        	break;
@@ -1498,7 +1498,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 								playlist.isSamePlaylist(audioService.getPlaylist()) &&
 	    						playlist.isCurrentIndex(idx)) {
 		        			audioService.playerType = 2;
-		                	audioService.setUpdateCache(true);
+		                	audioService.setActive(true);
 					        intent = new Intent(
 					        		audioService.getPauseAction(),
 					        		null,
@@ -1514,7 +1514,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 								playlist.isSamePlaylist(audioService.getPlaylist()) &&
 	    						playlist.isCurrentIndex(idx)) {
 		        			audioService.playerType = 2;
-		                	audioService.setUpdateCache(true);
+		                	audioService.setActive(true);
 					        intent = new Intent(
 					        		audioService.getStopAction(),
 					        		null,
@@ -1535,16 +1535,16 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 		        				playlist.isCurrentIndex(idx)) {
 		            		handled = true;
 		        			audioService.playerType = 2;
-				        	audioService.setUpdateCache(true);
+				        	audioService.setActive(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setSavedPosition(
-										playlist.getPath(idx),
+								audioCacheService.setProgress2(
+										playlist.getUri(idx),
 										0);
 							}
 						} else if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(
-									playlist.getPath(idx),
+							audioCacheService.setProgress2(
+									playlist.getUri(idx),
 									0);
 							handled = true;
 		            	}
@@ -1568,10 +1568,10 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 										AudioCacheService.class);
 								intent.putExtra(
 										"com.ixlerel.dev21822.app842656" + "." + "extra.FROM_URI",
-										audioItem.path);
+										audioItem.uri);
 								startService(intent);
 					    	} else {
-					    		audioCacheService.delete(audioItem.path);
+					    		audioCacheService.deleteCache(audioItem.uri);
 					    	}
 			    		}
 					}
@@ -1641,7 +1641,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
         
         if (analyticsId == -1) {
-        	analyticsId = AppUtils.getAppNameId(this);
+        	analyticsId = AppUtils.getAppId(this);
         }
         
         // restore the track info state and the refresh action state
@@ -1699,7 +1699,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 		    	Playlist.PlaylistExpander builder =
 		    			new Playlist.PlaylistExpander(this);
 	    		builder.id = "Podcast_1595354476_3ab5de3a6f" + "/" + "podcast_playlist_" + 1;
-	    		Playlist.PlaylistExpander resourceBuilder = builder.fromResources(
+	    		Playlist.PlaylistExpander resourceBuilder = builder.addTracks(
 						this,
 						R.array.Podcast_1595354476_3ab5de3a6f_track_files,
 						R.array.Podcast_1595354476_3ab5de3a6f_track_titles,
@@ -1708,7 +1708,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 	    		resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
 	    		resourceBuilder.shuffleMode = getShuffleMode();
 	    		resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-	    		resourceBuilder.activityClassName = "com.ixlerel.dev21822.app842656" + "." + "Podcast_1595354476_3ab5de3a6f" + "_" + "Episode";
+	    		resourceBuilder.episodeClassName = "com.ixlerel.dev21822.app842656" + "." + "Podcast_1595354476_3ab5de3a6f" + "_" + "Episode";
 				playlist = resourceBuilder.build();
 		        refreshList();
 	    	}
@@ -1730,7 +1730,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
         
 		// Hardware volume keys change the media stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(
+        AdLoader.loadBanner(
                 this,
         		(LinearLayout)findViewById(R.id.contentAdLayout));
         
@@ -1751,11 +1751,11 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
         		final LayoutInflater inflater = LayoutInflater.from(this);
 			    trackInfoView = inflater.inflate(
 			    		R.layout.audio_track_info, null);
-		        dialog = new android.support.v7.app.c.a(this).
-	            	    a(R.string.track_info_dialog_title).
-	            	    a(
+		        dialog = new android.support.v7.app.AlertDialog.Builder(this).
+	            	    setTitle(R.string.track_info_dialog_title).
+	            	    setView(
 	            	        trackInfoView).
-	            	    a(
+	            	    setPositiveButton(android.R.string.ok,
 	            	        new DialogInterface.OnClickListener() {
 				
 				                @Override
@@ -1766,7 +1766,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 				            		showingTrackInfo = false;
 				                }
 				            }).
-	            	    a(
+	            	    setOnCancelListener(
 	            	    	new DialogInterface.OnCancelListener() {
 
 								@Override
@@ -1775,7 +1775,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 				            		showingTrackInfo = false;
 								}
 	            	        }).
-	            	    c();
+	            	    create();
         		break;
         	case 3: // getting track info
         		final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1841,7 +1841,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
-        AdManager.loadBanner(
+        AdLoader.loadBanner(
                 this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
@@ -1889,7 +1889,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 	    			if (audioItem != null) {
 	    		    	if (text.length() > 0)
 	    		    		text += " ";
-    					text += audioItem.path;
+    					text += audioItem.uri;
 		    		}
 	    		} else {
 		        	if (playlist != null &&
@@ -2113,7 +2113,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 	    	final AudioItem trackInfoTemp = trackInfoItem;
 	    	if (trackInfoTemp != null) {
 		    	if (trackInfoTemp.type.isLiveStream()) {
-		    		boolean okToLoad = differsFromLastBadHtml(trackInfoTemp.path);
+		    		boolean okToLoad = differsFromLastBadHtml(trackInfoTemp.uri);
 		    		if (okToLoad) {
 				        trackInfoItem = trackInfoTemp;
 				        MetadataCallback l = new MetadataCallback() {
@@ -2135,7 +2135,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 				        trackInfoTask = info;
 				 
 				        // set trackInfoTask before executing so the task can be cancelled
-				        info.execute(new String[] {trackInfoTemp.path});
+				        info.execute(new String[] {trackInfoTemp.uri});
 		    		} else {
 		    			showTrackInfo(trackInfoTemp, StreamInfo.empty());
 		    		}
@@ -2163,7 +2163,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 		    		AssetInfoTask task = new AssetInfoTask(metadataCallback);
 		    		trackInfoTask = task;
 		    		try {
-		    			String path = trackInfoTemp.path;
+		    			String path = trackInfoTemp.uri;
 		    			final String audioFolder = playlist.audioFolder;
 		    			if (audioFolder != null &&
 		    					!"".equals(audioFolder))
@@ -2184,11 +2184,11 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 				            });
 		    		}
 		    	} else {
-			        AsyncJsoupTask info = new AsyncJsoupTask(metadataCallback);
+			        InfoLoadTask info = new InfoLoadTask(metadataCallback);
 			        trackInfoTask = info;
 		 
 			        // set trackInfoTask before executing so the task can be cancelled
-			        info.execute(new String[] {trackInfoTemp.path});
+			        info.execute(new String[] {trackInfoTemp.uri});
 		    	}
 	    	} else {
 	            // With no item to look up, such as after a restore without "GettingTrackInfo", the
@@ -2264,11 +2264,11 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 		// Returning to an expandable playlist: re-expand if the last manager step was an
 		// expansion, or reload the saved file (up to 24 hours old) if it was a save.
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistManagerStatus status = Podcast_1595354476_3ab5de3a6f_PlaylistManager.getStatus(this);
-			if (status == PlaylistManagerStatus.EXPANDED) {
+			AdLoader.reset();
+			PlaylistStatus status = Podcast_1595354476_3ab5de3a6f_PlaylistManager.getStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (status == PlaylistManagerStatus.SAVED) {
+			} else if (status == PlaylistStatus.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}
@@ -2356,8 +2356,8 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
             		Context.BIND_AUTO_CREATE |
             		Context.BIND_IMPORTANT);
         } else if (cacheBound && audioCacheService != null) {
-        	audioCacheService.loadGlobalCache("audio_cache.dat");
-        	audioCacheService.loadCache("Podcast_1595354476_3ab5de3a6f_cache.dat");
+        	audioCacheService.setCurrentFile("audio_cache.dat");
+        	audioCacheService.preloadCache("Podcast_1595354476_3ab5de3a6f_cache.dat");
         }
         // A non-null receiver field means it is registered. onStop unregisters each one and sets
         // it back to null, so the next onStart registers it again.
@@ -2518,7 +2518,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 				String path = intent.getStringExtra("com.ixlerel.dev21822.app842656" + "." + "extra.FROM_URI");
 				if (path != null && path.length() > 0) {
 					if (playlist != null) {
-			        	playlist.indexOfPath(path);
+			        	playlist.indexOfUri(path);
 					}
 				}
 			} else if (("com.ixlerel.dev21822.app842656" + "." + "AudioCache.broadcast" + "." + "DELETED").equals(action)) {
@@ -2526,7 +2526,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 				String path = intent.getStringExtra("com.ixlerel.dev21822.app842656" + "." + "extra.FROM_URI");
 				if (path != null && path.length() > 0) {
 					if (playlist != null &&
-							playlist.indexOfPath(path) != -1)
+							playlist.indexOfUri(path) != -1)
 						Toast.makeText(
 			    		    Podcast_1595354476_3ab5de3a6f.this,
 			    		    R.string.downloaded_file_deleted,
@@ -2580,7 +2580,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
             	if (seekBar1 != null) {
                     int progress = intent.getIntExtra("com.ixlerel.dev21822.app842656" + "." + "extra.SEEK_POSITION", 0);
                     seekBar1.setProgress(progress);
-                    showCurrentTime(TimeFormatter.format(progress));
+                    showCurrentTime(TimeFormatter.formatTime(progress));
             	}
             } else if (("com.ixlerel.dev21822.app842656" + "." + "broadcast" + "." + "NOW_PLAYING_TEXT_CHANGED").equals(action)) {
             } else if (("com.ixlerel.dev21822.app842656" + "." + "broadcast" + "." + "TRACK_CHANGED").equals(action)) {
@@ -2684,7 +2684,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 	        	if (status != null) {
 	        		// valueOf throws IllegalArgumentException for a status name that is not a
 	        		// PlaylistManagerStatus constant.
-	        		PlaylistManagerStatus expanderStatus = PlaylistManagerStatus.valueOf(status);
+	        		PlaylistStatus expanderStatus = PlaylistStatus.valueOf(status);
 	        		switch (expanderStatus) {
 	        			case ERROR_EXPANDING:
 	        				stopRefreshProgress();
@@ -2710,8 +2710,8 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
     		// only then.
     		boolean result = false;
 			if (playlist != null && audioCacheService != null) {
-				final boolean isExternalStorageMounted = StorageUtils.isExternalStorageMounted();
-				final boolean writeExternalStorageAllowed = StorageUtils.isExternalStorageWritable();
+				final boolean isExternalStorageMounted = StorageUtils.isStorageAvailable();
+				final boolean writeExternalStorageAllowed = StorageUtils.isDownloadAllowed();
         		if (audioService != null) {
 					final boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 	        		final AudioItem currentItem =
@@ -2721,10 +2721,10 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 	        		for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String path = item.path;
+							String path = item.uri;
 		        			boolean isCurrentTrack = item.isSameAs(currentItem);
 		        			if (audioCacheService.hasItem(path)) {
-		        				CacheItem cacheItem = audioCacheService.getItem(path);
+		        				CacheItem cacheItem = audioCacheService.getCacheItem(path);
 		        				// A downloaded flag stays only while storage is mounted and the
 		        				// cached file exists. State DOWNLOADED without the flag gets the
 		        				// flag when the file is present and falls back to NONE when it is
@@ -2751,7 +2751,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 			    		        		state == CacheItem.CacheState.QUEUED) {
 			    					if (item.isRemote() &&
 			    							!item.type.isLiveStream()) {
-			    						audioCacheService.download(item.path, false);
+			    						audioCacheService.download(item.uri, false);
 			    					}
 		    					} else if ((state == CacheItem.CacheState.PLAYING ||
 		    							state == CacheItem.CacheState.STREAMING) &&
@@ -2784,9 +2784,9 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 	        		for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String path = item.path;
+							String path = item.uri;
 				    		if (audioCacheService.hasItem(path)) {
-				    			CacheItem cacheItem = audioCacheService.getItem(path);
+				    			CacheItem cacheItem = audioCacheService.getCacheItem(path);
 				    			if (cacheItem.downloaded) {
 				    				boolean cacheOk = isExternalStorageMounted && isCachedFileValid(cacheItem.fileName);
 				    				if (!cacheOk) {

@@ -51,7 +51,7 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
     /**
      * Reloaded from the preferences on every onStart.
      */
-    private PlayerType playMode = PlayerType.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     /**
      * Static, so one helper is shared by all instances.
      */
@@ -147,7 +147,7 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("com.ixlerel.dev21822.app842656.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        showCurrentTime(FormatUtils.formatTime(seekPosition));
+                        showCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setProgress2(audioFile, seekPosition);
@@ -300,7 +300,7 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
                         // A total of 0 or a missing total means the size is unknown. Then only the
                         // bytes so far are shown and the bar is left as it is.
                         if (totalBytes > 0) {
-                            showStatusMessage(FormatUtils.formatProgress(context, progressBytes, totalBytes,
+                            showStatusMessage(TimeFormatter.formatBytes(context, progressBytes, totalBytes,
                                     context.getString(R.string.downloading_x_of_y_bytesize)));
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -309,13 +309,13 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
                                 // The max and the progress go through the same formatSize
                                 // conversion, so they stay on one int scale. The bar hides itself
                                 // once the progress reaches the total.
-                                downloadProgress.setMax(FormatUtils.formatSize(totalBytes));
-                                downloadProgress.setProgress(FormatUtils.formatSize(progressBytes));
-                                downloadProgress.setVisibility(FormatUtils.formatSize(progressBytes) <
-                                        FormatUtils.formatSize(totalBytes) ? View.VISIBLE : View.GONE);
+                                downloadProgress.setMax(TimeFormatter.formatSize(totalBytes));
+                                downloadProgress.setProgress(TimeFormatter.formatSize(progressBytes));
+                                downloadProgress.setVisibility(TimeFormatter.formatSize(progressBytes) <
+                                        TimeFormatter.formatSize(totalBytes) ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            showStatusMessage(FormatUtils.formatBytes(context, progressBytes,
+                            showStatusMessage(TimeFormatter.formatBytes(context, progressBytes,
                                     context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateMenuItems();
@@ -357,7 +357,7 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // When get() yields null, the service is not marked bound and the rest of this method
             // does not run.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             if (audioService != null) {
                 serviceBound = true;
             } else {
@@ -376,10 +376,10 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                 } else {
-                    AudioService.PlaybackState playbackState = servicePlaylist.state;
+                    AudioService.PlaybackState playbackState = servicePlaylist.playbackState;
                     if (playbackState == AudioService.PlaybackState.Preparing || playbackState == AudioService.PlaybackState.Playing
                             || playbackState == AudioService.PlaybackState.Paused) {
                         // do not interfere with other player
@@ -412,7 +412,7 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
                 if (servicePlaylist != null && servicePlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String activityName = getClass().getName();
-                        if (activityName.equals(servicePlaylist.activityClassName) || activityName.contains(servicePlaylist.activityClassPart)) {
+                        if (activityName.equals(servicePlaylist.className) || activityName.contains(servicePlaylist.classNameFragment)) {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -432,7 +432,7 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
             if (audioCacheService != null) {
@@ -449,7 +449,7 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
                         boolean currentMatches = false;
 
                         if (audioService != null) {
-                            currentMatches = playlist.matches(audioService.getPlaylist()) &&
+                            currentMatches = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     audioService.currentTrackIndex == trackIndex;
                         }
 
@@ -498,7 +498,7 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.isEnabled(this, "material");
+        return navHelper.isReachable(this, "material");
     }
 
     @Override
@@ -558,7 +558,7 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
         boolean currentMatches = false;
 
         if (playlist != null) {
-            currentMatches = playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+            currentMatches = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
         }
 
         if (audioService.isPrepared() && currentMatches) {
@@ -566,13 +566,13 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
             int seekPosition = audioService.getPosition();
             if (seekPosition > 0) {
                 seekBar.setProgress(seekPosition);
-                showCurrentTime(FormatUtils.formatTime(seekPosition));
+                showCurrentTime(TimeFormatter.formatTime(seekPosition));
             } else {
                 seekBar.setProgress(0);
                 showCurrentTime("0:00");
             }
             int duration = audioService.getDuration();
-            showTotalTime(duration > 0 ? FormatUtils.formatTime(duration) : "0:00");
+            showTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
             if (audioService.isPlaying()) {
                 // Starts the one-second refresh only while playing. progressRunnable posts itself
                 // again from then on.
@@ -585,7 +585,7 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
                 int seekPosition = audioCacheService.getProgress(currentItem.uri);
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
-                    showCurrentTime(FormatUtils.formatTime(seekPosition));
+                    showCurrentTime(TimeFormatter.formatTime(seekPosition));
                 } else {
                     seekBar.setProgress(0);
                     showCurrentTime("0:00");
@@ -604,7 +604,7 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
                     if (audioService != null) {
                         boolean currentMatches = false;
                         if (playlist != null) {
-                            currentMatches = playlist.matches(audioService.getPlaylist()) &&
+                            currentMatches = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     audioService.currentTrackIndex == trackIndex;
                         }
                         // The service is moved only when it is on this track. The saved progress
@@ -613,7 +613,7 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
                         if (currentMatches) {
                             audioService.seekTo(progress);
                         }
-                        showCurrentTime(FormatUtils.formatTime(progress));
+                        showCurrentTime(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(getCurrentFile(), progress);
                         }
@@ -747,7 +747,7 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // While this screen is shown, the volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -805,7 +805,7 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1004,6 +1004,8 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
             intentFilter.addAction("com.ixlerel.dev21822.app842656.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.ixlerel.dev21822.app842656.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.ixlerel.dev21822.app842656.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.ixlerel.dev21822.app842656.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.ixlerel.dev21822.app842656.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {
@@ -1150,7 +1152,7 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
                         final String track = currentItem.title;
                         final String artist = currentItem.artist;
                         final String album = currentItem.album;
-                        final String pubdate = currentItem.pubDate;
+                        final String pubdate = currentItem.date;
 
                         final boolean hasArtist = artist != null && artist.length() > 0;
                         final boolean hasAlbum = album != null && album.length() > 0;
@@ -1221,7 +1223,7 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
 
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                final boolean matchesCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                final boolean matchesCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // Visible only when the service holds this playlist, has a current track, and that
                 // track is not the one shown.
@@ -1236,7 +1238,7 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
             final String file = getCurrentFile();
             final AudioItem currentItem = playlist.getItem(trackIndex);
             // Download items apply only to downloadable items that are not downloaded yet.
-            final boolean isDownloadable = currentItem != null && currentItem.isDownloadable() &&
+            final boolean isDownloadable = currentItem != null && currentItem.isRemote() &&
                     !audioCacheService.isDownloaded(file);
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadable && canDownload(file));
@@ -1272,7 +1274,7 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             final String file = getCurrentFile();
             final AudioItem currentItem = playlist.getItem(trackIndex);
-            final boolean isDownloadable = currentItem != null && currentItem.isDownloadable() && !audioCacheService.isDownloaded(file);
+            final boolean isDownloadable = currentItem != null && currentItem.isRemote() && !audioCacheService.isDownloaded(file);
             if (downloadItem != null) {
                 boolean isVisible = downloadItem.isVisible();
                 boolean visible = isDownloadable && canDownload(file);
@@ -1322,7 +1324,7 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
      */
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1331,7 +1333,7 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
      */
     private boolean isCurrentTrackPlaying() {
         return playlist != null && audioService != null &&
-                playlist.matches(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 audioService.currentTrackIndex == trackIndex;
     }
 
@@ -1386,7 +1388,7 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
 
         if (audioCacheService != null && playlist != null) {
             final AudioItem currentItem = playlist.getItem(trackIndex);
-            if (currentItem != null && currentItem.isDownloadable() && !audioCacheService.isDownloaded(getCurrentFile())) {
+            if (currentItem != null && currentItem.isRemote() && !audioCacheService.isDownloaded(getCurrentFile())) {
                 if (downloadEnabled && canDownload(getCurrentFile())) {
                     addContextMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                     addContextMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1497,7 +1499,7 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
                 break;
             }
             case 14: {
-                playEpisode(PlayerType.STREAM);
+                playEpisode(PlayMode.STREAM);
                 break;
             }
             case 16: {
@@ -1557,16 +1559,16 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
      * downloaded or when the mode is STREAM, and otherwise start a download that plays afterwards.
      * Other items get only the service setup.
      */
-    private void playEpisode(PlayerType playerType) {
+    private void playEpisode(PlayMode playerType) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoplay(true);
+                audioService.setShouldPlay(true);
             }
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
-                final boolean isLocalOrDirectFile = currentItem.isLocal() || currentItem.isDirectFile();
+                final boolean isLocalOrDirectFile = currentItem.isLocal() || currentItem.isAsset();
                 if (isLocalOrDirectFile) {
                     final Intent intent = new Intent("com.ixlerel.dev21822.app842656.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
@@ -1581,7 +1583,7 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
                     }
                     showCacheStatus(CacheItem.CacheState.PLAYING);
                     startAndBindAudio(intent);
-                } else if (!currentItem.isAudioOnly() && currentItem.isDownloadable()) {
+                } else if (!currentItem.isLiveStream() && currentItem.isRemote()) {
                     if (audioCacheService != null) {
                         if (audioCacheService.isDownloaded(currentItem.uri)) {
                             final Intent intent = new Intent("com.ixlerel.dev21822.app842656.audio.action.PLAY", null,
@@ -1592,10 +1594,10 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
                             intent.putExtra("com.ixlerel.dev21822.app842656.extra.SEEK_TO", seekPosition);
                             audioCacheService.setProgress2(currentItem.uri, seekPosition);
                             showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
-                                    audioService.isCached() ? CacheItem.CacheState.STREAMING :
+                                    audioService.isStreaming() ? CacheItem.CacheState.STREAMING :
                                     CacheItem.CacheState.PLAYING);
                             startAndBindAudio(intent);
-                        } else if (playerType == PlayerType.STREAM) {
+                        } else if (playerType == PlayMode.STREAM) {
                             final Intent intent = new Intent("com.ixlerel.dev21822.app842656.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
                             intent.putExtra("com.ixlerel.dev21822.app842656.extra.TRACK_INDEX", trackIndex);
@@ -1612,10 +1614,13 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
                                 final String file = currentItem.uri;
                                 if (file != null && file.length() > 0) {
                                     // The download needs external storage mounted. A false return
-                                    // from download means it did not start.
-                                    if (StorageUtils.isExternalStorageMounted()) {
+                                    // from downloadWithOptions means it did not start.
+                                    if (StorageUtils.isExternalStorageAvailable()) {
                                         audioCacheService.setProgress2(currentItem.uri, getSeekPosition());
-                                        if (!audioCacheService.download(file, true)) {
+                                        final int requestId = IdGenerator.nextId();
+                                        final PendingIntent contentIntent = Podcast_1595354476_3ab5de3a6f.buildPlayPendingIntent(this,
+                                                playlist, trackIndex, currentItem.title, requestId);
+                                        if (!audioCacheService.downloadWithOptions(file, false, true, contentIntent)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                     } else {
@@ -1685,7 +1690,7 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
         // Marks the file PAUSED in the cache before sending PAUSE, and does nothing when the
         // service is not on this track.
         boolean isCurrentTrackPlaying = audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
         if (isCurrentTrackPlaying) {
             if (audioCacheService != null) {
                 audioCacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
@@ -1781,7 +1786,7 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
                 position = -1;
             }
             if (position != -1) {
-                audioCacheService.setStateAtPosition(file, position, state);
+                audioCacheService.setProgressWithState(file, position, state);
                 return;
             }
             audioCacheService.setState(file, state);
@@ -1802,8 +1807,8 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
                 final String name = track.title;
                 final String description = track.description;
                 String pubdateText = "";
-                if (track.pubDate != null && track.pubDate.length() > 0) {
-                    Date date = DateParser.parse(track.pubDate);
+                if (track.date != null && track.date.length() > 0) {
+                    Date date = DateParser.parse(track.date);
                     Date now = new Date();
                     if (date != null) {
                         // The time is shown relative to now at minute resolution. A date that
@@ -1812,7 +1817,7 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
                                 date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        pubdateText = track.pubDate;
+                        pubdateText = track.date;
                     }
                 }
 
@@ -1891,7 +1896,7 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
                 restoreDownloadProgress(track.uri);
 
                 if (track.duration > 0) { // detail length in sec.
-                    showTotalTime(FormatUtils.formatDuration(track.duration));
+                    showTotalTime(TimeFormatter.formatDuration(track.duration));
                     if (getSeekBar() != null) {
                         // Example: a duration of 1800 s gives a max of 1,800,000, matching the
                         // service's millisecond positions.
@@ -1905,7 +1910,7 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
                 // handle play pause button visibility dependent on current player / playing status
                 syncWithService();
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AppUtils.getAnalyticsName(this, analyticsId)).append(")");
+                new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, analyticsId)).append(")");
             }
         }
     }
@@ -1925,7 +1930,7 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
             if (seekPosition > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(seekPosition);
-                    showCurrentTime(FormatUtils.formatTime(seekPosition));
+                    showCurrentTime(TimeFormatter.formatTime(seekPosition));
                 }
             }
         }
@@ -1955,7 +1960,7 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
                 startBlinking();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable()) {
+                    if (item != null && item.isRemote()) {
                         // "Buffering" is shown only for downloadable items that are not in the
                         // cache.
                         if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
@@ -1995,7 +2000,7 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
             startBlinking();
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isDownloadable()
+                if (item != null && item.isRemote()
                         && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
                     showStatusMessage(getString(R.string.buffering));
                 }
@@ -2040,14 +2045,14 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
                     (audioService.isPlaying() || audioService.isPaused())) {
                 boolean currentMatches = false;
                 if (playlist != null) {
-                    currentMatches = playlist.matches(audioService.getPlaylist()) &&
+                    currentMatches = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             audioService.currentTrackIndex == trackIndex;
                 }
                 if (currentMatches) {
                     int seekPosition = audioService.getPosition();
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
-                        showCurrentTime(FormatUtils.formatTime(seekPosition));
+                        showCurrentTime(TimeFormatter.formatTime(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         showCurrentTime("0:00");

@@ -124,7 +124,7 @@ public class Podcast_1595354476_3ab5de3a6f_PlaylistManager extends IntentService
 		// While SAVING, the loader field holds the save loader from savePlaylist, so it is not
 		// cancelled here.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) loader.status = PlaylistLoader.Status.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) loader.state = PlaylistLoader.State.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 		
@@ -145,7 +145,7 @@ public class Podcast_1595354476_3ab5de3a6f_PlaylistManager extends IntentService
 				// Nothing here resets this flag, so later LOAD or EXPAND intents on this instance
 				// take the cancelled paths.
 				cancelled = true;
-				if (loader != null) loader.status = PlaylistLoader.Status.CANCELLED;
+				if (loader != null) loader.state = PlaylistLoader.State.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -245,8 +245,8 @@ public class Podcast_1595354476_3ab5de3a6f_PlaylistManager extends IntentService
 									expander.author = sourcePlaylist.author;
 									expander.description = sourcePlaylist.description;
 									expander.subtitle = sourcePlaylist.subtitle;
-									expander.iconUri = sourcePlaylist.iconUri;
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									expander.imageUrl = sourcePlaylist.imageUrl;
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -260,7 +260,7 @@ public class Podcast_1595354476_3ab5de3a6f_PlaylistManager extends IntentService
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// UPDATE PLAYLIST IN AUDIO SERVICE
-							AudioService.updatePlaylist(sourcePlaylist);
+							AudioService.onPlaylistExpanded(sourcePlaylist);
 							// BROADCAST EXPANDED PLAYLIST
 							broadcastPlaylistExpanded(expandedPlaylist);
 							// AUTO SAVE EXPANDED PLAYLIST
@@ -292,7 +292,7 @@ public class Podcast_1595354476_3ab5de3a6f_PlaylistManager extends IntentService
 			try {
 				// Age counts from the moment of the request, not from when the load finished.
 				long start = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					boolean stale = true; // PESSIMIST
 					// Example: max age 86,400,000 ms and a timestamp one hour before start gives
@@ -308,7 +308,7 @@ public class Podcast_1595354476_3ab5de3a6f_PlaylistManager extends IntentService
 						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// PUT THE PLAYLIST INTO AUDIO SERVICE
-						AudioService.putPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -336,7 +336,7 @@ public class Podcast_1595354476_3ab5de3a6f_PlaylistManager extends IntentService
 			loader = new PlaylistLoader(plist);
 			if (loader != null) {
 				try {
-					loader.save(this, outFile);
+					loader.write(this, outFile);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(outFile);
 				} catch (IOException e) {
@@ -362,7 +362,7 @@ public class Podcast_1595354476_3ab5de3a6f_PlaylistManager extends IntentService
 			currentPlaylist = p;
 			localIntent.putExtra(EXTRA_FILENAME, filename);
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-			broadcastManager.a(localIntent);
+			broadcastManager.sendBroadcast(localIntent);
 		}
 	}
 	
@@ -371,7 +371,7 @@ public class Podcast_1595354476_3ab5de3a6f_PlaylistManager extends IntentService
 		localIntent.setAction(ACTION_SAVE_BROADCAST);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist p) {
@@ -381,7 +381,7 @@ public class Podcast_1595354476_3ab5de3a6f_PlaylistManager extends IntentService
 			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = p;
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-			broadcastManager.a(localIntent);
+			broadcastManager.sendBroadcast(localIntent);
 		}
 	}
 	
@@ -393,7 +393,7 @@ public class Podcast_1595354476_3ab5de3a6f_PlaylistManager extends IntentService
 		localIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) localIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -402,7 +402,7 @@ public class Podcast_1595354476_3ab5de3a6f_PlaylistManager extends IntentService
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_STATUS, status.name());
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	private void savePref(final String key, final PlaylistStatus value) {
