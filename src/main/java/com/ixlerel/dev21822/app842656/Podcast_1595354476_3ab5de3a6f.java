@@ -2683,7 +2683,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 	        			"PlaylistManager" + "." + "extra.STATUS");
 	        	if (status != null) {
 	        		// valueOf throws IllegalArgumentException for a status name that is not a
-	        		// PlaylistManagerStatus constant.
+	        		// PlaylistStatus constant.
 	        		PlaylistStatus expanderStatus = PlaylistStatus.valueOf(status);
 	        		switch (expanderStatus) {
 	        			case ERROR_EXPANDING:

@@ -69,7 +69,8 @@ public class TestApp extends ExternalResource {
      * its title. The list and episode tests run for each.
      */
     static final List<Object[]> COPIES = Arrays.<Object[]>asList(
-            new Object[]{Podcast_1595327781_6c509dd05e.class, Podcast_1595327781_6c509dd05e_Episode.class, R.string.Podcast_1595327781_6c509dd05e_activity_title});
+            new Object[]{Podcast_1595327781_6c509dd05e.class, Podcast_1595327781_6c509dd05e_Episode.class, R.string.Podcast_1595327781_6c509dd05e_activity_title},
+            new Object[]{Podcast_1595354476_3ab5de3a6f.class, Podcast_1595354476_3ab5de3a6f_Episode.class, R.string.Podcast_1595354476_3ab5de3a6f_activity_title});
 
     Application context;
     /** What /feed.xml answers; 404 while feedOnline is false. */
