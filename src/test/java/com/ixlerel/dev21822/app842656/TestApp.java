@@ -70,6 +70,7 @@ public class TestApp extends ExternalResource {
      */
     static final List<Object[]> COPIES = Arrays.<Object[]>asList(
             new Object[]{Podcast_1595327781_6c509dd05e.class, Podcast_1595327781_6c509dd05e_Episode.class, R.string.Podcast_1595327781_6c509dd05e_activity_title},
+            new Object[]{Podcast_1595354476_3ab5de3a6f.class, Podcast_1595354476_3ab5de3a6f_Episode.class, R.string.Podcast_1595354476_3ab5de3a6f_activity_title},
             new Object[]{Podcast_1595354637_3c264a91db.class, Podcast_1595354637_3c264a91db_Episode.class, R.string.Podcast_1595354637_3c264a91db_activity_title},
             new Object[]{Podcast_1595355635_051152bdc5.class, Podcast_1595355635_051152bdc5_Episode.class, R.string.Podcast_1595355635_051152bdc5_activity_title},
             new Object[]{Podcast_1595355874_42f4eba0df.class, Podcast_1595355874_42f4eba0df_Episode.class, R.string.Podcast_1595355874_42f4eba0df_activity_title},
