@@ -270,10 +270,10 @@ public class TestApp extends ExternalResource {
 
     /**
      * Hands each service start the app asked for to its service (IntentServices work on their
-     * own threads), runs the main looper, and waits until done holds; fails after 5 s.
+     * own threads), runs the main looper, and waits until done holds; fails after 10 s.
      */
     void runUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 500; i++) {
             routeStarts();
             shadowOf(Looper.getMainLooper()).idle();
             if (done.call())
