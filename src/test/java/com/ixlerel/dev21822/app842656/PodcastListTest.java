@@ -171,6 +171,8 @@ public class PodcastListTest {
         choose(2, R.string.audio_context_menu_download);
         app.runUntil(() -> app.requested.getCount() == 0 && app.cache.getState(TestApp.EP3) == CacheItem.CacheState.DOWNLOADING);
         choose(2, R.string.audio_context_menu_cancel_download);
+        // The cancel reaches the downloader before the answer goes on.
+        app.runUntil(() -> shadowOf(app.context).peekNextStartedService() == null);
         app.release.countDown();
         app.runUntil(() -> app.cache.getState(TestApp.EP3) == CacheItem.CacheState.CANCELLED);
 
