@@ -19,7 +19,12 @@ public class AssetInfoTask extends MetadataTask<AssetFileDescriptor> {
         AssetFileDescriptor file = files[0];
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            try {
+                retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            } catch (RuntimeException e) {
+                release(retriever);
+                throw e;
+            }
             return readRetriever(retriever);
         } catch (RuntimeException e) {
             return StreamInfo.empty();
