@@ -44,8 +44,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only the save this service started is acknowledged. Results for other names
                 // leave savingFileName untouched.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Records completion so hasNewChanges stays false until the next state change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Records when this save started, so changes made while it ran still count
+                    // as unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     // Cleared before the deferred load starts, so a new save for any name can be
                     // started again.
@@ -419,6 +420,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Null whenever no download is tracked. Every removal resets an empty set back to null.
      */
@@ -855,6 +857,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         putCacheMap(fileName, map);
         intent.putExtra("com.ixlerel.dev21822.app842656.extra.FILENAME", fileName);
         savingFileName = fileName;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -883,7 +886,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap map = getCacheMap(newFileName);
         if (map == null) {
             // Кэша нет в памяти: создаем новый и запускаем загрузку с диска
-            currentMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
+            if (!restore || currentMap == null)
+                currentMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
             currentMap.stateListener = cacheListener;
             putCacheMap(newFileName, currentMap);
             loadCache(newFileName);
