@@ -29,14 +29,14 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile long timestamp;
     private volatile String downloadUri;
-    ProgressTracker progressTracker;
+    volatile ProgressTracker progressTracker;
 
     final class ProgressTracker implements HttpHelper.DownloadListener {
         private String fromUri;
         private long totalBytes;
         private Intent sourceIntent;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressTracker(String fromUri, Intent sourceIntent) {
             this.fromUri = fromUri;
@@ -168,6 +168,9 @@ public class FileDownloader extends IntentService {
                 }
                 broadcastDownloading(uri, destinationFile.getAbsolutePath(), sourceIntent);
                 this.progressTracker = new ProgressTracker(uri, new Intent(sourceIntent));
+                if (this.cancelled) {
+                    this.progressTracker.cancelled = true;
+                }
                 if (uri == null) {
                     throw new IllegalArgumentException("spec cannot be null");
                 }
@@ -176,6 +179,7 @@ public class FileDownloader extends IntentService {
                     // Thrown as FileNotFoundException, an IOException, so a rejected content type
                     // ends in the error broadcast below.
                     if (unacceptableContentTypes != null && HttpHelper.matchesContentType(connection, unacceptableContentTypes)) {
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     HttpHelper.downloadToFile(connection, destinationFile, this.progressTracker);
@@ -256,7 +260,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(ACTION_BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (sourceIntent != null) {
+        if (sourceIntent != null && sourceIntent.getExtras() != null) {
             intent.putExtras(sourceIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, uri);
