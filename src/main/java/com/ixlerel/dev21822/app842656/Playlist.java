@@ -19,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * An ordered list of tracks with a current index (-1 for none). Built by PlaylistExpander, stored
@@ -448,6 +449,9 @@ public class Playlist {
     public static class PlaylistLoader {
         public enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
+        private static final AtomicReferenceFieldUpdater<PlaylistLoader, State> STATE =
+                AtomicReferenceFieldUpdater.newUpdater(PlaylistLoader.class, State.class, "state");
+
         public volatile State state = State.PENDING;
         /**
          * lastModified of the opened file.
@@ -597,9 +601,13 @@ public class Playlist {
         }
 
         private synchronized void moveTo(State newState) {
-            if (state != State.CANCELLED) {
-                state = newState;
-            }
+            State current;
+            do {
+                current = state;
+                if (current == State.CANCELLED) {
+                    return;
+                }
+            } while (!STATE.compareAndSet(this, current, newState));
         }
 
         /**
