@@ -310,7 +310,7 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
                     // The service's index is trusted only when it points at the item the service
                     // reports as current. Otherwise the current item is found in the new list,
                     // first as an object and then by URL.
-                    if (track == -1 || !AudioItem.areSame(currentlyPlaying.getItem(track), audioService.getCurrentItem())) {
+                    if (track == -1 || !AudioItem.areSame(playlist.getItem(track), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             track = playlist.indexOf(currentTrack);
@@ -351,6 +351,7 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
+            final AudioCacheService cacheService = Podcast_1595327781_6c509dd05e.this.cacheService;
             if (playlist != null && cacheService != null) {
                 // If storage is not readable, every item flagged downloaded counts as missing and
                 // is marked not downloaded on this pass.
@@ -490,8 +491,9 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
      * items count as not present.
      */
     private boolean isCachedFilePresent(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(), fileName).exists();
+        AudioCacheService service = cacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getCachePath(), fileName).exists();
     }
 
     private void startCacheSync() {
@@ -885,7 +887,10 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.uri);
+                    if (audioItem.type.isLiveStream() && (info == null || info == StreamInfo.empty())
+                            && isNewHtml(audioItem.uri)) {
+                        lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }
@@ -1682,7 +1687,7 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode currentShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode currentShuffleMode = null;
         if (currentShuffleMode == null) {
             if (playlist != null) {
                 currentShuffleMode = playlist.shuffleMode;
@@ -1695,8 +1700,13 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
         return currentShuffleMode;
     }
 
-    private static Playlist.RepeatMode currentRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode currentRepeatMode() {
+        SharedPreferences prefs = getSharedPreferences(Podcast_1595327781_6c509dd05e.SHARED_PREFS_NAME, MODE_PRIVATE);
+        String modeText = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        if (modeText != null) {
+            return Playlist.RepeatMode.valueOf(modeText);
+        }
+        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     @Override
@@ -2350,7 +2360,9 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
                 // Auto-play from the launching intent runs here when the service connects after
                 // updateList has already run.
                 if (autoPlayTrack >= 0) {
-                    Podcast_1595327781_6c509dd05e.this.playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(refreshedPlaylist)) {
+                        Podcast_1595327781_6c509dd05e.this.playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startFromBeginning = false;
                 } else if (startFromBeginning) {
@@ -2552,7 +2564,7 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -2571,7 +2583,7 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
 
         // The cache is saved above while cacheService is still set. The field is cleared only
         // after unbinding.
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
