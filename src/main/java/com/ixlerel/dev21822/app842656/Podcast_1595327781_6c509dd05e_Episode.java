@@ -1045,7 +1045,10 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
                         shareText += episode.uri;
                     }
 
-                    episodeTitle = shareText;
+                    if (shareText.length() > 0)
+                    {
+                        episodeTitle = shareText;
+                    }
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1107,7 +1110,7 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
 
             if (deleteItem != null)
             {
-                deleteItem.setVisible(isCacheable && cacheService.isDownloaded(getCurrentFileUrl()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.isDownloaded(getCurrentFileUrl()));
             }
         }
         else
@@ -1312,7 +1315,7 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
 
         AudioCacheService.saveCacheIfChanged(this, cacheService);
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -1320,7 +1323,7 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
             audioService = null;
         }
 
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2284,7 +2287,7 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldBeVisible = isCacheable && cacheService.isDownloaded(getCurrentFileUrl());
+                boolean shouldBeVisible = audioItem != null && audioItem.isRemote() && cacheService.isDownloaded(getCurrentFileUrl());
 
                 if (visible != shouldBeVisible)
                 {
@@ -2442,7 +2445,7 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
                 // screen unchanged.
                 int currentTrackIndex = intent.getIntExtra("com.ixlerel.dev21822.app842656.extra.TRACK_INDEX", -1);
 
-                if (currentTrackIndex != trackIndex)
+                if (currentTrackIndex != trackIndex && isPlaylistPlaying())
                 {
                     loadTrack(currentTrackIndex);
                 }
@@ -2583,13 +2586,13 @@ public class Podcast_1595327781_6c509dd05e_Episode extends AndromoActivity
                     updateStatusText(CacheItem.CacheState.DOWNLOADED);
 
                     // On completion, the player's current position is stored together with the
-                    // DOWNLOADED state. When the audio service is unbound, the position stays -1
-                    // and only the state is written.
+                    // DOWNLOADED state. When the audio service is unbound or not on this track,
+                    // the position stays -1 and only the state is written.
                     if (cacheService != null && playlist != null)
                     {
                         int progress = -1;
 
-                        if (audioService != null)
+                        if (isPlayingCurrentTrack())
                         {
                             progress = audioService.getPosition();
                         }
