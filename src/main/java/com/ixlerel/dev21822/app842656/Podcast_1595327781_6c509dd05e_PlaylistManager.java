@@ -416,6 +416,7 @@ public class Podcast_1595327781_6c509dd05e_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     expandedPlaylist = null;
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -443,7 +444,7 @@ public class Podcast_1595327781_6c509dd05e_PlaylistManager extends IntentService
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         // Constructs an Intent object with the action
                         Intent broadcastIntent = new Intent();
