@@ -159,7 +159,9 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
                 // track 0. Both flags are cleared after playing, so auto-play fires at most once
                 // per connection.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
@@ -817,7 +819,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
                     // The service's own index is kept only while it still points at the item being
                     // played. Otherwise the item is looked up in the new list, first by identity
                     // and then by path. It ends as -1 when the service has no current item.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1003,10 +1005,11 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
      * file must exist at the service's cache path.
      */
     private boolean isCachedFileValid(final String fileName) {
-        return audioCacheService != null &&
+        final AudioCacheService service = audioCacheService;
+        return service != null &&
                 fileName != null &&
                 fileName.length() > 0 &&
-                new File(audioCacheService.getCachePath(), fileName).exists();
+                new File(service.getCachePath(), fileName).exists();
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -1100,8 +1103,15 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
     	}
     }
     
+    // the mode that setRepeatMode stored; OFF when none is stored
+    private Playlist.RepeatMode getSavedRepeatMode() {
+    	final String name = getSharedPreferences("com.ixlerel.dev21822.app842656" + "." + "SoundBoardActivity",
+    			MODE_PRIVATE).getString("REPEAT_MODE", null);
+    	return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getShuffleMode() {
-    	Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+    	Playlist.ShuffleMode result = null;
     	if (result == null) {
     		if (playlist != null) {
     			result = playlist.shuffleMode;
@@ -1341,7 +1351,8 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 	        		final String description2 = getString(R.string.audio_shuffle_is_off);
 		    	}
 	    	} else if (buttonId == R.id.indicator_repeat) {
-	    		final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+	    		final Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ?
+	    				playlist.repeatMode : Playlist.RepeatMode.OFF;
 	    		switch (mode) {
 	    			case OFF:
 	    		    	setRepeatMode(
@@ -2127,7 +2138,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 				        	@Override
 							public final void onMetadataNotAvailable(
 									final String html) {
-				            	lastBadHtml = html;
+				            	lastBadHtml = trackInfoTemp.uri;
 				            	showTrackInfo(trackInfoTemp, StreamInfo.empty());
 							}
 				        };
@@ -2327,7 +2338,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
         super.onStart();
         playerType = PodcastPreferences.getPlayMode(this);
         // The binding flag stops onStart from binding twice while a connection is still pending.
-        // onStop resets both flags only after a successful bind.
+        // onStop resets both flags, whether or not the bind has completed.
         if (!audioServiceBound && !audioServiceBinding) {
         	audioServiceBinding = true;
             final Intent intent = new Intent(
@@ -2450,7 +2461,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
     		cacheSyncTask.cancel(true);
     		cacheSyncTask = null;
     	}
-    	if (audioServiceBound) {
+    	if (audioServiceBound || audioServiceBinding) {
     		unbindService(audioConnection);
 	        audioServiceBound = false;
 	        audioServiceBinding = false;
@@ -2462,7 +2473,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 	    	adapter.setCache((AudioCacheApi)null);
     	// The cache is saved while audioCacheService is still set; it is nulled a few lines below.
     	AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-    	if (cacheBound) {
+    	if (cacheBound || cacheBinding) {
     		unbindService(cacheConnection);
     		cacheBound = false;
     		cacheBinding = false;
@@ -2622,12 +2633,12 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
             	boolean isCurrentTrack = audioService != null &&
                 		(audioService.getPlaylist() == null ||
                 				audioService.getPlaylist().isSamePlaylist(playlist));
-            	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            	Playlist.RepeatMode repeatMode = getSavedRepeatMode();
             	Playlist.ShuffleMode shuffleMode = getShuffleMode();
             	final Playlist currentPlaylist = Podcast_1595354476_3ab5de3a6f_PlaylistManager.getCurrentPlaylist();
             	if (currentPlaylist != null) {
                 	playlist = currentPlaylist;
-                	// Repeat mode is reset to OFF each time a playlist arrives from the manager.
+                	// Repeat mode is set to the stored one each time a playlist arrives from the manager.
                 	playlist.repeatMode = repeatMode; 
                 	playlist.shuffleMode = shuffleMode;
                 	syncServicePlaylist(playlist);
@@ -2656,7 +2667,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
             	boolean isCurrentTrack = audioService != null &&
                 		(audioService.getPlaylist() == null ||
                 				audioService.getPlaylist().isSamePlaylist(playlist));
-            	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            	Playlist.RepeatMode repeatMode = getSavedRepeatMode();
             	Playlist.ShuffleMode shuffleMode = getShuffleMode();
             	final Playlist currentPlaylist = Podcast_1595354476_3ab5de3a6f_PlaylistManager.getCurrentPlaylist();
             	if (currentPlaylist != null) {
@@ -2709,6 +2720,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
     		// Returns true when any cache entry was changed, and onPostExecute redraws the list
     		// only then.
     		boolean result = false;
+    		final AudioCacheService audioCacheService = Podcast_1595354476_3ab5de3a6f.this.audioCacheService;
 			if (playlist != null && audioCacheService != null) {
 				final boolean isExternalStorageMounted = StorageUtils.isStorageAvailable();
 				final boolean writeExternalStorageAllowed = StorageUtils.isDownloadAllowed();
