@@ -159,7 +159,7 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
                 // The extra gives -1 when missing. The screen redraws only when the service has
                 // moved to a track other than the one shown.
                 final int trackIdx = intent.getIntExtra("com.ixlerel.dev21822.app842656.extra.TRACK_INDEX", -1);
-                if (trackIdx != trackIndex) {
+                if (trackIdx != trackIndex && isPlaylistActive()) {
                     showTrack(trackIdx);
                 }
             } else if ("com.ixlerel.dev21822.app842656.broadcast.ERROR".equals(action)) {
@@ -888,14 +888,14 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
         // unbind from service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -1195,7 +1195,9 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
                         shareText += " " +
                                 currentItem.uri;
                     }
-                    title = shareText;
+                    if (shareText.length() > 0) {
+                        title = shareText;
+                    }
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1237,7 +1239,7 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             final String file = getCurrentFile();
             final AudioItem currentItem = playlist.getItem(trackIndex);
-            // Download items apply only to downloadable items that are not downloaded yet.
+            // Download and cancel items apply only to downloadable items that are not downloaded yet.
             final boolean isDownloadable = currentItem != null && currentItem.isRemote() &&
                     !audioCacheService.isDownloaded(file);
             if (downloadItem != null) {
@@ -1247,7 +1249,7 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(file));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(currentItem != null && currentItem.isRemote() && audioCacheService.isDownloaded(file));
             }
         } else {
             if (downloadItem != null) {
@@ -1293,7 +1295,7 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean visible = isDownloadable && audioCacheService.isDownloaded(getCurrentFile());
+                boolean visible = currentItem != null && currentItem.isRemote() && audioCacheService.isDownloaded(file);
                 if (isVisible != visible) {
                     deleteItem.setVisible(visible);
                     invalidateOptionsMenu = true;
@@ -1777,10 +1779,10 @@ public class Podcast_1595354476_3ab5de3a6f_Episode extends AndromoActivity {
 
     // stores the cache state, together with the playback position when the player knows it
     private void saveCacheState(final String file, final CacheItem.CacheState state) {
-        // A position of -1 stands for no bound player, and then only the state is stored.
+        // A position of -1 stands for no player on this track, and then only the state is stored.
         if (file != null && audioCacheService != null && playlist != null) {
             int position;
-            if (audioService != null) {
+            if (isCurrentTrackPlaying()) {
                 position = audioService.getPosition();
             } else {
                 position = -1;
