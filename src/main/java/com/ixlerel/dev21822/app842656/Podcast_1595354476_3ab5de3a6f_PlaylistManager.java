@@ -231,6 +231,7 @@ public class Podcast_1595354476_3ab5de3a6f_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, sourcePlaylist.id);
+						return;
 					} else {
 						if (sourcePlaylist != null) {
 							final Resources res = getResources();
@@ -260,7 +261,7 @@ public class Podcast_1595354476_3ab5de3a6f_PlaylistManager extends IntentService
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// UPDATE PLAYLIST IN AUDIO SERVICE
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							// BROADCAST EXPANDED PLAYLIST
 							broadcastPlaylistExpanded(expandedPlaylist);
 							// AUTO SAVE EXPANDED PLAYLIST
