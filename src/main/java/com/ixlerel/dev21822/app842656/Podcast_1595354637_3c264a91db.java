@@ -186,7 +186,9 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                 // here, so a later rebind in onStart does not restart the track. refreshAdapter
                 // clears it too when the list arrives first.
                 if (pendingAutoPlayTrack >= 0) {
-                    Podcast_1595354637_3c264a91db.this.playTrack(pendingAutoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(currentList))) {
+                        Podcast_1595354637_3c264a91db.this.playTrack(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     refreshPending = false;
                 } else if (refreshPending) {
@@ -550,7 +552,10 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    if (item.type.isLiveStream() && (info == null || info == StreamInfo.empty())
+                            && isNewBadHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -832,7 +837,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                     // then by URI. For example, if one episode was inserted at the top, an item at
                     // index 3 is found at 4.
                     int selectedTrack = entries.getCurrentIndex();
-                    if (selectedTrack == -1 || !AudioItem.areSame(entries.getItem(selectedTrack),
+                    if (selectedTrack == -1 || !AudioItem.areSame(newPlaylist.getItem(selectedTrack),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -930,13 +935,13 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                 // freshly bound service gets the loaded one.
                 boolean wasPlaying = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode defaultRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode defaultShuffleMode = getShuffleMode();
                 Playlist player = Podcast_1595354637_3c264a91db_PlaylistManager.getCurrentPlaylist();
                 if (player != null) {
                     playlist = player;
-                    // A loaded list always starts with repeat OFF and the current shuffle mode,
-                    // whatever was stored with it.
+                    // A loaded list always starts with the stored repeat mode and the current
+                    // shuffle mode, whatever was stored with it.
                     playlist.repeatMode = defaultRepeatMode;
                     playlist.shuffleMode = defaultShuffleMode;
                     syncPlaylistWithService(playlist);
@@ -960,7 +965,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                     .equals(action)) {
                 boolean wasPlaying = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode defaultRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode defaultShuffleMode = getShuffleMode();
                 Playlist player = Podcast_1595354637_3c264a91db_PlaylistManager.getCurrentPlaylist();
                 if (player != null) {
@@ -1315,8 +1320,17 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
         showRefreshAction();
     }
 
+    /**
+     * The mode that setRepeatMode stored; OFF when none is stored.
+     */
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        String name = getSharedPreferences("com.ixlerel.dev21822.app842656.SoundBoardActivity",
+                MODE_PRIVATE).getString("REPEAT_MODE", null);
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode defaultShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode defaultShuffleMode = null;
         if (defaultShuffleMode == null) {
             if (playlist != null) {
                 defaultShuffleMode = playlist.shuffleMode;
@@ -1768,7 +1782,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -1781,7 +1795,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
 
         AudioCacheService.saveCacheIfChanged(this, audioCache);
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(cacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
@@ -2197,7 +2211,8 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                 message = getString(R.string.audio_shuffle_is_off);
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2708,9 +2723,10 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
     final class CacheSyncTask extends AsyncTask {
 
         /**
-         * Runs on a background thread and reads playlist, audioCache and audioService straight
-         * from the activity. It returns false without doing anything if the playlist or the cache
-         * is missing. onStop cancels it and onPostExecute skips the redraw once cancelled.
+         * Runs on a background thread and reads playlist and audioService straight from the
+         * activity, taking audioCache from it once. It returns false without doing anything if
+         * the playlist or the cache is missing. onStop cancels it and onPostExecute skips the
+         * redraw once cancelled.
          */
         @Override
         protected final Object doInBackground(Object[] params) {
@@ -2718,6 +2734,10 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                 if (playlist != null) {
                     AudioCacheService audioCache = Podcast_1595354637_3c264a91db.this.audioCache;
                 }
+                return false;
+            }
+            final AudioCacheService audioCache = Podcast_1595354637_3c264a91db.this.audioCache;
+            if (audioCache == null) {
                 return false;
             }
 
@@ -2758,10 +2778,9 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                         if (cacheitem.downloaded) {
                             // Clear the cached flag if the file is no longer there.
                             boolean fileAvailable = listDownloading &&
-                                    Podcast_1595354637_3c264a91db.this.audioCache != null &&
+                                    audioCache != null &&
                                     cacheitem.fileName != null && cacheitem.fileName.length() > 0 &&
-                                    new File(Podcast_1595354637_3c264a91db.this.audioCache
-                                            .getCachePath(), cacheitem.fileName).exists();
+                                    new File(audioCache.getCachePath(), cacheitem.fileName).exists();
                             if (!fileAvailable) {
                                 audioCache.setDownloaded(audioUri, false);
                                 changed = true;
@@ -2770,10 +2789,9 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                             if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Mark it cached if the file is there, otherwise reset its state.
                                 boolean fileAvailable = listDownloading &&
-                                        Podcast_1595354637_3c264a91db.this.audioCache != null &&
+                                        audioCache != null &&
                                         cacheitem.fileName != null && cacheitem.fileName.length() > 0 &&
-                                        new File(Podcast_1595354637_3c264a91db.this.audioCache
-                                                .getCachePath(), cacheitem.fileName).exists();
+                                        new File(audioCache.getCachePath(), cacheitem.fileName).exists();
                                 if (fileAvailable) {
                                     audioCache.setDownloaded(audioUri, true);
                                 } else {
@@ -2842,10 +2860,9 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                         if (cacheitem.downloaded) {
                             // Clear the cached flag if the file is no longer there.
                             boolean fileAvailable = listDownloading &&
-                                    Podcast_1595354637_3c264a91db.this.audioCache != null &&
+                                    audioCache != null &&
                                     cacheitem.fileName != null && cacheitem.fileName.length() > 0 &&
-                                    new File(Podcast_1595354637_3c264a91db.this.audioCache
-                                            .getCachePath(), cacheitem.fileName).exists();
+                                    new File(audioCache.getCachePath(), cacheitem.fileName).exists();
                             if (!fileAvailable) {
                                 audioCache.setDownloaded(audioUri, false);
                                 changed = true;
@@ -2854,10 +2871,9 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                             if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Mark it cached if the file is there, otherwise reset its state.
                                 boolean fileAvailable = listDownloading &&
-                                        Podcast_1595354637_3c264a91db.this.audioCache != null &&
+                                        audioCache != null &&
                                         cacheitem.fileName != null && cacheitem.fileName.length() > 0 &&
-                                        new File(Podcast_1595354637_3c264a91db.this.audioCache
-                                                .getCachePath(), cacheitem.fileName).exists();
+                                        new File(audioCache.getCachePath(), cacheitem.fileName).exists();
                                 if (fileAvailable) {
                                     audioCache.setDownloaded(audioUri, true);
                                 } else {
