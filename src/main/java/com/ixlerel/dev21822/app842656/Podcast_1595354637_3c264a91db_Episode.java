@@ -614,7 +614,7 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
     	
 		AudioCacheService.saveCacheIfChanged(this, cacheService);
     	
-    	if(serviceBound)
+    	if(serviceBound || serviceBinding)
     	{
     		unbindService(audioConnection);
     		serviceBound = false;
@@ -622,7 +622,7 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
     		audioService = null;
     	}
     	
-    	if(cacheBound) {
+    	if(cacheBound || cacheStarted) {
     		unbindService(cacheConnection);
     		cacheBound = false;
     		cacheStarted = false;
@@ -696,7 +696,7 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
     			cancelDownloadItem.setVisible(hasUrl && isQueuedOrDownloading(fileName));
     		}
 			if(deleteItem != null) {
-				deleteItem.setVisible(hasUrl && cacheService.isDownloaded(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isRemote() && alreadyDownloaded);
 			}
     	}
     	else
@@ -853,7 +853,9 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
 					shareText += track.uri;
 				}
 	
-				activityTitle = shareText;
+				if(shareText.length() > 0) {
+					activityTitle = shareText;
+				}
 			}
 
 			intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1014,7 +1016,7 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
 			{
     	    	// Follows the service when it moves to another track.
     	    	int currentTrackIndex = intent.getIntExtra("com.ixlerel.dev21822.app842656.extra.TRACK_INDEX", -1);
-    	    	if(currentTrackIndex != trackIndex) {
+    	    	if(currentTrackIndex != trackIndex && isPlayingPlaylist()) {
     	        	loadTrack(currentTrackIndex);
     	    	}
 			} else if("com.ixlerel.dev21822.app842656.broadcast.ERROR".equals(action)) {
@@ -1088,7 +1090,7 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
 						setStatusText(messageText);
 						
 						// ProgressBar takes int values, so the long byte counts are passed through
-						// bytesToProgress.
+						// formatSize.
 						updateProgress(TimeFormatter.formatSize(progressBytes),
 								TimeFormatter.formatSize(totalBytes));
 					} else {
@@ -1753,7 +1755,7 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
 			
 			if(deleteItem != null) {
 				boolean oldIsVisible = deleteItem.isVisible();
-				boolean newIsVisible = hasUrl && cacheService.isDownloaded(getCurrentFile());
+				boolean newIsVisible = item != null && item.isRemote() && alreadyDownloaded;
 				if(oldIsVisible != newIsVisible) {
 					deleteItem.setVisible(newIsVisible);
 					needsUpdate = true;
@@ -1872,14 +1874,14 @@ public class Podcast_1595354637_3c264a91db_Episode extends AndromoActivity
     }
     
     /**
-     * Stores the service's playback position together with the state. Without a bound service only
-     * the state is stored.
+     * Stores the service's playback position together with the state. Without a bound service
+     * playing this track, only the state is stored.
      */
     private void setProgress(String fileName, CacheItem.CacheState status) {
     	if(fileName != null && cacheService != null && playlist != null)
 		{
 			int progressBytes = -1;
-			if(audioService != null) {
+			if(audioService != null && isPlayingCurrent()) {
 				progressBytes = audioService.getPosition();
 			}
 			
