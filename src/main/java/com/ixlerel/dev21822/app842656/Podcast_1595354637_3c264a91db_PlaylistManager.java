@@ -414,6 +414,7 @@ public class Podcast_1595354637_3c264a91db_PlaylistManager extends IntentService
                     // Broadcast Cancel
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentP.id);
+                    return;
                 }
 
                 if ((expandTask != null) && expandTask.isCancelled()) {
@@ -424,9 +425,8 @@ public class Podcast_1595354637_3c264a91db_PlaylistManager extends IntentService
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the snapshot taken before expansion, not the
-                        // expanded playlist.
-                        AudioService.onPlaylistExpanded(currentP);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             // Broadcast Expanded
