@@ -236,7 +236,9 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 				// A track requested by the launching intent wins over a pending refresh, which
 				// starts at track 0. Both are cleared so playback starts only once.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && ! playlist.isSamePlaylist(servicePlaylist))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					refreshPending = false;
 				} else if (refreshPending) {
@@ -664,7 +666,10 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
             		trackInfoScrollY = 0;
             		showingTrackInfo = true;
     				showDialog(DIALOG_TRACK_INFO);
-		        	hasNewHtml(item.uri);
+		        	if (item.type.isLiveStream() && (streamInfo == null || streamInfo == StreamInfo.empty())
+		        			&& hasNewHtml(item.uri)) {
+		        		lastHtml = item.uri;
+		        	}
         		}
         	});
         }
@@ -784,7 +789,8 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK
@@ -1869,7 +1875,7 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 		}
 		
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1885,7 +1891,7 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 		// Saved before unbinding, while audioCacheService is still set.
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 		
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheStarted) {
 			unbindService(audioCacheServiceConnection);
 			audioCacheBound = false;
 			audioCacheStarted = false;
@@ -1990,6 +1996,8 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean cacheUpdated = false;
+			// Read once, so this thread keeps one service reference while onStop clears the field.
+			final AudioCacheService audioCacheService = Podcast_1595355635_051152bdc5.this.audioCacheService;
 			if (playlist != null && audioCacheService != null) {
 				final boolean cacheEnabled = StorageUtils.isStorageAvailable();
 				final boolean autoDownload = StorageUtils.isDownloadAllowed();
@@ -2205,12 +2213,12 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 				boolean playing = audioService != null
 						&& (audioService.getPlaylist() == null
 							|| audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist loadedList = Podcast_1595355635_051152bdc5_PlaylistManager.getCurrentPlaylist(); 
 				if (loadedList != null) {
 					playlist = loadedList;
-					// Every load resets repeat to OFF and takes shuffle from getShuffleMode.
+					// Every load takes the stored repeat mode and takes shuffle from getShuffleMode.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -2229,7 +2237,7 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 				boolean playing = audioService != null
 						&& (audioService.getPlaylist() == null
 							|| audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist loadedList = Podcast_1595355635_051152bdc5_PlaylistManager.getCurrentPlaylist(); 
 				if (loadedList != null) {
@@ -2327,6 +2335,15 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 		}
 	}
 
+	/**
+	 * Reads the mode stored by setRepeatMode; OFF when none is stored.
+	 */
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		final SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_ID, Activity.MODE_PRIVATE);
+		final String name = (sharedPreferences != null) ? sharedPreferences.getString("REPEAT_MODE", null) : null;
+		return (name != null) ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+	}
+
 	private boolean isPlayingPlaylist() {
 		return audioService != null
 			&& playlist != null
@@ -2353,7 +2370,7 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 					// The old index is kept only while it still points at the item the service is
 					// playing. Otherwise the item is searched for in the loaded list, first as an
 					// item and then by URI. -1 means not found.
-					if (trackIndex == -1 || !AudioItem.areSame(oldList.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(loadedList.getItem(trackIndex), audioService.getCurrentItem())) {
 						final AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							trackIndex = loadedList.indexOf(item);
@@ -2513,10 +2530,11 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 	private static boolean isSeekTrackAvailable(Podcast_1595355635_051152bdc5 activity
 		, String itemUrl)
 	{
-		return activity.audioCacheService != null
+		final AudioCacheService cacheService = activity.audioCacheService;
+		return cacheService != null
 				&& itemUrl != null
 				&& (itemUrl.length() > 0)
-				&& (new File(activity.audioCacheService.getCachePath(), itemUrl)).exists();
+				&& (new File(cacheService.getCachePath(), itemUrl)).exists();
 	}
 	
 	/**
@@ -2605,7 +2623,7 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
     }
     
     private Playlist.ShuffleMode getShuffleMode() {
-    	Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    	Playlist.ShuffleMode shuffleMode = null;
     	if (shuffleMode == null) {
     		if (playlist != null) {
     			shuffleMode = playlist.shuffleMode;
