@@ -160,12 +160,12 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 						showCacheState(CacheState.DOWNLOADED);
 
 						// The finished download is recorded together with the current playback
-						// position. When the audio service is not bound the position stays -1, and
-						// only the state is stored.
+						// position. When the audio service is not on this track the position stays
+						// -1, and only the state is stored.
 						if (audioCacheService != null && playlist != null) {
 							// Save the current audio progress
 							int progress = -1;
-							if (audioService != null) {
+							if (isCurrentlyPlaying()) {
 								progress = audioService.getPosition();
 							}
 							
@@ -342,7 +342,7 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 				int trackIndex = intent.getIntExtra("com.ixlerel.dev21822.app842656.extra.TRACK_INDEX", -1);
 				// The local variable shadows the field. A broadcast naming the track already shown
 				// is ignored.
-				if (trackIndex != Podcast_1595355635_051152bdc5_Episode.this.trackIndex) {
+				if (trackIndex != Podcast_1595355635_051152bdc5_Episode.this.trackIndex && isPlaylistActive()) {
 					showTrack(trackIndex);
 				}
 			} else if ("com.ixlerel.dev21822.app842656.broadcast.ERROR".equals(action)) {
@@ -877,7 +877,7 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				boolean visibilityChanged = deleteItem.isVisible();
-				boolean visible = cacheable && audioCacheService.isDownloaded(getCurrentFileUrl());
+				boolean visible = trackItem != null && trackItem.isRemote() && audioCacheService.isDownloaded(getCurrentFileUrl());
 				if (visibilityChanged != visible) {
 					deleteItem.setVisible(visible);
 					refreshRequired = true;
@@ -1793,7 +1793,9 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 					message += " " + trackItem.uri;
 				}
 				
-				title = message;
+				if (message.length() > 0) {
+					title = message;
+				}
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1838,7 +1840,7 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(cacheable && isQueuedOrDownloading(currentFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(cacheable && audioCacheService.isDownloaded(getCurrentFileUrl()));
+				deleteItem.setVisible(trackItem != null && trackItem.isRemote() && audioCacheService.isDownloaded(getCurrentFileUrl()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1977,14 +1979,14 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);		
 		
 		// The flags are reset together with the unbind, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 	        serviceBinding = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
