@@ -89,7 +89,7 @@ public class Podcast_1595355635_051152bdc5_PlaylistManager extends IntentService
     
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. In the
-     * cancelled and failed cases the status is not changed here and stays LOADING.
+     * cancelled case the status is not changed here and stays LOADING.
      */
     private Playlist loadPlaylist(final String fileName,
             final long maxAge)
@@ -123,6 +123,10 @@ public class Podcast_1595355635_051152bdc5_PlaylistManager extends IntentService
             		playlist = fileLoader.createPlaylist(this);
             		setStatus(PlaylistStatus.FRESH);
             		AudioService.onPlaylistLoaded(playlist);
+        		}
+        		else if (fileLoader.hasFailed())
+        		{
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
             }
             catch (final FileNotFoundException fnfe)
@@ -374,8 +378,7 @@ public class Podcast_1595355635_051152bdc5_PlaylistManager extends IntentService
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(EVENT_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the
-                        // loader stopped without an exception.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -416,6 +419,7 @@ public class Podcast_1595355635_051152bdc5_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else
                     {
@@ -451,7 +455,7 @@ public class Podcast_1595355635_051152bdc5_PlaylistManager extends IntentService
                         else
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null)
                             {
@@ -459,7 +463,7 @@ public class Podcast_1595355635_051152bdc5_PlaylistManager extends IntentService
                                 broadcastIntent.setAction(EVENT_PLAYLIST_EXPANDED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // currentPlaylist is replaced only after AudioService has been
-                                // notified with the unexpanded playlist.
+                                // notified with the expanded playlist.
                                 currentPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                                 broadcaster.sendBroadcast(broadcastIntent);
