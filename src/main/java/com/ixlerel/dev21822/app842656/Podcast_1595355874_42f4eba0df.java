@@ -199,7 +199,9 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
                 // flag, which starts at track 0. Both are cleared so a later reconnect does not
                 // start playback again.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist))) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
 
                     autoPlayTrackIndex = -1;
                     pendingAutoPlay = false;
@@ -581,7 +583,10 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewBadHtml(item.uri);
+                    if (item.type.isLiveStream() && (result == null || result == StreamInfo.empty())
+                            && hasNewBadHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -622,8 +627,9 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
      * files as missing.
      */
     private boolean isCachedFilePresent(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(), fileName).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getCachePath(), fileName).exists();
     }
 
     /**
@@ -716,7 +722,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
                     // A stored index of -1, or one that no longer points at the service's current
                     // item, is recomputed from that item. With no current item it stays -1, and
                     // the new playlist keeps its own current index.
-                    if (localIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(localIndex), audioService.getCurrentItem())) {
+                    if (localIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(localIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             localIndex = newPlaylist.indexOf(serviceItem);
@@ -999,8 +1005,17 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
         }
     }
 
+    /**
+     * The mode that setRepeatMode stored; OFF when none is stored.
+     */
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        String name = getSharedPreferences("com.ixlerel.dev21822.app842656.SoundBoardActivity", MODE_PRIVATE)
+                .getString("REPEAT_MODE", null);
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
 
         if (order == null) {
             if (playlist != null) {
@@ -1266,7 +1281,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
             }
 
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -2461,7 +2476,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             // Unbind from service
             unbindService(audioConnection);
             audioBound = false;
@@ -2477,7 +2492,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
         // to null just after unbinding.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             // Unbind from service
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2829,14 +2844,14 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
                 // true when the service has no playlist or holds the same one.
                 boolean autoplay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
                 Playlist newPlaylist = Podcast_1595355874_42f4eba0df_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    // Repeat is reset to OFF and the play order applied again on every loaded
+                    // The stored repeat mode and the play order are applied again on every loaded
                     // playlist.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2866,7 +2881,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
             } else if ("com.ixlerel.dev21822.app842656.Podcast_1595355874_42f4eba0df.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoplay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
                 Playlist newPlaylist = Podcast_1595355874_42f4eba0df_PlaylistManager.getCurrentPlaylist();
@@ -2926,6 +2941,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean updateList = false;
+            final AudioCacheService audioCacheService = Podcast_1595355874_42f4eba0df.this.audioCacheService;
 
             if (playlist == null || audioCacheService == null) {
                 return updateList;
