@@ -183,7 +183,7 @@ public class Podcast_1595355874_42f4eba0df_Episode extends AndromoActivity {
 
 				// The local trackIndex is the service's new track. The screen is redrawn only when
 				// it differs from the track shown.
-				if(trackIndex != Podcast_1595355874_42f4eba0df_Episode.this.trackIndex)
+				if(trackIndex != Podcast_1595355874_42f4eba0df_Episode.this.trackIndex && isPlaylistActive())
 					showTrack(trackIndex);
 			}
 			else if("com.ixlerel.dev21822.app842656.broadcast.ERROR".equals(action)) {
@@ -369,8 +369,8 @@ public class Podcast_1595355874_42f4eba0df_Episode extends AndromoActivity {
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	/**
-	 * audioBinding is set once a bind is requested. It is cleared only in onStop after a bind has
-	 * completed.
+	 * audioBinding is set once a bind is requested. It is cleared in onStop, whether or not the
+	 * bind has completed.
 	 */
 	private boolean audioBound;
 	private boolean audioBinding;
@@ -824,13 +824,13 @@ public class Podcast_1595355874_42f4eba0df_Episode extends AndromoActivity {
     AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
     // Flags are reset so the next onStart binds again.
-    if(audioBound) {
+    if(audioBound || audioBinding) {
       unbindService(audioConnection);
       audioBound = false;
       audioBinding = false;
       audioService = null;
     }
-    if(cacheBound) {
+    if(cacheBound || cacheStarted) {
       unbindService(cacheConnection);
       cacheBound = false;
       cacheStarted = false;
@@ -947,7 +947,7 @@ public class Podcast_1595355874_42f4eba0df_Episode extends AndromoActivity {
       }
 
       if(deleteItem != null) {
-        deleteItem.setVisible(visible && audioCacheService.isDownloaded(getCurrentUri()));
+        deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isDownloaded(fileUri));
       }
     }
     else {
@@ -1083,7 +1083,8 @@ public class Podcast_1595355874_42f4eba0df_Episode extends AndromoActivity {
             sharedName = title;
 	        	}
       	     	
-      		listeningTo = sharedName;
+      		if(sharedName.length() > 0)
+      			listeningTo = sharedName;
       	}
       	
       	// share intent
@@ -1737,7 +1738,7 @@ public class Podcast_1595355874_42f4eba0df_Episode extends AndromoActivity {
 				}
 			}
 			if(deleteItem != null) {
-				boolean deletable = visible && audioCacheService.isDownloaded(getCurrentUri());
+				boolean deletable = item != null && item.isRemote() && audioCacheService.isDownloaded(fileUri);
 				if(deleteItem.isVisible() != deletable) {
 					deleteItem.setVisible(deletable);
 					changed = true;
@@ -1880,9 +1881,9 @@ public class Podcast_1595355874_42f4eba0df_Episode extends AndromoActivity {
 
 	private void updateCacheProgress(String fileUri, CacheItem.CacheState state) {
 		if(fileUri != null && audioCacheService != null && playlist != null) {
-			// -1 means no audio service is bound, so only the state is stored, without a position.
+			// -1 means the audio service is not on this track, so only the state is stored.
 			int position = -1;
-			if(audioService != null)
+			if(isCurrentPlaying())
 				position = audioService.getPosition();
 
 			if(position != -1) {
