@@ -356,6 +356,7 @@ public class Podcast_1595355874_42f4eba0df_PlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null)
           {
@@ -386,7 +387,7 @@ public class Podcast_1595355874_42f4eba0df_PlaylistManager
           else if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null)
             {
               Intent broadcastIntent = new Intent();
