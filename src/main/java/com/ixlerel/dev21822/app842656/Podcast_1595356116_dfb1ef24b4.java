@@ -127,7 +127,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
                 boolean playlistWasPlaying = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast_1595356116_dfb1ef24b4_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -155,7 +155,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
                 boolean playlistWasPlaying = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast_1595356116_dfb1ef24b4_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -304,6 +304,8 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            // A local copy keeps the service reachable even if onStop clears the field mid-run.
+            final AudioCacheService cacheService = Podcast_1595356116_dfb1ef24b4.this.cacheService;
             boolean needsNotify = false;
             if (playlist != null && cacheService != null) {
                 // Storage is checked once per run. When it is unavailable, every entry marked
@@ -904,7 +906,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
                     // the service is playing. Otherwise the track is searched for in the new list.
                     // A null current item leaves the index at -1, and the index is then not
                     // applied.
-                    if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem oldTrack = audioService.getCurrentItem();
                         if (oldTrack != null) {
                             trackIndex = newPlaylist.indexOf(oldTrack);
@@ -963,7 +965,9 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
                 // playFirstPending. Both are cleared so a later reconnect does not start playback
                 // again.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(savedPlaylist)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstPending = false;
                 } else if (playFirstPending) {
@@ -1212,8 +1216,13 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
         }
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        final String name = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString("REPEAT_MODE", null);
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode != null) {
 
         } else {
@@ -1588,7 +1597,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
                     String statusMessage = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = getRepeatMode();
                 switch (mode) {
                     case OFF: {
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -2338,9 +2347,9 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
 
                                 @Override
                                 public void onMetadataNotAvailable(String rawHtml) {
-                                    // An unreadable page records the raw response in lastBadHtml,
+                                    // An unreadable page records the track URI in lastBadHtml,
                                     // which isNewHtml compares against on the next request.
-                                    lastBadHtml = rawHtml;
+                                    lastBadHtml = track.uri;
                                     showTrackInfo(track, null);
                                 }
                             };
@@ -2614,7 +2623,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2626,7 +2635,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
         }
         // Unsaved cache changes are written while the service is still referenced.
         AudioCacheService.saveCacheIfChanged(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheStarting) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarting = false;
