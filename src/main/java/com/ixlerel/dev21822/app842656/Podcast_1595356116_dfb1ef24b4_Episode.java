@@ -164,7 +164,7 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
             } else if ("com.ixlerel.dev21822.app842656.broadcast.TRACK_CHANGED".equals(action)) {
                 final int newIndex = intent.getIntExtra("com.ixlerel.dev21822.app842656.extra.TRACK_INDEX", -1);
                 // The track is reloaded only when the index actually changes.
-                if (newIndex != trackIndex)     {
+                if (newIndex != trackIndex && isPlayingPlaylist())     {
                     showTrack(newIndex);
                 }
             } else if ("com.ixlerel.dev21822.app842656.broadcast.ERROR".equals(action)) {
@@ -413,11 +413,11 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
 		if (fromUri == null || cacheService == null || playlist == null) return;
 		// Persist current position in cache.
 		int progress = -1;
-		if (audioService != null) {
+		if (isPlayingCurrent()) {
 			progress = audioService.getPosition();
 		}
-		// -1 here means no audio service was bound. Then only the state is written and the stored
-		// progress is left alone.
+		// -1 here means the player is not on this track. Then only the state is written and the
+		// stored progress is left alone.
 		if (progress != -1) {
 			cacheService.setProgressWithState(fromUri, progress, CacheState.DOWNLOADED);
 		} else {
@@ -946,7 +946,7 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
                 // Show the delete option if the current track has been downloaded already.
-                boolean isVisible = enableDownload ? cacheService.isDownloaded(getCurrentFile()) : false;
+                boolean isVisible = item != null && item.isRemote() && cacheService.isDownloaded(currentFile);
                 if (wasVisible != isVisible) {
                     deleteItem.setVisible(isVisible);
                     invalidateMenu = true;
@@ -1500,7 +1500,9 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
         			message += ci.uri;
         		}
         		// With a playlist, the track message replaces the activity title as share text.
-        		shareText = message;
+        		if (message.length() > 0) {
+        			shareText = message;
+        		}
         	}
 	        shareText = getString(R.string.listening_to, shareText);
 	        i.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -1604,7 +1606,7 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
             }
             // Show the delete option if the current track has been downloaded already.
             if (deleteItem != null) {
-                deleteItem.setVisible(enableDownload ? cacheService.isDownloaded(getCurrentFile()) : false);
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.isDownloaded(currentFile));
             }
         } else {
 	    	if (downloadItem != null) {
@@ -1737,13 +1739,13 @@ public class Podcast_1595356116_dfb1ef24b4_Episode extends AndromoActivity {
 
 	    // Both the bound and the starting flags are cleared, so the next onStart binds again.
 	    // Leaving either flag set would skip the bind.
-	    if (audioBound) {
+	    if (audioBound || audioStarting) {
 	    	unbindService(audioConnection);
 	    	audioBound = false;
 	    	audioStarting = false;
 			audioService = null;
 	    }
-	    if (cacheBound) {
+	    if (cacheBound || cacheStarting) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarting = false;
