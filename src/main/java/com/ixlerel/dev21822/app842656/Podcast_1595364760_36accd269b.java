@@ -62,9 +62,9 @@ public class Podcast_1595364760_36accd269b extends AndromoActivity implements Vi
                     || Podcast_1595364760_36accd269b_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 Playlist newPlaylist = Podcast_1595364760_36accd269b_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
+                    newPlaylist.repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                    newPlaylist.shuffleMode = playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
                     playlist = newPlaylist;
-                    playlist.repeatMode = Playlist.RepeatMode.OFF;
-                    playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     // The service is synced before the adapter refreshes, so the list already
                     // shows the current index carried over from the service.
                     syncServicePlaylist(playlist);
@@ -152,6 +152,8 @@ public class Podcast_1595364760_36accd269b extends AndromoActivity implements Vi
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            // The service is read once, so a later unbind does not change it during the loop.
+            final AudioCacheService cacheService = Podcast_1595364760_36accd269b.this.cacheService;
             boolean needsNotify = false;
             if (playlist != null && cacheService != null) {
                 // When storage is unavailable, every entry marked downloaded counts as missing.
@@ -359,7 +361,7 @@ public class Podcast_1595364760_36accd269b extends AndromoActivity implements Vi
                         return;
                     }
                     int trackIndex = oldPlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem oldTrack = audioService.getCurrentItem();
                         trackIndex = newPlaylist.indexOf(oldTrack);
                         if (trackIndex == -1) {
@@ -754,9 +756,16 @@ public class Podcast_1595364760_36accd269b extends AndromoActivity implements Vi
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_repeat) {
-            // As in the sibling screens, the cycle starts from OFF on every tap, so a tap always
-            // turns on repeating the current track. The shuffle indicator changes nothing.
-            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+            // Each tap moves on from the playlist's mode: OFF, the current track, all tracks. As in
+            // the sibling screens, the shuffle indicator changes nothing.
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+            if (mode == Playlist.RepeatMode.OFF) {
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+            } else if (mode == Playlist.RepeatMode.ONE_TRACK) {
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+            } else {
+                setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+            }
         }
     }
 
@@ -1105,7 +1114,7 @@ public class Podcast_1595364760_36accd269b extends AndromoActivity implements Vi
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1116,7 +1125,7 @@ public class Podcast_1595364760_36accd269b extends AndromoActivity implements Vi
         }
         // Unsaved cache changes are written while the service is still referenced.
         AudioCacheService.saveCacheIfChanged(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheStarting) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarting = false;
