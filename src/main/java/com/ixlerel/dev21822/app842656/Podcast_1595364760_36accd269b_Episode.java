@@ -625,7 +625,7 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = download && audioCacheService.isDownloaded(getCurrentFile());
+                boolean newVisible = item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFile());
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     toggled = true;
@@ -1118,7 +1118,7 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
             } else if ("com.ixlerel.dev21822.app842656.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIndex = intent.getIntExtra("com.ixlerel.dev21822.app842656.extra.TRACK_INDEX", -1);
                 // The track is reloaded only when the service moved to a different index.
-                if (trackIndex != Podcast_1595364760_36accd269b_Episode.this.trackIndex) {
+                if (trackIndex != Podcast_1595364760_36accd269b_Episode.this.trackIndex && isPlaylistActive()) {
                     loadTrack(trackIndex);
                 }
             } else if ("com.ixlerel.dev21822.app842656.broadcast.ERROR".equals(action)) {
@@ -1228,10 +1228,10 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
                         // The state is written back only while the cache service and a playlist
                         // are present.
                         if (audioCacheService != null && playlist != null) {
-                            // -1 marks "no audio service bound". In that case only the DOWNLOADED
-                            // state is stored. With a service, its current position is saved along
-                            // with the state, in milliseconds.
-                            int time = audioService != null ? audioService.getPosition() : -1;
+                            // -1 marks "service not playing this track". In that case only the
+                            // DOWNLOADED state is stored. Otherwise the service's current position
+                            // is saved along with the state, in milliseconds.
+                            int time = isCurrentPlaying() ? audioService.getPosition() : -1;
                             if (time != -1) {
                                 audioCacheService.setProgressWithState(fromUri, time, CacheItem.CacheState.DOWNLOADED);
                             } else {
@@ -1671,14 +1671,14 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
         // after.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -1757,7 +1757,7 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
                 cancelDownloadItem.setVisible(remoteFile && isQueuedOrDownloading(filename));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(remoteFile && audioCacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -2039,9 +2039,10 @@ public class Podcast_1595364760_36accd269b_Episode extends AndromoActivity
                         articleInfo = itemTitle;
                         articleInfo += episode.uri;
                     }
-                    // When a playlist exists but the item is missing, the shared title becomes
-                    // empty and not the screen title.
-                    title = articleInfo;
+                    // When a playlist exists but the item is missing, the screen title is shared.
+                    if (articleInfo.length() > 0) {
+                        title = articleInfo;
+                    }
                 }
 
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, title));
