@@ -274,6 +274,7 @@ public class Podcast_1595364760_36accd269b_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					res = this.getResources();
 					if (res != null) {
@@ -308,7 +309,7 @@ public class Podcast_1595364760_36accd269b_PlaylistManager extends IntentService
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent messageIntent = new Intent();
@@ -394,9 +395,13 @@ public class Podcast_1595364760_36accd269b_PlaylistManager extends IntentService
 
 				fileStore.open(this, filename);
 
-				// A cancelled or failed open leaves the status at LOADING and returns null.
+				// A cancelled open leaves the status at LOADING, a failed one sets ERROR_LOADING;
+				// both return null.
 				if (fileStore.isCancelled() || fileStore.hasFailed()) {
 					// cancelled or failed
+					if (fileStore.hasFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Age is measured from a time taken before open. Example: with maxAgeMillis
 					// 86,400,000, a file written 90,000,000 ms earlier is STALE and returns null.
