@@ -266,6 +266,7 @@ public class Podcast_1595356116_dfb1ef24b4_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -291,7 +292,7 @@ public class Podcast_1595356116_dfb1ef24b4_PlaylistManager extends IntentService
                         sendErrorBroadcast(null, loadedPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         responseIntent = new Intent();
                         responseIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
