@@ -89,8 +89,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A manager has expanded the playlist with this id (the playlist passed is the one before
-     * expanding). A PLAY waiting for it asks for the load again.
+     * A manager has expanded the playlist with this id (the playlist passed is the expanded one).
+     * A PLAY waiting for it asks for the load again.
      */
     static void onPlaylistExpanded(Playlist playlist) {
         postPlaylistReady(playlist, true);
