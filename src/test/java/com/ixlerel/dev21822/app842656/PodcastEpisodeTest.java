@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -19,6 +21,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -80,6 +83,16 @@ public class PodcastEpisodeTest {
         assertEquals(AudioService.PlaybackState.Stopped, app.audio.getState());
     }
 
+    @Test
+    public void anotherPlaylistsTrackChangeLeavesTheEpisode() throws Exception {
+        Playlist shown = app.audio.getPlaylist();
+        app.audio.setPlaylist(new Playlist("another", Arrays.asList(shown.getItem(0), shown.getItem(1), shown.getItem(2))));
+        for (int i = 0; i < 2; i++)
+            app.context.startService(new Intent(app.audio.getNextAction(), null, app.context, AudioService.class));
+        app.runUntil(() -> TestApp.EP2.equals(app.audio.getCurrentItem().uri));
+        assertEquals("One", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
+    }
+
     /**
      * GAPS S4: in download mode Play downloads the episode into the cache, and the autoplay
      * intent it carries then plays the downloaded copy.
@@ -107,5 +120,8 @@ public class PodcastEpisodeTest {
         assertTrue(app.cache.isDownloaded(TestApp.EP1));
         assertTrue(app.audio.isPlayingFromCache());
         assertEquals(TestApp.EP1, app.audio.getCurrentItem().uri);
+        // The downloaded episode can be deleted from the options menu.
+        Toolbar toolbar = (Toolbar) episode.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().findItem(R.id.delete).isVisible());
     }
 }

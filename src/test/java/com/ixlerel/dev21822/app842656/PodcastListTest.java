@@ -193,10 +193,22 @@ public class PodcastListTest {
     }
 
     @Test
-    public void repeatModeGoesToThePlayersPlaylist() {
+    public void repeatModeGoesToThePlayersPlaylist() throws Exception {
         assertTrue(shadowOf(list).clickMenuItem(R.id.repeat_mode_all));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, app.audio.getPlaylist().repeatMode);
         assertTrue(shadowOf(list).clickMenuItem(R.id.repeat_mode_single));
         assertEquals(Playlist.RepeatMode.ONE_TRACK, app.audio.getPlaylist().repeatMode);
+
+        // The indicator moves on from the mode in force, and a refreshed playlist keeps the mode.
+        list.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, app.audio.getPlaylist().repeatMode);
+        app.feed = TestApp.FEED.replace(">Three<", ">Four<");
+        assertTrue(shadowOf(list).clickMenuItem(R.id.refresh));
+        app.runUntil(() -> {
+            View third = row(2);
+            return third != null && "Four".equals(text(third, R.id.row_title));
+        });
+        list.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.OFF, app.audio.getPlaylist().repeatMode);
     }
 }
