@@ -492,7 +492,7 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
 		// here instead.
 		if (!serviceBound) {
 			serviceBinding = true;
-			bindService(intent, audioConnection, 1); // Context.BIND_AUTO_CREATE
+			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		} else {
 			setupSeekBar();			
 		}
@@ -1900,7 +1900,7 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
         	    	
 			Intent intent = new Intent("com.ixlerel.dev21822.app842656.audio.action.START", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.ixlerel.dev21822.app842656.extra.PLAYER_TYPE", 2);
-			bindService(intent, audioConnection, 1); // Context.BIND_AUTO_CREATE
+			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 	    }
         
 	    // The cache service is started as well as bound, so it keeps running beyond this screen's
@@ -1910,7 +1910,7 @@ public class Podcast_1595355635_051152bdc5_Episode extends AndromoActivity {
     	    
 			Intent intent = new Intent("com.ixlerel.dev21822.app842656.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
 			startService(intent);
-			bindService(intent, cacheConnection, 65); // Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT
+			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 	    } else {
 	    	// When already bound, only the cache files are reloaded.
 	    	if (cacheBound && audioCacheService != null) {

@@ -858,7 +858,7 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences prefs = getSharedPreferences("com.ixlerel.dev21822.app842656.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ixlerel.dev21822.app842656.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -124,7 +124,7 @@ public class Podcast_1595355874_42f4eba0df_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper context)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+    SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     if (preferences != null) 
     {
       if (preferences.contains(PREF_STATUS)) 
@@ -191,7 +191,7 @@ public class Podcast_1595355874_42f4eba0df_PlaylistManager
   
   private void putStatusPref(String key, PlaylistStatus status)
   {
-    SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+    SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();

@@ -862,7 +862,7 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
