@@ -94,7 +94,7 @@ public class PodcastEpisodeTest {
     }
 
     /**
-     * GAPS S4: in download mode Play downloads the episode into the cache, and the autoplay
+     * In download mode Play downloads the episode into the cache, and the autoplay
      * intent it carries then plays the downloaded copy.
      */
     @Test
