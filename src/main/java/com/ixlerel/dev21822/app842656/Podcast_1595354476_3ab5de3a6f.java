@@ -932,7 +932,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 									getSoundTypeName(type)),
 							Toast.LENGTH_LONG).show();
 		    		} else {
-			    		if (!isOnWifi() && type == RingtoneManager.TYPE_RINGTONE) {
+			    		if (!isPhoneServiceAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
 			    			Toast.makeText(
 		    					this,
 		    					R.string.unable_to_set_ringtone_on_wifi,
@@ -1178,7 +1178,7 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
 		return result;
     }
     
-    private boolean isOnWifi() {
+    private boolean isPhoneServiceAvailable() {
     	final TelephonyManager tm = 
     			(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     	return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
