@@ -1445,13 +1445,13 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
                     audioItem = playlist.getItem(audioIndex);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // A fresh id keeps this auto-play PendingIntent apart from earlier ones.
-                        // Download-and-play never uses cellular data.
+                        // A file already downloaded is not overwritten.
                         int requestCode = IdGenerator.nextId();
                         PendingIntent autoPlayIntent = Podcast_1595327781_6c509dd05e.buildPlayPendingIntent(this, playlist, audioIndex, audioItem.title, requestCode);
                         if (autoPlayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadWithOptions(audioItem.uri, /*allowCellular*/false,
-                                        /*isAutoPlay*/true, autoPlayIntent);
+                                cacheService.downloadWithOptions(audioItem.uri, /*overwrite*/false,
+                                        /*autoplay*/true, autoPlayIntent);
                             } else {
                                 // Without a bound cache service, the request is sent as a DOWNLOAD
                                 // intent carrying the same URL, auto-play flag and PendingIntent.
@@ -1474,9 +1474,8 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
                     audioItem = playlist.getItem(audioIndex);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            // A plain download also avoids cellular data, as on the
-                            // download-and-play path.
-                            cacheService.download(audioItem.uri, /*allowCellular*/false);
+                            // A plain download does not play when it ends.
+                            cacheService.download(audioItem.uri, /*autoplay*/false);
                         } else {
                             intent = new Intent("com.ixlerel.dev21822.app842656.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.ixlerel.dev21822.app842656.extra.FROM_URI", audioItem.uri);
