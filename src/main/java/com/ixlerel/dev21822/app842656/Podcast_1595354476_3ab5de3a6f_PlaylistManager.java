@@ -177,7 +177,7 @@ public class Podcast_1595354476_3ab5de3a6f_PlaylistManager extends IntentService
 				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
 				if (plistFile == null || "".equals(plistFile)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(plistFile, (String) null);
+					broadcastError(plistFile, null);
 				} else {
 					// Returns null when the file is missing, stale, failed or cancelled;
 					// loadPlaylist has already set the matching status.
@@ -194,11 +194,11 @@ public class Podcast_1595354476_3ab5de3a6f_PlaylistManager extends IntentService
 							}
 						} else {
 							setStatus(PlaylistStatus.CANCELLED_LOADING);
-							broadcastError(plistFile, (String) null);
+							broadcastError(plistFile, null);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(plistFile, (String) null);
+						broadcastError(plistFile, null);
 					}
 				}
 			} else if (ACTION_SAVE.equals(action)) {
@@ -210,7 +210,7 @@ public class Podcast_1595354476_3ab5de3a6f_PlaylistManager extends IntentService
 					savePlaylist(currentPlaylist, plistFile);
 				} else {
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(plistFile, (String) null);
+					broadcastError(plistFile, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -230,7 +230,7 @@ public class Podcast_1595354476_3ab5de3a6f_PlaylistManager extends IntentService
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, sourcePlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					} else {
 						if (sourcePlaylist != null) {
@@ -256,7 +256,7 @@ public class Podcast_1595354476_3ab5de3a6f_PlaylistManager extends IntentService
 					// A cancel during expand wins over a non-null result.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, plistId);
+						broadcastError(null, plistId);
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -268,13 +268,13 @@ public class Podcast_1595354476_3ab5de3a6f_PlaylistManager extends IntentService
 							if (autoSave) savePlaylist(expandedPlaylist, plistFile);
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, plistId);
+							broadcastError(null, plistId);
 						}
 					}
 				} else {
 					// No source playlist, so the error carries neither file name nor id.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_CANCEL.equals(action)) {
 				// cancelling is handled in onStartCommand
@@ -349,7 +349,7 @@ public class Podcast_1595354476_3ab5de3a6f_PlaylistManager extends IntentService
 		
 		if (error) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(outFile, (String) null);
+			broadcastError(outFile, null);
 		}
 	}
 	
