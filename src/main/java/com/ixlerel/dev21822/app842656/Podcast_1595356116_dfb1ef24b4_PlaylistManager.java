@@ -276,12 +276,11 @@ public class Podcast_1595356116_dfb1ef24b4_PlaylistManager extends IntentService
                                 String[] titles = resources.getStringArray(titlesRes);
                                 String[] descriptions = resources.getStringArray(descriptionsRes);
                                 String[] trackTypes = resources.getStringArray(trackTypesRes);
-                                Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.title = sourcePlaylist.title;
-                                playlistExpander.author = sourcePlaylist.author;
-                                playlistExpander.description = sourcePlaylist.description;
-                                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.title = sourcePlaylist.title;
+                                expander.author = sourcePlaylist.author;
+                                expander.description = sourcePlaylist.description;
+                                expander.imageUrl = sourcePlaylist.imageUrl;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
