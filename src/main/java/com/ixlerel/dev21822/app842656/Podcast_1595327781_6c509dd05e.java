@@ -1671,16 +1671,14 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
             }
         }
         if (toastText != null && toastText.length() > 0) {
-            if (toastText != null && toastText.length() > 0) {
-                // One Toast is reused so quick taps replace its text instead of queuing several
-                // toasts.
-                if (toast == null) {
-                    toast = Toast.makeText(Podcast_1595327781_6c509dd05e.this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(toastText);
-                    toast.show();
-                }
+            // One Toast is reused so quick taps replace its text instead of queuing several
+            // toasts.
+            if (toast == null) {
+                toast = Toast.makeText(Podcast_1595327781_6c509dd05e.this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(toastText);
+                toast.show();
             }
         }
     }

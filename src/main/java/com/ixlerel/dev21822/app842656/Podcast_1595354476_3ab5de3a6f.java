@@ -785,16 +785,14 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
             }
         }
         if (toastText != null && toastText.length() > 0) {
-        	if (toastText != null && toastText.length() > 0) {
-        		// One Toast is reused, so quick repeated taps replace its text instead of queuing
-        		// several toasts.
-        		if (toast == null) {
-        			toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-        		}
-        		if (toast != null) {
-        	        toast.setText(toastText);
-        	        toast.show();
-        		}
+        	// One Toast is reused, so quick repeated taps replace its text instead of queuing
+        	// several toasts.
+        	if (toast == null) {
+        		toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+        	}
+        	if (toast != null) {
+        	    toast.setText(toastText);
+        	    toast.show();
         	}
         }
     }
