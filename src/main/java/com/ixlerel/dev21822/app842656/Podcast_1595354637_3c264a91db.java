@@ -63,11 +63,11 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
     private static final String AUDIO_LIST_CACHE_FILENAME = "Podcast_1595354637_3c264a91db_cache.dat";
     private static final String AUDIO_PLAYLIST_FILENAME = "Podcast_1595354637_3c264a91db_playlist.json";
     /**
-     * DLG_SHOAUTCAST_INFO is the progress dialog shown while metadata loads. DLG_TRACK_INFO shows
+     * DLG_SHOUTCAST_INFO is the progress dialog shown while metadata loads. DLG_TRACK_INFO shows
      * the result. showTrackInfo removes the first before showing the second.
      */
     private static final int DLG_TRACK_INFO = 2;
-    private static final int DLG_SHOAUTCAST_INFO = 3;
+    private static final int DLG_SHOUTCAST_INFO = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     private static boolean sDownloadEnabled = true;
@@ -518,7 +518,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(DLG_SHOAUTCAST_INFO);
+                    removeDialog(DLG_SHOUTCAST_INFO);
                     String shoutcast;
                     // StreamInfo.empty() is compared by reference and treated like null. Only a
                     // real result adds the song title and the listener and bitrate lines.
@@ -1827,7 +1827,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
     }
 
     /**
-     * Runs before each showing of a managed dialog. For DLG_SHOAUTCAST_INFO this is where the
+     * Runs before each showing of a managed dialog. For DLG_SHOUTCAST_INFO this is where the
      * metadata fetch starts, so the fetch is restarted each time that dialog is shown.
      */
     @Override
@@ -1996,7 +1996,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                     }
                 }
                 break;
-            case DLG_SHOAUTCAST_INFO:
+            case DLG_SHOUTCAST_INFO:
                 if (pendingAudioItem != null) {
                     final AudioItem audioItem = pendingAudioItem;
                     String streamUrl = audioItem.uri;
@@ -2072,7 +2072,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                removeDialog(DLG_SHOAUTCAST_INFO);
+                                removeDialog(DLG_SHOUTCAST_INFO);
                             }
                         });
                     }
@@ -2088,7 +2088,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
         Dialog dialog;
 
         switch (id) {
-            case DLG_SHOAUTCAST_INFO:
+            case DLG_SHOUTCAST_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2103,7 +2103,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             pendingAudioItem = null;
-                            removeDialog(DLG_SHOAUTCAST_INFO);
+                            removeDialog(DLG_SHOUTCAST_INFO);
                         }
                     }
                 });
@@ -2521,7 +2521,7 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                         // The item is stored first. Showing the progress dialog runs
                         // onPrepareDialog, which starts the metadata fetch for it.
                         pendingAudioItem = audioItem;
-                        showDialog(DLG_SHOAUTCAST_INFO);
+                        showDialog(DLG_SHOUTCAST_INFO);
                     }
                 }
                 break;
