@@ -2778,7 +2778,6 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                         if (cacheitem.downloaded) {
                             // Clear the cached flag if the file is no longer there.
                             boolean fileAvailable = listDownloading &&
-                                    audioCache != null &&
                                     cacheitem.fileName != null && cacheitem.fileName.length() > 0 &&
                                     new File(audioCache.getCachePath(), cacheitem.fileName).exists();
                             if (!fileAvailable) {
@@ -2789,7 +2788,6 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                             if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Mark it cached if the file is there, otherwise reset its state.
                                 boolean fileAvailable = listDownloading &&
-                                        audioCache != null &&
                                         cacheitem.fileName != null && cacheitem.fileName.length() > 0 &&
                                         new File(audioCache.getCachePath(), cacheitem.fileName).exists();
                                 if (fileAvailable) {
@@ -2860,7 +2858,6 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                         if (cacheitem.downloaded) {
                             // Clear the cached flag if the file is no longer there.
                             boolean fileAvailable = listDownloading &&
-                                    audioCache != null &&
                                     cacheitem.fileName != null && cacheitem.fileName.length() > 0 &&
                                     new File(audioCache.getCachePath(), cacheitem.fileName).exists();
                             if (!fileAvailable) {
@@ -2871,7 +2868,6 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                             if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Mark it cached if the file is there, otherwise reset its state.
                                 boolean fileAvailable = listDownloading &&
-                                        audioCache != null &&
                                         cacheitem.fileName != null && cacheitem.fileName.length() > 0 &&
                                         new File(audioCache.getCachePath(), cacheitem.fileName).exists();
                                 if (fileAvailable) {
