@@ -497,6 +497,10 @@ public class Podcast_1595327781_6c509dd05e extends AndromoActivity implements Vi
     }
 
     private void startCacheSync() {
+        // The earlier sync is cancelled, so onStop's cancel of the latest reaches every sync.
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute();

@@ -842,8 +842,11 @@ public class Podcast_1595354476_3ab5de3a6f extends AndromoActivity
     }
 
     private void startCacheSync() {
-        // A new task starts on every call. Only the latest is kept in cacheSyncTask, and that is
-        // the one onStop cancels.
+        // A new task starts on every call and cancels the one before it, so the latest, kept in
+        // cacheSyncTask, is the only one onStop has to cancel.
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null)
             cacheSyncTask.execute(new Void[0]);

@@ -177,6 +177,9 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
 
                 // The cache sync is rerun now because the service's current item and state are
                 // only known after binding. The task uses them to mark the playing row.
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute(new Void[0]);
@@ -233,6 +236,9 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                 adapter.setCache(audioCache);
             }
 
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
                 cacheSyncTask.execute(new Void[0]);
@@ -1044,6 +1050,9 @@ public class Podcast_1595354637_3c264a91db extends AndromoActivity implements Vi
                     // The cache service broadcasts LOADED for any cache file. Only this activity's
                     // two files trigger a resync and redraw.
                     if (filename.equals(AUDIO_CACHE_FILENAME) || filename.equals(AUDIO_LIST_CACHE_FILENAME)) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         if (cacheSyncTask != null) {
                             cacheSyncTask.execute(new Void[0]);

@@ -169,6 +169,9 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 			}
 			
     		// Cache entries can only be checked once the cache service is bound.
+    		if (cacheSyncTask != null) {
+    			cacheSyncTask.cancel(true);
+    		}
     		cacheSyncTask = new CacheSyncTask();
         	if (cacheSyncTask != null) {
         		cacheSyncTask.execute();
@@ -228,6 +231,9 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 					audioService.setActive(true);
 				}
 				
+				if (cacheSyncTask != null) {
+					cacheSyncTask.cancel(true);
+				}
 				cacheSyncTask = new CacheSyncTask();
 				if (cacheSyncTask != null) {
 					cacheSyncTask.execute();
@@ -2314,6 +2320,9 @@ implements View.OnClickListener, EpisodeAdapter.TrackClickListener, EpisodeAdapt
 				// Only the two cache files this activity preloads trigger a resync.
 				if (fileName != null && (fileName.equals("audio_cache.dat")
 						|| fileName.equals(CACHE_FILENAME))) {
+					if (cacheSyncTask != null) {
+						cacheSyncTask.cancel(true);
+					}
 					cacheSyncTask = new CacheSyncTask();
 
 					if (cacheSyncTask != null) {

@@ -189,6 +189,9 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
 
                 // Cache states depend on the service's current item, so the sync runs again
                 // whenever either service connects.
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
 
                 if (cacheSyncTask != null) {
@@ -252,6 +255,9 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
                 adapter.setCache(audioCacheService);
             }
 
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
 
             if (cacheSyncTask != null) {
@@ -2748,6 +2754,9 @@ public class Podcast_1595355874_42f4eba0df extends AndromoActivity implements Vi
                     if (filename.equals("audio_cache.dat") ||
                             filename.equals("Podcast_1595355874_42f4eba0df_cache.dat")) {
 
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
 
                         if (cacheSyncTask != null) {

@@ -1309,6 +1309,10 @@ public class Podcast_1595356116_dfb1ef24b4 extends AndromoActivity  implements V
     }
 
     private void startCacheSync() {
+        // The earlier sync is cancelled, so onStop's cancel of the latest reaches every sync.
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             // execute() queues on AsyncTask's serial executor, so overlapping syncs run one after

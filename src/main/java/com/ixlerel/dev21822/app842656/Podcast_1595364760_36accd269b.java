@@ -563,6 +563,10 @@ public class Podcast_1595364760_36accd269b extends AndromoActivity implements Vi
     }
 
     private void startCacheSync() {
+        // The earlier sync is cancelled, so onStop's cancel of the latest reaches every sync.
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         // execute() queues on AsyncTask's serial executor, so overlapping syncs run one after
         // another.
