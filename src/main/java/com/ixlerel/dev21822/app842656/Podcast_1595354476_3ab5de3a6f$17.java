@@ -8,14 +8,13 @@ final class Podcast_1595354476_3ab5de3a6f$17 implements Runnable
 
     /**
      * Same steps as the metadata listener but with no metadata, so every metadata field is empty.
-     * updateNowPlayingBar runs here before showingTrackInfo is set.
+     * updateNowPlayingBar runs after showingTrackInfo is set, as in the listener.
      */
     @Override
     public final void run()
     {
         this$0.removeDialog(3);
         this$0.audioServiceShoutcastChanged();
-        this$0.updateNowPlayingBar();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class Podcast_1595354476_3ab5de3a6f$17 implements Runnable
         this$0.trackInfoDescription = val$item.description;
         this$0.updateRatingButtons();
         this$0.showingTrackInfo = true;
+        this$0.updateNowPlayingBar();
         this$0.showDialog(2);
     }
 

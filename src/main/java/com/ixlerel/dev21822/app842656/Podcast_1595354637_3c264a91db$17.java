@@ -14,7 +14,6 @@ final class Podcast_1595354637_3c264a91db$17 implements Runnable {
 		// Fallback without track info: only the title and description come from the item.
 		this.outer.removeDialog(3);
 		this.outer.showTrackInfoButtons();
-		this.outer.onTrackInfoReady();
 		this.outer.trackInfoTitle = this.val$item.title;
 		// Blanked so values from an earlier track do not show.
 		this.outer.trackInfoArtist = "";
@@ -24,6 +23,7 @@ final class Podcast_1595354637_3c264a91db$17 implements Runnable {
 		this.outer.trackInfoDescription = this.val$item.description;
 		this.outer.updateTrackInfoDialog();
 		this.outer.showingTrackInfo = true;
+		this.outer.onTrackInfoReady();
 		this.outer.showDialog(2);
 	}
 }

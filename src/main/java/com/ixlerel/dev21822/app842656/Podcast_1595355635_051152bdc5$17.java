@@ -13,10 +13,9 @@ final class Podcast_1595355635_051152bdc5$17 implements Runnable {
     @Override
     public final void run() {
         // Used when no track info is available. Only title and description come from the item, and
-        // updateBase runs before the fields are set.
+        // updateBase runs after the fields and the showing flag are set, as in $16.
         outer.removeDialog(3);
         outer.clearViewPassThroughList();
-        outer.updateBase();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -25,6 +24,7 @@ final class Podcast_1595355635_051152bdc5$17 implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.addToViewPassThroughList();
         outer.showingTrackInfo = true;
+        outer.updateBase();
         outer.showDialog(2);
     }
 }

@@ -16,7 +16,6 @@ final class Podcast_1595355874_42f4eba0df$17 implements Runnable {
     {
         this.this$0.removeDialog(3);
         Podcast_1595355874_42f4eba0df.access$4700(this.this$0);
-        Podcast_1595355874_42f4eba0df.access$4900(this.this$0);
         this.this$0.trackInfoTitle = val$item.title;
         // The artist, album, year and shoutcast fields are cleared so nothing from a previous
         // track remains.
@@ -27,6 +26,7 @@ final class Podcast_1595355874_42f4eba0df$17 implements Runnable {
         this.this$0.trackInfoDescription = val$item.description;
         Podcast_1595355874_42f4eba0df.access$4500(this.this$0);
         this.this$0.showingTrackInfo = true;
+        Podcast_1595355874_42f4eba0df.access$4900(this.this$0);
         this.this$0.showDialog(2);
     }
 }

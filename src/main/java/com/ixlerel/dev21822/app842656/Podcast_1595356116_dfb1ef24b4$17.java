@@ -17,7 +17,6 @@ final class Podcast_1595356116_dfb1ef24b4$17 implements Runnable
   public final void run() {
     activity.removeDialog(3);
     activity.clearTrackInfo();
-    activity.resetTrackInfoDialog();
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
@@ -27,6 +26,7 @@ final class Podcast_1595356116_dfb1ef24b4$17 implements Runnable
     // Views are refreshed after the fields are set and before dialog 2 is shown.
     activity.updateTrackInfoViews();
     activity.trackInfoShowing = true;
+    activity.resetTrackInfoDialog();
     activity.showDialog(2);
   }
 }

@@ -30,8 +30,7 @@ final class Podcast_1595364760_36accd269b$16 implements TrackInfoCallback {
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
         Podcast_1595364760_36accd269b.refreshTrackInfo(this.this$0);
-        // trackInfoShowing is set before dismissTrackInfo runs, which is the reverse of the order
-        // in $17.
+        // trackInfoShowing is set before dismissTrackInfo runs, as in $17.
         this.this$0.trackInfoShowing = true;
         Podcast_1595364760_36accd269b.dismissTrackInfo(this.this$0);
         this.this$0.showDialog(2);

@@ -13,7 +13,6 @@ final class Podcast_1595364760_36accd269b$17 implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         Podcast_1595364760_36accd269b.clearTrackInfo(this.this$0);
-        Podcast_1595364760_36accd269b.dismissTrackInfo(this.this$0);
         this.this$0.trackInfoTitle = this.item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
@@ -22,6 +21,7 @@ final class Podcast_1595364760_36accd269b$17 implements Runnable {
         this.this$0.trackInfoDescription = this.item.description;
         Podcast_1595364760_36accd269b.refreshTrackInfo(this.this$0);
         this.this$0.trackInfoShowing = true;
+        Podcast_1595364760_36accd269b.dismissTrackInfo(this.this$0);
         this.this$0.showDialog(2);
     }
 }
