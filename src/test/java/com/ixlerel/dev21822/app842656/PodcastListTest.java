@@ -160,8 +160,9 @@ public class PodcastListTest {
         assertEquals(list.getString(R.string.status_downloaded), text(row(1), R.id.row_status));
 
         choose(1, R.string.audio_context_menu_delete);
-        app.runUntil(() -> !file.exists());
-        assertFalse(app.cache.isDownloaded(TestApp.EP2));
+        // The file goes first; the cache hears of it later, on the main thread.
+        app.runUntil(() -> !app.cache.isDownloaded(TestApp.EP2));
+        assertFalse(file.exists());
         assertFalse(list.getString(R.string.status_downloaded).equals(text(row(1), R.id.row_status)));
     }
 
